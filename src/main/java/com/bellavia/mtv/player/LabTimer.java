@@ -1,0 +1,7 @@
+package com.bellavia.mtv.player;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class LabTimer {
+}
