@@ -213,37 +213,37 @@ public class MtvController {
     /**
      * Registration is ignored before initMtvListener or initializeTV and after terminateTV.
      */
-    public void registerChannelEventListener(MtvInterface$onChannelEventListener listener) {
+    public void registerChannelEventListener(MtvInterface.onChannelEventListener listener) {
         if (mEventHandler != null) {
             mEventHandler.registerChannelEventListener(listener);
         }
     }
 
-    public void registerDSMCCListener(MtvInterface$onDSMCCListener listener) {
+    public void registerDSMCCListener(MtvInterface.onDSMCCListener listener) {
         if (mEventHandler != null) {
             mEventHandler.registerDSMCCListener(listener);
         }
     }
 
-    public void registerPlayerListener(MtvInterface$onPlayerListener listener) {
+    public void registerPlayerListener(MtvInterface.onPlayerListener listener) {
         if (mEventHandler != null) {
             mEventHandler.registerPlayerListener(listener);
         }
     }
 
-    public void unregisterChannelEventListener(MtvInterface$onChannelEventListener listener) {
+    public void unregisterChannelEventListener(MtvInterface.onChannelEventListener listener) {
         if (mEventHandler != null) {
             mEventHandler.unregisterChannelEventListener(listener);
         }
     }
 
-    public void unregisterDSMCCListener(MtvInterface$onDSMCCListener listener) {
+    public void unregisterDSMCCListener(MtvInterface.onDSMCCListener listener) {
         if (mEventHandler != null) {
             mEventHandler.unregisterDSMCCListener(listener);
         }
     }
 
-    public void unregisterPlayerListener(MtvInterface$onPlayerListener listener) {
+    public void unregisterPlayerListener(MtvInterface.onPlayerListener listener) {
         if (mEventHandler != null) {
             mEventHandler.unregisterPlayerListener(listener);
         }

@@ -7,8 +7,7 @@ import android.os.Bundle;
 import android.view.WindowManager;
 
 import com.bellavia.mtv.app.condor.R;
-import com.bellavia.mtv.app.core.common.CommonInterface$OnSystemEventListener;
-import com.bellavia.mtv.app.core.common.CommonInterface$OnUserEventListener;
+import com.bellavia.mtv.app.core.common.CommonInterface;
 import com.bellavia.mtv.app.core.db.DBChannel;
 import com.bellavia.mtv.app.core.db.DBChannelManager;
 import com.bellavia.mtv.app.core.db.DBProgramManager;
@@ -23,8 +22,7 @@ import com.bellavia.mtv.app.ui.condor.main.MtvBaseActivity;
 import com.bellavia.mtv.app.ui.condor.reservation.SchedulerActivity;
 import com.bellavia.mtv.isdbt.SignalInfo;
 import com.bellavia.mtv.isdbt.controller.MtvController;
-import com.bellavia.mtv.isdbt.controller.MtvInterface$onChannelEventListener;
-import com.bellavia.mtv.isdbt.controller.MtvInterface$onPlayerListener;
+import com.bellavia.mtv.isdbt.controller.MtvInterface;
 
 import java.util.Date;
 
@@ -171,7 +169,7 @@ public class ChannelListActivity extends Activity {
         }
     }
 
-    protected class UserEvent implements CommonInterface$OnUserEventListener {
+    protected class UserEvent implements CommonInterface.OnUserEventListener {
 
         @Override
         public void onUserEvent(int what, int arg1, int arg2, Object obj) {
@@ -260,7 +258,7 @@ public class ChannelListActivity extends Activity {
     /**
      * Each callback checks the view for null before updating it.
      */
-    private class ChannelEventListener implements MtvInterface$onChannelEventListener {
+    private class ChannelEventListener implements MtvInterface.onChannelEventListener {
 
         @Override
         public void onChannelStarted(int mode, int retValue) {
@@ -343,7 +341,7 @@ public class ChannelListActivity extends Activity {
 
     }
 
-    private class PlayerListener implements MtvInterface$onPlayerListener {
+    private class PlayerListener implements MtvInterface.onPlayerListener {
 
         @Override
         public void onCaptureError(int mode, int value) {
@@ -418,7 +416,7 @@ public class ChannelListActivity extends Activity {
         }
 
     }
-    private class SystemEvent implements CommonInterface$OnSystemEventListener {
+    private class SystemEvent implements CommonInterface.OnSystemEventListener {
 
         @Override
         public void onSystemEvent(String action, int what, int arg1, Object obj) {

@@ -6,8 +6,7 @@ import android.os.Bundle;
 import android.view.WindowManager.LayoutParams;
 
 import com.bellavia.mtv.app.condor.R;
-import com.bellavia.mtv.app.core.common.CommonInterface$OnSystemEventListener;
-import com.bellavia.mtv.app.core.common.CommonInterface$OnUserEventListener;
+import com.bellavia.mtv.app.core.common.CommonInterface;
 import com.bellavia.mtv.app.core.db.DBChannel;
 import com.bellavia.mtv.app.core.db.DBChannelManager;
 import com.bellavia.mtv.app.core.db.DBProgram;
@@ -21,7 +20,7 @@ import com.bellavia.mtv.app.ui.condor.main.MainActivity;
 import com.bellavia.mtv.app.ui.condor.main.MtvBaseActivity;
 import com.bellavia.mtv.isdbt.SignalInfo;
 import com.bellavia.mtv.isdbt.controller.MtvController;
-import com.bellavia.mtv.isdbt.controller.MtvInterface$onChannelEventListener;
+import com.bellavia.mtv.isdbt.controller.MtvInterface;
 
 import java.util.Date;
 
@@ -170,7 +169,7 @@ public class TVGuideActivity extends Activity
         }
     }
 
-    protected class UserEvent implements CommonInterface$OnUserEventListener
+    protected class UserEvent implements CommonInterface.OnUserEventListener
     {
         @Override
 		public void onUserEvent(int event, int arg1, int arg2, Object obj)
@@ -196,7 +195,7 @@ public class TVGuideActivity extends Activity
         }
     }
     
-    private class ChannelEventListener implements MtvInterface$onChannelEventListener
+    private class ChannelEventListener implements MtvInterface.onChannelEventListener
     {
         @Override
 		public void onChannelStarted(int mode, int chNumber) { }
@@ -244,7 +243,7 @@ public class TVGuideActivity extends Activity
     	public void onDeviceInitState(int status) { }
     }
     
-    private class SystemEvent implements CommonInterface$OnSystemEventListener
+    private class SystemEvent implements CommonInterface.OnSystemEventListener
     {
         @Override
 		public void onSystemEvent(String event, int arg0, int arg1, Object obj)

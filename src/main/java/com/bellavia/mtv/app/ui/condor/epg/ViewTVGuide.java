@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bellavia.mtv.app.condor.R;
-import com.bellavia.mtv.app.core.common.CommonInterface$OnUserEventListener;
+import com.bellavia.mtv.app.core.common.CommonInterface;
 import com.bellavia.mtv.app.core.common.CommonViewStub;
 import com.bellavia.mtv.app.core.db.DBChannel;
 import com.bellavia.mtv.app.core.db.DBChannelManager;
@@ -41,7 +41,7 @@ import java.util.TimeZone;
 public class ViewTVGuide extends CommonViewStub implements View.OnClickListener, AdapterView.OnItemClickListener, View.OnTouchListener 
 {
     private View                   mStub       = null;
-    private CommonInterface$OnUserEventListener mUserEventListener = null;
+    private CommonInterface.OnUserEventListener mUserEventListener = null;
     private Drawable[]             mScheduleDrawable = null;
 
     private ListView               mTVGuideList =null;
@@ -421,7 +421,7 @@ public class ViewTVGuide extends CommonViewStub implements View.OnClickListener,
         }
     }
     
-    public void registerUserEventListener(CommonInterface$OnUserEventListener listener)
+    public void registerUserEventListener(CommonInterface.OnUserEventListener listener)
     {
         mUserEventListener = listener;
     }

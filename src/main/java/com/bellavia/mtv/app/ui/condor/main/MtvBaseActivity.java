@@ -54,9 +54,7 @@ import com.bellavia.mtv.isdbt.ChannelList;
 import com.bellavia.mtv.isdbt.ProgramList;
 import com.bellavia.mtv.isdbt.SignalInfo;
 import com.bellavia.mtv.isdbt.controller.MtvController;
-import com.bellavia.mtv.isdbt.controller.MtvInterface$onChannelEventListener;
-import com.bellavia.mtv.isdbt.controller.MtvInterface$onDSMCCListener;
-import com.bellavia.mtv.isdbt.controller.MtvInterface$onPlayerListener;
+import com.bellavia.mtv.isdbt.controller.MtvInterface;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -1299,7 +1297,7 @@ public class MtvBaseActivity extends Activity {
     }
 
     protected void receivedDTVEvent(int event, int arg1, int arg2, Object obj){}
-    protected class DSMCCListener implements MtvInterface$onDSMCCListener {
+    protected class DSMCCListener implements MtvInterface.onDSMCCListener {
 
         @Override
         public void onDSMCCVersionChangedCallback(int version) {
@@ -1356,7 +1354,7 @@ public class MtvBaseActivity extends Activity {
         public void onDSMCCEventMessageCallback(BMLEventMessage eventMessage){}
     }
 
-    protected class PlayerListener implements MtvInterface$onPlayerListener {
+    protected class PlayerListener implements MtvInterface.onPlayerListener {
         private boolean mRecordErrorOccured = false;
         private boolean mFreezeStartReported = false;
 
@@ -1600,7 +1598,7 @@ public class MtvBaseActivity extends Activity {
         }
     }
 
-    protected class ChannelEventListener implements MtvInterface$onChannelEventListener
+    protected class ChannelEventListener implements MtvInterface.onChannelEventListener
     {
         @Override
         public void onChannelStarted(int channelNumber, int startInfo) {

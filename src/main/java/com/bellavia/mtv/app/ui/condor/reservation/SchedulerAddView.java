@@ -23,7 +23,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.bellavia.mtv.app.condor.R;
-import com.bellavia.mtv.app.core.common.CommonInterface$OnUserEventListener;
+import com.bellavia.mtv.app.core.common.CommonInterface;
 import com.bellavia.mtv.app.core.common.CommonViewStub;
 import com.bellavia.mtv.app.core.db.DBChannel;
 import com.bellavia.mtv.app.core.db.DBChannelManager;
@@ -44,7 +44,7 @@ import java.util.Date;
 public class SchedulerAddView extends CommonViewStub implements View.OnClickListener {
 
 	private View mStub = null;
-	private CommonInterface$OnUserEventListener mOnViewEventListener = null;
+	private CommonInterface.OnUserEventListener mOnViewEventListener = null;
 	private Context mContext = null;
 	private DialogAlertMultiUser mMultiUserAlertDialog = null;
 
@@ -114,7 +114,7 @@ public class SchedulerAddView extends CommonViewStub implements View.OnClickList
 		}
 	};
 
-	public SchedulerAddView(Context context, CommonInterface$OnUserEventListener onEventListener) {
+	public SchedulerAddView(Context context, CommonInterface.OnUserEventListener onEventListener) {
 		// The context must be the Activity holding scheduler_add_stub. A ViewStub can be inflated
 		// only once, so this constructor can run only once per stub.
 		mStub = ((ViewStub) ((Activity) context).findViewById(R.id.scheduler_add_stub)).inflate();

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bellavia.mtv.app.condor.R;
-import com.bellavia.mtv.app.core.common.CommonInterface$OnUserEventListener;
+import com.bellavia.mtv.app.core.common.CommonInterface;
 import com.bellavia.mtv.app.core.common.CommonViewStub;
 import com.bellavia.mtv.app.core.db.DBReservation;
 import com.bellavia.mtv.app.core.db.DBReserveManager;
@@ -51,7 +51,7 @@ public class SchedulerListView extends CommonViewStub implements OnClickListener
 	private Button mAddSchedule = null;
 	private ImageView mScheduled_TabBar = null;
 	private ImageView mMem_TabBar = null;
-	private CommonInterface$OnUserEventListener mUserEventListener = null;
+	private CommonInterface.OnUserEventListener mUserEventListener = null;
 
 	private ListView mScheduledProgramList = null;
 	private ListView mMemoryList = null;
@@ -64,7 +64,7 @@ public class SchedulerListView extends CommonViewStub implements OnClickListener
 	 * The context is cast to Activity, so it must be one. The stub is inflated once here, which
 	 * means the constructor must not run twice for the same layout.
 	 */
-	SchedulerListView(Context context, CommonInterface$OnUserEventListener userevent) {
+	SchedulerListView(Context context, CommonInterface.OnUserEventListener userevent) {
 		mActivity = (Activity)context;
 		mStub = ((ViewStub)mActivity.findViewById(R.id.scheduler_list_stub)).inflate();
 		mScheduledProgramTab = (Button) mStub.findViewById(R.id.scheduled_program_tab);

@@ -9,8 +9,7 @@ import android.view.KeyEvent;
 import android.view.WindowManager;
 
 import com.bellavia.mtv.app.condor.R;
-import com.bellavia.mtv.app.core.common.CommonInterface$OnSystemEventListener;
-import com.bellavia.mtv.app.core.common.CommonInterface$OnUserEventListener;
+import com.bellavia.mtv.app.core.common.CommonInterface;
 import com.bellavia.mtv.app.core.db.DBChannel;
 import com.bellavia.mtv.app.core.db.DBChannelManager;
 import com.bellavia.mtv.app.core.db.DBProgramManager;
@@ -29,9 +28,7 @@ import com.bellavia.mtv.app.ui.condor.tvsetting.TVSettingActivity;
 import com.bellavia.mtv.isdbt.BMLEventMessage;
 import com.bellavia.mtv.isdbt.SignalInfo;
 import com.bellavia.mtv.isdbt.controller.MtvController;
-import com.bellavia.mtv.isdbt.controller.MtvInterface$onChannelEventListener;
-import com.bellavia.mtv.isdbt.controller.MtvInterface$onDSMCCListener;
-import com.bellavia.mtv.isdbt.controller.MtvInterface$onPlayerListener;
+import com.bellavia.mtv.isdbt.controller.MtvInterface;
 
 import java.util.Date;
 
@@ -291,7 +288,7 @@ public class ShortCutActivity extends Activity
         return false;
     }
 
-    protected class UserEvent implements CommonInterface$OnUserEventListener
+    protected class UserEvent implements CommonInterface.OnUserEventListener
     {
         @Override
         public void onUserEvent(int event, int arg1, int arg2, Object obj)
@@ -408,7 +405,7 @@ public class ShortCutActivity extends Activity
         }
     }
 
-    private class ChannelEventListener implements MtvInterface$onChannelEventListener
+    private class ChannelEventListener implements MtvInterface.onChannelEventListener
     {
 
         @Override
@@ -490,7 +487,7 @@ public class ShortCutActivity extends Activity
         }
     }
 
-    private class PlayerListener implements MtvInterface$onPlayerListener
+    private class PlayerListener implements MtvInterface.onPlayerListener
     {
         @Override
         public void onBuffering()
@@ -573,7 +570,7 @@ public class ShortCutActivity extends Activity
         }
     }
 
-    private class DSMCCListener implements MtvInterface$onDSMCCListener
+    private class DSMCCListener implements MtvInterface.onDSMCCListener
     {
         @Override
         public void onDSMCCProgressCallback(int progress)
@@ -638,7 +635,7 @@ public class ShortCutActivity extends Activity
         }
     }
 
-    private class SystemEvent implements CommonInterface$OnSystemEventListener
+    private class SystemEvent implements CommonInterface.OnSystemEventListener
     {
 
         @Override
