@@ -84,9 +84,9 @@ class GingaAudioPlayer {
         if(mContext != null) {
             Intent intent = new Intent();
             if(isMute)
-                intent.setAction("DTV_MUTE");
+                intent.setAction("com.bellavia.mtv.app.condor.DTV_MUTE");
             else
-                intent.setAction("DTV_UNMUTE");
+                intent.setAction("com.bellavia.mtv.app.condor.DTV_UNMUTE");
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
         }
     }

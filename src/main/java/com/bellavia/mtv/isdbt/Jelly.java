@@ -1787,6 +1787,7 @@ public class Jelly
         // 2 = 320 * 480 * 2 = 307200 bytes for an RGB_565 frame.
         ByteBuffer BB = ByteBuffer.allocate(buffer.length * 2);
         BB.put(buffer, 0, buffer.length);
+        BB.rewind();
         capturedImage.copyPixelsFromBuffer(BB);
 
         // Rotating by 270 degrees swaps the sides, so the 320x480 capture becomes a 480x320

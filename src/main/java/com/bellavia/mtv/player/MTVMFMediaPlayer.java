@@ -785,6 +785,7 @@ public class MTVMFMediaPlayer {
 					Thread.sleep(50);
 					i = native_getBufferingState();
 					if (previousBufferState != i) {
+						previousBufferState = i;
 						if (playerEventHandler != null) {
 							Message m = playerEventHandler.obtainMessage(MTVMF_BUFFER_STATE_UPDATED, i, 0, 0);
 							playerEventHandler.sendMessage(m);

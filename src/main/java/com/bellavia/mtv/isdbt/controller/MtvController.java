@@ -113,6 +113,7 @@ public class MtvController {
         mCaptionController = new MtvCaptionController();
 
         mServiceController.setFileMode(isFileMode);
+        mServiceController.setArea(mCurrentNationSetting);
 
         boolean ret = mServiceController.init();
         // On failure terminateTV releases Jelly and the caption controller; no player has been
@@ -136,7 +137,6 @@ public class MtvController {
         mServiceController.setListerner(mEventHandler);
         mServiceController.setDSMCCListener(mEventHandler);
         mServiceController.setCaptionEventListener(mEventHandler);
-        mServiceController.setArea(mCurrentNationSetting);
 
         if (mtvmfPlayer != null) {
             mtvmfPlayer.setPlayerLogLevel(5);

@@ -113,9 +113,9 @@ public class ChannelListActivity extends Activity {
         // Lets user events through again after returning from the guide or the scheduler.
         mLastProcessedUserEvent = 100;
 
-        // Opening the guide or scheduler sets contrast to 0.0f, and this value is set again on
-        // return.
-        ContrastUtil.setContrast(this, this.getWindow(), 255f);
+        // Opening the guide or scheduler sets contrast to 0.0f, and the stored value is set again
+        // on return.
+        ContrastUtil.setContrast(this, this.getWindow(), MTVPreferences.getContrast(this));
 
         mChannelListView.show();
         // If the player is already in state 5, the updates sent by onStarted and

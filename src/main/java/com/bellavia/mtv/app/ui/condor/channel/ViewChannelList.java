@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.SurfaceView;
 import android.view.View;
@@ -721,7 +722,7 @@ public class ViewChannelList extends CommonViewStub {
 				// carry the same program name. Without a program, it falls back to matching by
 				// physical channel number.
 				DBReservation reserve = DBReserveManager.find(mContext, mProgram.mStartTime, mProgram.mServiceId);
-				if(reserve != null && reserve.mPgmName.equals(mProgram.mPgmName)){
+				if(reserve != null && TextUtils.equals(reserve.mPgmName, mProgram.mPgmName)){
 					switch(reserve.mReserveType)
 					{
 					case 1:

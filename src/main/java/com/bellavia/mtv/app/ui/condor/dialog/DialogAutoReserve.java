@@ -67,9 +67,9 @@ public class DialogAutoReserve {
 							}
 
 							// record type 0, mode 1: play at the scheduled time
-							MTVReservation.addReservation(mContext, mChannel, mProgram.mStartTime, mProgram.mEndTime, mProgram.mPgmName, 0,
+							int result = MTVReservation.addReservation(mContext, mChannel, mProgram.mStartTime, mProgram.mEndTime, mProgram.mPgmName, 0,
 									1);
-							Toast.makeText(mContext, R.string.reserved_to_play, Toast.LENGTH_LONG).show();
+							Toast.makeText(mContext, getResultMessage(result, R.string.reserved_to_play), Toast.LENGTH_LONG).show();
 						} else {
 							if (DBReserveManager.isReservationExist(mContext, mProgram.mStartTime, mProgram.mEndTime)) {
 								Toast.makeText(mContext, R.string.exist_scheduled, Toast.LENGTH_LONG).show();
@@ -77,9 +77,9 @@ public class DialogAutoReserve {
 							}
 
 							// record type 0, mode 2: record at the scheduled time
-							MTVReservation.addReservation(mContext, mChannel, mProgram.mStartTime, mProgram.mEndTime, mProgram.mPgmName, 0,
+							int result = MTVReservation.addReservation(mContext, mChannel, mProgram.mStartTime, mProgram.mEndTime, mProgram.mPgmName, 0,
 									2);
-							Toast.makeText(mContext, R.string.reserved_to_record, Toast.LENGTH_LONG).show();
+							Toast.makeText(mContext, getResultMessage(result, R.string.reserved_to_record), Toast.LENGTH_LONG).show();
 						}
 					}
 				}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -111,6 +111,28 @@ public class DialogAutoReserve {
 		
 		BrightnessUtil.setBrightness(context, mDialog.getWindow(), MTVPreferences.getBrightness(context));
 		ContrastUtil.setContrast(context, mDialog.getWindow(), MTVPreferences.getContrast(context));
+	}
+
+	/**
+	 * The message for MTVReservation.addReservation's result, the refusals told as SchedulerAddView
+	 * tells them.
+	 */
+	private static int getResultMessage(int errorCode, int reservedMessage) {
+		switch (errorCode) {
+			case 0:
+				return reservedMessage;
+			case 2:
+				return R.string.channel_is_not_selected;
+			case 3:
+				return R.string.past_can_not_be_scheduled;
+			case 4:
+				return R.string.check_end_time;
+			case 6:
+				return R.string.time_is_overlapped;
+			case 7:
+			default:
+				return R.string.cannot_save_recording_over_forehours;
+		}
 	}
 
 	public DialogAutoReserve setListener(OnDismissListener listener) {

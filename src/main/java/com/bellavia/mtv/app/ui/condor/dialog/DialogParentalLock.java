@@ -81,10 +81,10 @@ public class DialogParentalLock {
 	}
 
 	/**
-	 * Fires onDismiss and clears the listener, so it runs at most once. The alert itself is closed
-	 * by the button click.
+	 * Closes the alert, fires onDismiss and clears the listener, so it runs at most once.
 	 */
 	public void dismiss() {
+		if (mAlert != null) mAlert.dismiss();
 		if (mListener != null) mListener.onDismiss();
 		mListener = null;
 	}

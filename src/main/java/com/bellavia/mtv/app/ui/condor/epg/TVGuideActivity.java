@@ -212,6 +212,10 @@ public class TVGuideActivity extends Activity
 		@Override
 		public void onProgramUpdate(int event, int arg1) {
 			switch (event) {
+			case 3:
+				if (mTVGuideView != null)
+					mTVGuideView.update(31, 0, 0, null);
+				break;
 			default:
 				break;
 			}

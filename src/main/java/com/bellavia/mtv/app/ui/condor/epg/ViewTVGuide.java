@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -345,8 +346,7 @@ public class ViewTVGuide extends CommonViewStub implements View.OnClickListener,
     
     public void addReservation(DBProgram program) 
     {
-        // The reservation targets the last channel saved in preferences, not mCurrentChannel.
-        DBChannel ch = DBChannelManager.find(mStub.getContext(), MTVPreferences.getLastChannel(mStub.getContext()));
+        DBChannel ch = mCurrentChannel;
         // Only the start and end times are passed, so any reservation with the same times blocks a
         // new one.
         if (DBReserveManager.isReservationExist(mStub.getContext(), program.mStartTime, program.mEndTime)) 
@@ -358,7 +358,14 @@ public class ViewTVGuide extends CommonViewStub implements View.OnClickListener,
         	// Only programs that have not started yet can be reserved.
         	if(ch != null && program != null && checkValues(program)) 
         	{
-	            DialogAutoReserve.DialogBuilder(mStub.getContext(), ch, program);
+	            // The dialog's dismiss rebinds the rows so the schedule icon reflects the new
+	            // reservation.
+	            DialogAutoReserve.DialogBuilder(mStub.getContext(), ch, program).setListener(new DialogAutoReserve.OnDismissListener() {
+	                @Override
+	                public void onDismiss() {
+	                    mTVGuideListAdapter.notifyDataSetChanged();
+	                }
+	            });
         	} 
         	else 
         	{
@@ -507,7 +514,7 @@ public class ViewTVGuide extends CommonViewStub implements View.OnClickListener,
             // The reservation is found by start time and service id. The name check keeps a
             // different program in the same slot from taking its icon. Types other than 1 and 2
             // keep the icon chosen above.
-            if (reservation != null && reservation.mPgmName.equals(data.mPgmName))
+            if (reservation != null && TextUtils.equals(reservation.mPgmName, data.mPgmName))
             {
                 switch (reservation.mReserveType)
                 {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
@@ -11,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -84,6 +86,8 @@ public class ViewGinga extends CommonViewStub implements View.OnClickListener, V
 
 		@Override
 		public void onTerminated(){
+			LocalBroadcastManager.getInstance(mContext).sendBroadcast(
+					new Intent("com.bellavia.mtv.app.condor.GINGA_TERMINATED"));
 			if(mHandler != null) {
 				mHandler.sendEmptyMessage(2);
 			}
@@ -96,6 +100,13 @@ public class ViewGinga extends CommonViewStub implements View.OnClickListener, V
 			mTop = y;
 			mWidth = w;
 			mHeight = h;
+			// The TV picture moves into the region the application asks for.
+			Intent region = new Intent("com.bellavia.mtv.app.condor.GINGA_STARTED");
+			region.putExtra("com.bellavia.mtv.app.condor.INTENT_EXTRA_VIDEO_REGION_LEFT", x);
+			region.putExtra("com.bellavia.mtv.app.condor.INTENT_EXTRA_VIDEO_REGION_TOP", y);
+			region.putExtra("com.bellavia.mtv.app.condor.INTENT_EXTRA_VIDEO_REGION_RIGHT", x + w);
+			region.putExtra("com.bellavia.mtv.app.condor.INTENT_EXTRA_VIDEO_REGION_BOTTOM", y + h);
+			LocalBroadcastManager.getInstance(mContext).sendBroadcast(region);
 		}
 
 		@Override

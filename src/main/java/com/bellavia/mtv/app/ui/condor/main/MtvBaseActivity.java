@@ -966,11 +966,10 @@ public class MtvBaseActivity extends Activity {
             Util.ToastShow(this, R.string.not_registered_channel);
 
             DBChannel channel = DBChannelManager.find(this, MTVPreferences.getLastChannel(this));
-            if (channel == null) {
+            if (channel == null)
                 channel = DBChannelManager.getFirst(this);
-                if(channel != null)
-                    MtvBaseActivity.startTV(channel);
-            }
+            if(channel != null)
+                MtvBaseActivity.startTV(channel);
         }
         else {
             if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -2015,6 +2014,7 @@ public class MtvBaseActivity extends Activity {
                 Trace.i("onSignalQulityUpdate + " + what + " " + arg1);
             else {
                 Trace.w("onSignalQulityUpdate callback is ignored because it's not current channel's callback.");
+                return;
             }
 
             mCurrentSQ = arg1;

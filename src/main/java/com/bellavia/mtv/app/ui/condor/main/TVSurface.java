@@ -113,9 +113,8 @@ class TVSurface extends CommonViewStub
             result = context.getResources().getDimensionPixelSize(resourceId);
         }
 
-        // The pixel size goes through DpToPixel, so it is multiplied by density: 24 at density 3
-        // gives 72. The result is 0 when the resource is not found.
-        return DpToPixel(context, result);
+        // The result is 0 when the resource is not found.
+        return result;
     }
 
     private int DpToPixel(Context context, int dp)

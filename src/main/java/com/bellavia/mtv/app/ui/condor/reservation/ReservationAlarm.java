@@ -218,6 +218,7 @@ public class ReservationAlarm extends Activity {
 				Trace.e("Can't find the reservation!!!!!!!");
 				Trace.e("StartTime = " + mStartTime + ", mServiceID = "
 						+ mServiceID);
+				finish();
 				return;
 			}
 

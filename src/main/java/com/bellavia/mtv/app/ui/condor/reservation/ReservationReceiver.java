@@ -238,8 +238,9 @@ public class ReservationReceiver extends BroadcastReceiver {
     }
 
     /**
-     * When the call state returns to idle, the reservation fields saved during a call are reset to
-     * -1, but only if a start time was stored.
+     * When the call state returns to idle, a reservation whose alarm screen fell during the call
+     * and whose time still runs is started as a missed one. The reservation fields saved during
+     * the call are then reset to -1, but only if a start time was stored.
      */
     public static void onPhoneStateChanged(Context context) {
         TelephonyManager telMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -248,6 +249,19 @@ public class ReservationReceiver extends BroadcastReceiver {
         if(callState == TelephonyManager.CALL_STATE_IDLE) {
 
             if (mStartTime > 0) {
+                long now = System.currentTimeMillis();
+                if (now >= mStartTime - 10000 && now < mEndTime) {
+                    Intent missed = new Intent(context, ReservationReceiver.class);
+                    missed.setAction("com.bellavia.mtv.app.condor.MISSED_RESERVATION_START");
+                    missed.putExtra("com.bellavia.mtv.app.condor.CHANNEL_NAME", mChannelName);
+                    missed.putExtra("com.bellavia.mtv.app.condor.SERVICE_ID", mServiceID);
+                    missed.putExtra("com.bellavia.mtv.app.condor.PHYSICAL_CH_NUM", mReservePCh);
+                    missed.putExtra("com.bellavia.mtv.app.condor.START_TIME", mStartTime);
+                    missed.putExtra("com.bellavia.mtv.app.condor.END_TIME", mEndTime);
+                    missed.putExtra("com.bellavia.mtv.app.condor.RESERVE_TYPE", mReserveType);
+                    context.sendBroadcast(missed);
+                }
+
                 mServiceID = -1;
                 mReservePCh = -1;
                 mReserveType = -1;

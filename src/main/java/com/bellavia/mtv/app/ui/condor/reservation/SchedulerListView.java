@@ -362,9 +362,10 @@ public class SchedulerListView extends CommonViewStub implements OnClickListener
 			switch (arg0.getId()) {
 				case R.id.scheduled_list_item_remove:
 					reservation =  (DBReservation)arg0.getTag();
-					// check OK or Cancel
-					TextView time = (TextView)mStub.findViewById(R.id.scheduled_list_item_time);
-					TextView name  = (TextView)mStub.findViewById(R.id.scheduled_list_item_name);
+					// check OK or Cancel, naming the tapped row's reservation
+					View row = (View)arg0.getParent();
+					TextView time = (TextView)row.findViewById(R.id.scheduled_list_item_time);
+					TextView name  = (TextView)row.findViewById(R.id.scheduled_list_item_name);
 
 					mScheduleDeleteDialog = new AlertDialog.Builder(mContext)
 						.setTitle(R.string.cancel)

@@ -158,6 +158,8 @@ public class SavedFilesView extends CommonViewStub implements
 		mEmptyListView = mStub.findViewById(R.id.saved_files_list_empty);
 		mMyListView = (ListView) mStub.findViewById(R.id.my_file_list);
 		mMyListView.setOnScrollListener(this);
+		mMyListView.setOnItemClickListener(this);
+		mMyListView.setOnItemLongClickListener(this);
 		mCurFile = null;
 		
 		mStub.findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {

@@ -132,6 +132,10 @@ public class ShortCutActivity extends Activity
         // The view is first reset to state 1, then moved on according to the current player state.
         // This mirrors what onChannelStarted and onPlaying send while the activity is running.
         mShortCutView.update(1, 0, 0, null);
+        if (mDTVController.isRecording())
+        {
+            mShortCutView.update(6, 0, 0, null);
+        }
         if (mDTVController.getPlayerState() == 4)
         {
             mShortCutView.update(2, 0, 0, null);
@@ -391,6 +395,13 @@ public class ShortCutActivity extends Activity
                     }
                     break;
 
+                case 121:
+                    if (mDTVController != null)
+                    {
+                        mDTVController.stopRec(true);
+                    }
+                    break;
+
                 case 120:
                 case 300:
                     // For events 120 and 300, the event code itself becomes the result code seen
@@ -521,11 +532,19 @@ public class ShortCutActivity extends Activity
         @Override
         public void onRecordingStarted()
         {
+            if (mShortCutView != null)
+            {
+                mShortCutView.update(6, 0, 0, null);
+            }
         }
 
         @Override
         public void onRecordingStopped()
         {
+            if (mShortCutView != null)
+            {
+                mShortCutView.update(9, 0, 0, null);
+            }
         }
 
         @Override
@@ -536,6 +555,10 @@ public class ShortCutActivity extends Activity
         @Override
         public void onRecordingError(int arg1, int arg2)
         {
+            if (mShortCutView != null)
+            {
+                mShortCutView.update(10, arg1, arg2, null);
+            }
         }
 
         @Override

@@ -817,9 +817,8 @@ public class TVSettingsView extends CommonViewStub implements View.OnClickListen
 
         //Contrast
         ContrastUtil.setContrast(mContext, ((Activity)mContext).getWindow(),255.0f);
-        // The bar position here is the stored contrast × 100, truncated. For example, 0.5 gives
-        // 50.
-        mContrasteBar.setProgress((int)(MTVPreferences.getContrast(mContext) * 100));
+        MTVPreferences.setContrast(mContext, 255.0f);
+        mContrasteBar.setProgress((int)((MTVPreferences.getContrast(mContext) - CommonType.ScreenContrast.SCREEN_CONTRAST_MIN) / CommonType.ScreenContrast.SCREEN_CONTRAST_STEP));
 
         //language
         MTVPreferences.setMultiLanguage(mContext, 0);
