@@ -1,0 +1,136 @@
+package com.bellavia.mtv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.bellavia.mtv.app.core.db.DBProvider;
+import com.bellavia.mtv.app.core.service.MTVService;
+import com.bellavia.mtv.app.ui.condor.main.MtvBaseActivity;
+import com.bellavia.mtv.isdbt.controller.MtvController;
+import com.bellavia.mtv.stubs.Tuner;
+
+import java.io.IOException;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * For tests of the TV jobs: gives the tuner stand-in a broadcast ("air") text, records listener
+ * calls, runs the main looper until a condition holds, and resets the TV and the app's statics
+ * before and after each test (they outlive a test in Robolectric's sandbox).
+ */
+public class TvRule extends ExternalResource {
+    /** Calls on listeners made by {@link #recorder}, as "method [arguments]". */
+    public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    private Path air;
+
+    /** Writes the text to a file and has the tuner stand-in receive it. */
+    public void air(String text) throws IOException {
+        air = Files.createTempFile("mtv", ".air");
+        Files.write(air, text.getBytes(StandardCharsets.UTF_8));
+        Tuner.useAir(air);
+    }
+
+    /** A listener of the given interface that adds each call to {@link #calls}. */
+    public <T> T recorder(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+                if (method.getDeclaringClass() == Object.class)
+                    return method.getName().equals("equals") ? proxy == args[0] : method.invoke(this, args);
+                calls.add(method.getName() + " " + Arrays.deepToString(args));
+                return null;
+            }
+        }));
+    }
+
+    /** The first recorded call that starts with the prefix, or null. */
+    public String call(String prefix) {
+        synchronized (calls) {
+            for (String c : calls) {
+                if (c.startsWith(prefix))
+                    return c;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs the main looper, its clock kept with real time, until the condition holds (at most 20 s).
+     * The stand-ins' threads wait on the main looper, so a test waits here rather than sleeping.
+     */
+    public static void idleUntil(BooleanSupplier condition) {
+        long start = System.currentTimeMillis();
+        long ran = 0;
+        while (true) {
+            long now = System.currentTimeMillis() - start;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - ran));
+            ran = now;
+            if (condition.getAsBoolean())
+                return;
+            if (now > 20000)
+                throw new AssertionError("condition not met in 20 s");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * A clean TV and app (a test before may have left them otherwise), storage mounted, and MTVService
+     * bound as the app's screens bind it (Robolectric binds no service by itself).
+     */
+    @Override
+    protected void before() {
+        reset();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MTVService.class),
+                Robolectric.buildService(MTVService.class).create().get().onBind(null));
+    }
+
+    @Override
+    protected void after() {
+        reset();
+        if (air != null)
+            air.toFile().delete();
+    }
+
+    /** Stops the TV and its stand-ins; clears the statics of MtvBaseActivity and the database helper. */
+    private static void reset() {
+        MtvController.getInstance().unregisterAllListener();
+        MtvController.getInstance().terminateTV();
+        Tuner.reset();
+        for (Field f : MtvBaseActivity.class.getDeclaredFields()) {
+            int modifiers = f.getModifiers();
+            if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && f.getType() != Runnable.class)
+                ReflectionHelpers.setStaticField(f, Array.get(Array.newInstance(f.getType(), 1), 0));
+        }
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(TvRule.class.getClassLoader(),
+                DBProvider.class.getName() + "$DatabaseHelper"), "mInstance", null);
+    }
+}
