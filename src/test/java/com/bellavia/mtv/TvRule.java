@@ -2,14 +2,22 @@ package com.bellavia.mtv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.bellavia.mtv.app.condor.R;
 import com.bellavia.mtv.app.core.db.DBProvider;
 import com.bellavia.mtv.app.core.service.MTVService;
+import com.bellavia.mtv.app.ui.condor.main.MainActivity;
 import com.bellavia.mtv.app.ui.condor.main.MtvBaseActivity;
+import com.bellavia.mtv.app.ui.condor.main.StartActivity;
 import com.bellavia.mtv.isdbt.controller.MtvController;
 import com.bellavia.mtv.stubs.Tuner;
 
@@ -33,6 +41,8 @@ import java.util.function.BooleanSupplier;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -75,6 +85,39 @@ public class TvRule extends ExternalResource {
             }
         }
         return null;
+    }
+
+    /**
+     * Starts the app from its launcher as a user would on a first run: StartActivity asks for
+     * MainActivity, the usage question is declined, the antenna notice is answered OK, the scan
+     * runs and the first channel plays. The host reports the app's task on top, as Android does.
+     */
+    public ActivityController<MainActivity> startApp() {
+        Intent main = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = main.getComponent();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        controller.setup();
+        answer(R.string.tv_experience, AlertDialog.BUTTON_NEGATIVE);
+        answer(R.string.antenna_title, AlertDialog.BUTTON_POSITIVE);
+        idleUntil(() -> MtvController.getInstance().getPlayerState() == 5);
+        return controller;
+    }
+
+    /** Clicks a button of the showing alert dialog with that title. */
+    public static void answer(int title, int button) {
+        String text = RuntimeEnvironment.getApplication().getString(title);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d instanceof AlertDialog
+                    && text.contentEquals(shadowOf((AlertDialog) d).getTitle())) {
+                ((AlertDialog) d).getButton(button).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no dialog " + text);
     }
 
     /**

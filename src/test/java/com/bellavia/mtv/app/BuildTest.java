@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bellavia.mtv.TvRule;
 import com.bellavia.mtv.app.core.db.DBChannel;
 import com.bellavia.mtv.app.core.db.DBChannelManager;
 import com.bellavia.mtv.app.ui.condor.main.MainActivity;
 import com.bellavia.mtv.app.ui.condor.main.StartActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 /** The app's manifest, resources and provider, as Robolectric loads them. */
 @RunWith(RobolectricTestRunner.class)
 public class BuildTest {
+    @Rule
+    public final TvRule tv = new TvRule();
 
     @Test
     public void channelInsertedThroughTheProviderIsFoundAgain() {

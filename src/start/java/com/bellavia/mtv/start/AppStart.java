@@ -1,0 +1,60 @@
+package com.bellavia.mtv.start;
+
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.bellavia.mtv.TvRule;
+import com.bellavia.mtv.app.core.db.DBChannel;
+import com.bellavia.mtv.app.core.db.DBChannelManager;
+import com.bellavia.mtv.app.core.preferences.MTVPreferences;
+import com.bellavia.mtv.app.ui.condor.main.MainActivity;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Runs the app in Robolectric, its host here, from its launcher over the stand-ins, on the
+ * broadcast file named by -Dmtv.air: the first run's scan, then the first channel playing. Prints
+ * what the main screen shows and saves a picture of it as target/main-screen.png. Not a test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "land")
+public class AppStart {
+    @Rule
+    public final TvRule tv = new TvRule();
+
+    @Test
+    public void start() throws IOException {
+        MainActivity main = tv.startApp().get();
+
+        System.out.println("Channels found:");
+        try (Cursor rows = main.getContentResolver().query(DBChannel.CONTENT_URI, DBChannel.PROJECTION, null, null, null)) {
+            while (rows.moveToNext()) {
+                DBChannel channel = DBChannel.builder(rows);
+                System.out.println("  " + channel.mVirtualNum + " " + channel.mChannelName
+                        + " (physical " + channel.mPhysicalNum + ", service 0x" + Integer.toHexString(channel.mServiceID) + ")");
+            }
+        }
+        DBChannel tuned = DBChannelManager.find(main, MTVPreferences.getLastChannel(main));
+        System.out.println("Playing: " + tuned.mVirtualNum + " " + tuned.mChannelName);
+
+        View screen = main.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(picture));
+        try (OutputStream out = new FileOutputStream("target/main-screen.png")) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Picture of the screen: target/main-screen.png");
+    }
+}
