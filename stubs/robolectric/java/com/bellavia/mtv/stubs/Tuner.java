@@ -118,15 +118,14 @@ public final class Tuner {
             w.halted = true;
     }
 
-    /** Calls the app class's own (private) method, as the native library calls back into Java. */
-    static void callback(Class<?> type, Object target, String name, Object... args) {
+    /** Calls the app class's own (private) method, as the native library calls back into Java; its answer. */
+    static Object callback(Class<?> type, Object target, String name, Object... args) {
         for (Method m : type.getDeclaredMethods()) {
             if (!m.getName().equals(name))
                 continue;
             try {
                 m.setAccessible(true);
-                m.invoke(target, args);
-                return;
+                return m.invoke(target, args);
             } catch (InvocationTargetException e) {
                 if (e.getCause() instanceof RuntimeException)
                     throw (RuntimeException) e.getCause();
