@@ -11,6 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.bellavia.mtv.app.condor.R;
 import com.bellavia.mtv.app.core.db.DBProvider;
@@ -18,6 +21,7 @@ import com.bellavia.mtv.app.core.service.MTVService;
 import com.bellavia.mtv.app.ui.condor.main.MainActivity;
 import com.bellavia.mtv.app.ui.condor.main.MtvBaseActivity;
 import com.bellavia.mtv.app.ui.condor.main.StartActivity;
+import com.bellavia.mtv.app.ui.condor.shortcut.ShortCutActivity;
 import com.bellavia.mtv.isdbt.controller.MtvController;
 import com.bellavia.mtv.stubs.Tuner;
 
@@ -175,5 +179,15 @@ public class TvRule extends ExternalResource {
         }
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(TvRule.class.getClassLoader(),
                 DBProvider.class.getName() + "$DatabaseHelper"), "mInstance", null);
+    }
+
+    /** Taps the TV screen as a user does and opens the shortcut overlay that MainActivity asks for. */
+    public static ShortCutActivity overlay(MainActivity main) {
+        View screen = (View) main.findViewById(R.id.cleanview_dsmccc).getParent();
+        long now = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(ShortCutActivity.class, intent).setup().get();
     }
 }
