@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -61,6 +62,12 @@ public class RecordingTest {
     public final TvRule tv = new TvRule();
     @Rule
     public final TemporaryFolder temp = new TemporaryFolder();
+
+    /** A card left mounted stays in the app's statics, which outlive the test. */
+    @After
+    public void removeCard() {
+        CommonType.MY_TV_FILES_SD_PATH_FROM_BROADCAST = null;
+    }
 
     private static final String AIR = "channel 20 quality=72\n"
             + "  service nid=0x7fe1 tsid=0x7fe1 sid=0xe760 rc=5 name=Cultura\n";
