@@ -144,7 +144,8 @@ public class MainActivity extends MtvBaseActivity {
             case 11:
                 if (mCleanView != null)
                     mCleanView.update(event, arg1, arg2, obj);
-                if (event == 9)
+                // A recording ended by an error (a full storage) is saved too.
+                if (event == 9 || event == 10)
                     scanRecordedFile();
                 break;
             case 7:
