@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.bellavia.mtv.app.condor.R;
 import com.bellavia.mtv.app.core.db.DBProvider;
+import com.bellavia.mtv.app.core.receiver.MTVBroadcastReceiver;
 import com.bellavia.mtv.app.core.service.MTVService;
 import com.bellavia.mtv.app.ui.condor.main.MainActivity;
 import com.bellavia.mtv.app.ui.condor.main.MtvBaseActivity;
@@ -163,11 +164,17 @@ public class TvRule extends ExternalResource {
             air.toFile().delete();
     }
 
-    /** Stops the TV and its stand-ins; clears the statics of MtvBaseActivity and the database helper. */
+    /**
+     * Stops the TV and its stand-ins; clears the statics of MtvBaseActivity, the database helper and
+     * the app's broadcast receiver (registered once per process, its screens' listeners with it).
+     */
     private static void reset() {
         MtvController.getInstance().unregisterAllListener();
         MtvController.getInstance().terminateTV();
         Tuner.reset();
+        MTVBroadcastReceiver receiver = new MTVBroadcastReceiver();
+        receiver.unregisterReceiver(RuntimeEnvironment.getApplication());
+        receiver.removeAllSystemEventListener();
         for (Field f : MtvBaseActivity.class.getDeclaredFields()) {
             int modifiers = f.getModifiers();
             if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && f.getType() != Runnable.class)
