@@ -1194,7 +1194,7 @@ public class MtvBaseActivity extends Activity {
 
     public static void createPasswordDialog() {
         Context context = TopContext.getTopContext();
-        if (mParentalDialog == null && context != null) {
+        if ((mParentalDialog == null || !mParentalDialog.isShowing()) && context != null) {
             mParentalDialog = DialogParentalLock.DialogBuilder(context, R.string.enter_password)
                     .setListener(new DialogParentalLock.OnParentalLockListener() {
 
