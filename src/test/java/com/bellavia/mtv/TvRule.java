@@ -2,6 +2,7 @@ package com.bellavia.mtv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -11,6 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.bellavia.mtv.app.condor.R;
 import com.bellavia.mtv.app.core.db.DBProvider;
@@ -18,6 +23,7 @@ import com.bellavia.mtv.app.core.service.MTVService;
 import com.bellavia.mtv.app.ui.condor.main.MainActivity;
 import com.bellavia.mtv.app.ui.condor.main.MtvBaseActivity;
 import com.bellavia.mtv.app.ui.condor.main.StartActivity;
+import com.bellavia.mtv.app.ui.condor.shortcut.ShortCutActivity;
 import com.bellavia.mtv.isdbt.controller.MtvController;
 import com.bellavia.mtv.stubs.Tuner;
 
@@ -176,4 +182,58 @@ public class TvRule extends ExternalResource {
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(TvRule.class.getClassLoader(),
                 DBProvider.class.getName() + "$DatabaseHelper"), "mInstance", null);
     }
+
+    /** Leaves the app with the back key; the next start is a new MainActivity. */
+    public static void close(ActivityController<MainActivity> app) {
+        app.get().onBackPressed();
+        app.pause().stop().destroy();
+    }
+
+    /**
+     * Starts MainActivity again, from the launcher or from the given intent, after a first run (the
+     * usage question is not asked again) and answers the antenna notice OK; does not wait for playing.
+     */
+    public static ActivityController<MainActivity> startAgain(Intent main) {
+        if (main == null)
+            main = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, main).setup();
+        answer(R.string.antenna_title, AlertDialog.BUTTON_POSITIVE);
+        return app;
+    }
+
+    /** Taps the main screen and starts the shortcut overlay from the intent MainActivity sends. */
+    public static ActivityController<ShortCutActivity> overlay(MainActivity main) {
+        View clean = (View) main.findViewById(R.id.cleanview_dsmccc).getParent();
+        long now = SystemClock.uptimeMillis();
+        clean.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        clean.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        return Robolectric.buildActivity(ShortCutActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+    }
+
+    /** The showing alert dialog with that title, or null. */
+    public static AlertDialog dialog(int title) {
+        String text = RuntimeEnvironment.getApplication().getString(title);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d instanceof AlertDialog && text.contentEquals(shadowOf((AlertDialog) d).getTitle()))
+                return (AlertDialog) d;
+        }
+        return null;
+    }
+
+    /** The level an image view of the activity shows, such as a signal icon's. */
+    public static int level(Activity activity, int id) {
+        return ((ImageView) activity.findViewById(id)).getDrawable().getLevel();
+    }
+
+    /** A broadcast of live TV: channel 14 too weak to lock, then three channels with four services. */
+    public static final String LIVE_AIR = "channel 14 quality=6\n"
+            + "  service sid=0xe700 rc=2 name=Fraco\n"
+            + "channel 20 quality=72\n"
+            + "  service nid=0x7fe1 tsid=0x7fe1 sid=0xe760 rc=5 name=Cultura\n"
+            + "channel 33 quality=45\n"
+            + "  service nid=0x7fe2 tsid=0x7fe2 sid=0xe880 rc=7 name=Sete\n"
+            + "  service nid=0x7fe2 tsid=0x7fe2 sid=0xe881 rc=8 name=\"Sete Mais\"\n"
+            + "channel 47 quality=30\n"
+            + "  service nid=0x7fe3 tsid=0x7fe3 sid=0xe8c0 rc=9 name=Nove\n";
 }
