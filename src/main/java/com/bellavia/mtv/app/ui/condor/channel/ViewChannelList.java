@@ -88,6 +88,10 @@ public class ViewChannelList extends CommonViewStub {
 
 		@Override
 		public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+			// The other tab's loader stays registered and reloads on its table's changes; only the
+			// shown tab's cursor goes to the list.
+			if ((loader.getId() == R.id.channel_tab_1) != (mChannelTabBar.getVisibility() == View.VISIBLE))
+				return;
 			//restart시 기존 cursor를 swao.
 			if (mChannelListAdapter != null) {
 				// changeCursor closes the previous cursor, so a tab switch does not leak the old
