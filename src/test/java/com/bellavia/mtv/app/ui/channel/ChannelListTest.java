@@ -40,11 +40,10 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The channel list opened from the overlay: its two tabs, a row tap, favourites, the preview and the rescan. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h800dp")
+@Config(qualifiers = "h800dp") // tall enough for the list to lay out all four rows
 public class ChannelListTest {
     @Rule
     public final TvRule tv = new TvRule();
-
 
     private MainActivity main;
 
@@ -58,7 +57,7 @@ public class ChannelListTest {
                 shadowOf(overlay).getNextStartedActivityForResult().intent).setup();
     }
 
-    /** The rows shown, by their name; waits for the loader to fill the list with that many. */
+    /** The rows shown, once the loader has filled the list with that many. */
     private static List<View> rows(ChannelListActivity list, int count) {
         ListView view = list.findViewById(R.id.channel_list);
         idleUntil(() -> view.getAdapter() != null && view.getAdapter().getCount() == count && view.getChildCount() == count);
@@ -112,7 +111,7 @@ public class ChannelListTest {
 
     @Test
     @Config(qualifiers = "+port-xhdpi")
-    public void thePreviewMovesThePictureAndTheListKeepsTheStoredContrast() throws Exception {
+    public void thePreviewMovesThePictureUntilTheListClosesAndTheListKeepsTheStoredContrast() throws Exception {
         MTVPreferences.setContrast(RuntimeEnvironment.getApplication(), 128f);
         ActivityController<ChannelListActivity> controller = channelList();
         ChannelListActivity list = controller.get();

@@ -44,7 +44,6 @@ public class LiveTvTest {
     @Rule
     public final TvRule tv = new TvRule();
 
-
     private static int signal(Activity main) {
         return TvRule.level(main, R.id.rec_signal_status_view);
     }
