@@ -111,7 +111,7 @@ public class RecordingTest {
         File card = mountCard();
         MTVPreferences.setStorageType(main, 1);
         record(main, card + "/MobileTV/");
-        ShortCutActivity overlay = TvRule.overlay(main);
+        ShortCutActivity overlay = TvRule.overlay(main).get();
         View button = overlay.findViewById(R.id.action_record);
         assertEquals(View.GONE, button.getVisibility());
 
@@ -170,7 +170,7 @@ public class RecordingTest {
     public void theStorageSettingTakesTheCardOnlyWhenMountedAndSavedFilesFollowsEjectAndMount() throws Exception {
         tv.air(AIR);
         MainActivity main = tv.startApp().get();
-        ShortCutActivity overlay = TvRule.overlay(main);
+        ShortCutActivity overlay = TvRule.overlay(main).get();
         overlay.findViewById(R.id.action_menu).performClick();
         overlay.findViewById(R.id.setting_menu_settings).performClick();
         Intent intent = shadowOf(overlay).getNextStartedActivityForResult().intent;
@@ -200,7 +200,7 @@ public class RecordingTest {
 
     /** Taps the overlay's record button; returns the recording in the folder once it shows running. */
     static File record(MainActivity main, String folder) {
-        ShortCutActivity overlay = TvRule.overlay(main);
+        ShortCutActivity overlay = TvRule.overlay(main).get();
         overlay.findViewById(R.id.action_record).performClick();
         assertTrue(overlay.isFinishing());
         shadowOf(main).receiveResult(overlay.getIntent(), shadowOf(overlay).getResultCode(), null);
@@ -219,7 +219,7 @@ public class RecordingTest {
 
     /** Opens Saved files from the overlay's menu, storage access granted. */
     static SavedFilesActivity savedFiles(MainActivity main) {
-        ShortCutActivity overlay = TvRule.overlay(main);
+        ShortCutActivity overlay = TvRule.overlay(main).get();
         overlay.findViewById(R.id.action_menu).performClick();
         overlay.findViewById(R.id.setting_menu_savedfiles).performClick();
         Intent intent = shadowOf(overlay).getNextStartedActivityForResult().intent;
