@@ -2,7 +2,9 @@ package com.bellavia.mtv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -11,6 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.bellavia.mtv.app.condor.R;
 import com.bellavia.mtv.app.core.db.DBProvider;
@@ -18,6 +23,7 @@ import com.bellavia.mtv.app.core.service.MTVService;
 import com.bellavia.mtv.app.ui.condor.main.MainActivity;
 import com.bellavia.mtv.app.ui.condor.main.MtvBaseActivity;
 import com.bellavia.mtv.app.ui.condor.main.StartActivity;
+import com.bellavia.mtv.app.ui.condor.shortcut.ShortCutActivity;
 import com.bellavia.mtv.isdbt.controller.MtvController;
 import com.bellavia.mtv.stubs.Tuner;
 
@@ -42,6 +48,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -175,5 +182,44 @@ public class TvRule extends ExternalResource {
         }
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(TvRule.class.getClassLoader(),
                 DBProvider.class.getName() + "$DatabaseHelper"), "mInstance", null);
+    }
+
+    /** Opens the shortcut overlay over the main screen with a tap on the screen, as a user does. */
+    public static ShortCutActivity shortcut(MainActivity main) {
+        View clean = (View) main.findViewById(R.id.cleanview_dsmccc).getParent();
+        long now = SystemClock.uptimeMillis();
+        clean.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        clean.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        return next(ShortCutActivity.class);
+    }
+
+    /** Builds and shows the activity the app started last, from the intent the app sent. */
+    public static <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName()))
+            throw new AssertionError("started " + intent + ", not " + type.getSimpleName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Fires the alarm held for that time, as AlarmManager does at its time. */
+    public static void fireAlarm(long time) {
+        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            if (a.triggerAtTime == time) {
+                alarms.fireAlarm(a);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no alarm at " + time + " in " + alarmTimes());
+    }
+
+    /** The trigger times of the held alarms. */
+    public static List<Long> alarmTimes() {
+        List<Long> times = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(RuntimeEnvironment.getApplication()
+                .getSystemService(AlarmManager.class)).getScheduledAlarms())
+            times.add(a.triggerAtTime);
+        return times;
     }
 }

@@ -316,13 +316,13 @@ public class DBChannelManager {
     }
 
 	/**
-	 * Returns true when at least two rows with ch_type=2 share the given physical channel number.
+	 * Returns true when at least two digital rows (ch_type=1) share the given physical channel number.
 	 */
 	public static boolean isMulitServiceChannelForEPG(Context context, int curPhyChannel) {
         Cursor  curOfDTV = null;
         boolean         isMulitServiceChannel = false;
         
-        String	whereOfDTV = "ch_type=2";
+        String	whereOfDTV = "ch_type=1";
     	whereOfDTV = whereOfDTV + " AND pch_num=" + curPhyChannel;
     	curOfDTV = context.getContentResolver().query (DBChannel.CONTENT_URI, null, whereOfDTV, null, 
                                                         "sort_order ASC");

@@ -1,0 +1,168 @@
+package com.bellavia.mtv.app.ui.schedule;
+
+import static com.bellavia.mtv.app.ui.schedule.Broadcast.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import com.bellavia.mtv.TvRule;
+import com.bellavia.mtv.app.condor.R;
+import com.bellavia.mtv.app.core.db.DBChannel;
+import com.bellavia.mtv.app.core.db.DBChannelManager;
+import com.bellavia.mtv.app.core.db.DBReserveManager;
+import com.bellavia.mtv.app.core.reservation.MTVReservation;
+import com.bellavia.mtv.app.ui.condor.main.MainActivity;
+import com.bellavia.mtv.app.ui.condor.reservation.ReservationAlarm;
+import com.bellavia.mtv.app.ui.condor.reservation.SchedulerActivity;
+import com.bellavia.mtv.app.ui.condor.shortcut.ShortCutActivity;
+
+import java.time.LocalDateTime;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Manual reservations (SchedulerAddView) and the reservation list (SchedulerListView). */
+@RunWith(RobolectricTestRunner.class)
+public class SchedulerTest {
+    @Rule
+    public final TvRule tv = new TvRule();
+    private final Broadcast air = new Broadcast();
+
+    @Test
+    public void theFormTellsRefusalsUntilAReservationIsSetWhichTheListShowsWithTheStorage() throws Exception {
+        tv.air(air.text);
+        MainActivity main = tv.startApp().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SchedulerActivity scheduler = openScheduler(main);
+
+        addForm(scheduler, false);
+        ok(scheduler, R.string.past_can_not_be_scheduled);
+        scheduler.findViewById(R.id.btn_cancel).performClick();
+
+        addForm(scheduler, true);
+        pick(scheduler, R.id.btn_start_time_date, R.id.btn_start_time_time, air.base.plusMinutes(40));
+        ok(scheduler, R.string.check_end_time);
+        pick(scheduler, R.id.btn_end_time_date, R.id.btn_end_time_time, air.base.plusMinutes(40 + 6 * 60));
+        ok(scheduler, R.string.cannot_save_recording_over_forehours);
+        pick(scheduler, R.id.btn_end_time_date, R.id.btn_end_time_time, air.base.plusMinutes(70));
+        ok(scheduler, R.string.reservation_set);
+        assertTrue(TvRule.alarmTimes().contains(air.ms(40) - 20000));
+        assertEquals(2, DBReserveManager.getAllReserves(main)[0].mReserveType);
+
+        // the box was ticked: no warning any more
+        scheduler.findViewById(R.id.add_schedule).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        scheduler.findViewById(R.id.btn_reserve_type_play).performClick();
+        pick(scheduler, R.id.btn_start_time_date, R.id.btn_start_time_time, air.base.plusMinutes(60));
+        pick(scheduler, R.id.btn_end_time_date, R.id.btn_end_time_time, air.base.plusMinutes(90));
+        ok(scheduler, R.string.time_is_overlapped);
+        scheduler.findViewById(R.id.btn_cancel).performClick();
+
+        assertEquals(Arrays.asList("Cultura"), rows(scheduler.findViewById(R.id.scheduled_program_list), R.id.scheduled_list_item_name));
+        scheduler.findViewById(R.id.memory_status_tab).performClick();
+        assertEquals(Arrays.asList(scheduler.getString(R.string.phone_memory_space), scheduler.getString(R.string.sdcard_memory_space)),
+                rows(scheduler.findViewById(R.id.memory_list), R.id.memory_size_title));
+    }
+
+    @Test
+    public void theRemoveIconDeletesTheTappedReservationItsAlarmAndNotice() throws Exception {
+        tv.air(air.text);
+        MainActivity main = tv.startApp().get();
+        DBChannel cultura = DBChannelManager.getAllChannels(main)[0];
+        MTVReservation.addReservation(main, cultura, air.ms(30), air.ms(90), "Novela", 0, 2);
+        MTVReservation.addReservation(main, cultura, air.ms(120), air.ms(180), "Esporte", 0, 1);
+        TvRule.fireAlarm(air.ms(120) - 20000);
+        NotificationManager notices = main.getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(notices).size());
+
+        SchedulerActivity scheduler = openScheduler(main);
+        ListView list = scheduler.findViewById(R.id.scheduled_program_list);
+        assertEquals(Arrays.asList("Cultura - Novela", "Cultura - Esporte"), rows(list, R.id.scheduled_list_item_name));
+        remove(list, 1, "Cultura - Esporte");
+        assertEquals(Arrays.asList("Cultura - Novela"), rows(list, R.id.scheduled_list_item_name));
+        assertEquals(0, shadowOf(notices).size());
+
+        // the alarm screen of the removed reservation, already on its way, closes
+        TvRule.fireAlarm(air.ms(120) - 10000);
+        TvRule.fireAlarm(air.ms(120) - 10000);
+        assertTrue(TvRule.next(ReservationAlarm.class).isFinishing());
+
+        remove(list, 0, "Cultura - Novela");
+        assertEquals(0, DBReserveManager.getAllReserves(main).length);
+        assertEquals(Arrays.asList(), TvRule.alarmTimes());
+    }
+
+    static SchedulerActivity openScheduler(MainActivity main) {
+        ShortCutActivity shortcut = TvRule.shortcut(main);
+        shortcut.findViewById(R.id.action_menu).performClick();
+        shortcut.findViewById(R.id.setting_menu_schedule).performClick();
+        return TvRule.next(SchedulerActivity.class);
+    }
+
+    /** Opens the add form from the list; the multi-user warning shows and is closed, its box ticked or not. */
+    private static void addForm(Activity scheduler, boolean tick) {
+        scheduler.findViewById(R.id.add_schedule).performClick();
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(scheduler.getString(R.string.warning), shadowOf(warning).getTitle());
+        if (tick)
+            checkBox(warning.getWindow().getDecorView()).performClick();
+        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static View checkBox(View view) {
+        if (view instanceof CheckBox)
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = checkBox(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    private static void pick(Activity scheduler, int dateButton, int timeButton, LocalDateTime time) {
+        scheduler.findViewById(dateButton).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(time.getYear(), time.getMonthValue() - 1, time.getDayOfMonth());
+        date.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        scheduler.findViewById(timeButton).performClick();
+        TimePickerDialog clock = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        clock.updateTime(time.getHour(), time.getMinute());
+        clock.getButton(Dialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static void ok(Activity scheduler, int told) {
+        scheduler.findViewById(R.id.btn_ok).performClick();
+        assertEquals(scheduler.getString(told), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Taps a row's remove icon; the confirmation names that row; OK. */
+    private static void remove(ListView list, int row, String name) {
+        list.getChildAt(row).findViewById(R.id.scheduled_list_item_remove).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(confirm).getMessage().toString().contains(name));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        rows(list, R.id.scheduled_list_item_name);
+    }
+}
