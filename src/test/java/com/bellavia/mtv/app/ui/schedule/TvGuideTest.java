@@ -78,6 +78,15 @@ public class TvGuideTest {
         rows(list, R.id.tv_guide_item_prog_name);
         ImageView icon = list.getChildAt(0).findViewById(R.id.tv_guide_item_schedule_icon);
         assertEquals(R.drawable.ic_schedule_play_grey, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        // the channel list's playing row steps through the same events, up to the manual reservation's slot
+        guide.findViewById(R.id.btn_back).performClick();
+        TvRule.shortcut(main).findViewById(R.id.channel_list).performClick();
+        ListView channels = TvRule.next(ChannelListActivity.class).findViewById(R.id.channel_list);
+        TvRule.idleUntil(() -> rows(channels, R.id.channel_name).size() == 3);
+        channels.getChildAt(0).findViewById(R.id.channel_right_item).performClick();
+        channels.getChildAt(0).findViewById(R.id.channel_right_item).performClick();
+        assertTrue(rows(channels, R.id.channel_description).get(0).startsWith("Esporte"));
     }
 
     @Test
