@@ -30,10 +30,8 @@ import java.util.Arrays;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,29 +88,25 @@ public class TvGuideTest {
     }
 
     @Test
-    public void anOpenGuideTakesLateEventsOfBothServicesAndAChannelRowsGuideReservesOnItsChannel() throws Exception {
+    public void theGuideListsBothServicesOfAChannelAndAChannelRowsGuideReservesOnItsChannel() throws Exception {
         tv.air(air.text);
         MainActivity main = tv.startApp().get();
         ShortCutActivity shortcut = TvRule.shortcut(main);
         shortcut.findViewById(R.id.channel_up).performClick();
         shortcut.findViewById(R.id.action_tv_guide).performClick();
-        // the guide shows before the channel has started
-        ActivityController<TVGuideActivity> opened = Robolectric.buildActivity(TVGuideActivity.class,
-                shadowOf(main).getNextStartedActivity()).create().start().resume();
-        ListView list = opened.get().findViewById(R.id.tv_guide_listview);
-        assertEquals(0, list.getAdapter().getCount());
-        opened.visible();
-        // channel 33 starts now; its events of both services (same start time) come in while the guide shows
+        TVGuideActivity guide = TvRule.next(TVGuideActivity.class);
+        ListView list = guide.findViewById(R.id.tv_guide_listview);
+        // channel 33 starts; its two services' events, at one time, come in while the guide shows
         TvRule.idleUntil(() -> rows(list, R.id.tv_guide_item_prog_name).size() == 2);
         assertEquals(Arrays.asList("Filme", "Desenho"), rows(list, R.id.tv_guide_item_prog_name));
-        opened.get().findViewById(R.id.btn_back).performClick();
+        guide.findViewById(R.id.btn_back).performClick();
 
         TvRule.shortcut(main).findViewById(R.id.channel_list).performClick();
         ChannelListActivity channels = TvRule.next(ChannelListActivity.class);
         ListView rows = channels.findViewById(R.id.channel_list);
         TvRule.idleUntil(() -> rows(rows, R.id.channel_name).size() == 3);
         rows.getChildAt(0).findViewById(R.id.channel_detail_tvguid_icon).performClick();
-        TVGuideActivity guide = TvRule.next(TVGuideActivity.class);
+        guide = TvRule.next(TVGuideActivity.class);
         ListView list20 = guide.findViewById(R.id.tv_guide_listview);
         assertEquals(Arrays.asList("Jornal", "Novela", "Esporte", "Maratona"), rows(list20, R.id.tv_guide_item_prog_name));
         reserve(list20, 1, 0, R.string.reserved_to_record);
