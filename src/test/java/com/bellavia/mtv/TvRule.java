@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -49,6 +50,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -243,4 +245,34 @@ public class TvRule extends ExternalResource {
             + "  service nid=0x7fe2 tsid=0x7fe2 sid=0xe881 rc=8 name=\"Sete Mais\"\n"
             + "channel 47 quality=30\n"
             + "  service nid=0x7fe3 tsid=0x7fe3 sid=0xe8c0 rc=9 name=Nove\n";
+
+    /** Builds and shows the activity the app started last, from the intent the app sent. */
+    public static <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName()))
+            throw new AssertionError("started " + intent + ", not " + type.getSimpleName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Fires the alarm held for that time, as AlarmManager does at its time. */
+    public static void fireAlarm(long time) {
+        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            if (a.triggerAtTime == time) {
+                alarms.fireAlarm(a);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no alarm at " + time + " in " + alarmTimes());
+    }
+
+    /** The trigger times of the held alarms. */
+    public static List<Long> alarmTimes() {
+        List<Long> times = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(RuntimeEnvironment.getApplication()
+                .getSystemService(AlarmManager.class)).getScheduledAlarms())
+            times.add(a.triggerAtTime);
+        return times;
+    }
 }
