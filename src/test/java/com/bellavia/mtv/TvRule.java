@@ -117,16 +117,11 @@ public class TvRule extends ExternalResource {
 
     /** Clicks a button of the showing alert dialog with that title. */
     public static void answer(int title, int button) {
-        String text = RuntimeEnvironment.getApplication().getString(title);
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d instanceof AlertDialog
-                    && text.contentEquals(shadowOf((AlertDialog) d).getTitle())) {
-                ((AlertDialog) d).getButton(button).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no dialog " + text);
+        AlertDialog d = dialog(title);
+        if (d == null)
+            throw new AssertionError("no dialog " + RuntimeEnvironment.getApplication().getString(title));
+        d.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

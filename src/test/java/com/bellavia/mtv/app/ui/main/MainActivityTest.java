@@ -2,11 +2,8 @@ package com.bellavia.mtv.app.ui.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.bellavia.mtv.TvRule;
@@ -45,12 +42,8 @@ public class MainActivityTest {
     public void aTapOnTheScreenOpensTheShortcutOverlay() throws Exception {
         tv.air(AIR);
         MainActivity main = tv.startApp().get();
-        View clean = (View) main.findViewById(R.id.cleanview_dsmccc).getParent();
-        long now = SystemClock.uptimeMillis();
-        clean.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        clean.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(ShortCutActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.hasExtra("com.bellavia.mtv.app.condor.DTV_SIGNAL_STRENGTH"));
+        Intent overlay = TvRule.overlay(main).get().getIntent();
+        assertEquals(ShortCutActivity.class.getName(), overlay.getComponent().getClassName());
+        assertTrue(overlay.hasExtra("com.bellavia.mtv.app.condor.DTV_SIGNAL_STRENGTH"));
     }
 }

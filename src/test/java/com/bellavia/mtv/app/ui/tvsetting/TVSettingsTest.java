@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.bellavia.mtv.TvRule.dialog;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -390,16 +391,6 @@ public class TVSettingsTest {
         ((EditText) shadowOf(d).getView()).setText(text);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    /** The showing alert dialog with that title, or null. */
-    private static AlertDialog dialog(int title) {
-        String text = RuntimeEnvironment.getApplication().getString(title);
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d instanceof AlertDialog && text.contentEquals(shadowOf((AlertDialog) d).getTitle()))
-                return (AlertDialog) d;
-        }
-        return null;
     }
 
     private static void idle() {

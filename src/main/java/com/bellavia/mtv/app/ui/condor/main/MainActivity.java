@@ -125,8 +125,9 @@ public class MainActivity extends MtvBaseActivity {
                 }
                 break;
             case 1052:
-                if (mHandler != null)
-                    mHandler.removeCallbacks(mSleepTimer);
+                // Closes the sleep alert, whose close (user event 1052) cancels the timer.
+                if (mCleanView != null)
+                    mCleanView.update(61, 0, 0, null);
                 break;
             default:
                 break;
