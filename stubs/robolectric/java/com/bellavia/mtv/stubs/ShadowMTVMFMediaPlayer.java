@@ -1,12 +1,17 @@
 // Stands in for the natives of com.bellavia.mtv.player.MTVMFMediaPlayer, i.e. the MTVMFClsForM/
 // MTVMFClsForL A/V library: plays the service the Tuner is tuned to, posting the player's events
 // through its own postEventFromNative with the WeakReference given to native_setup; records to
-// <path>.mp4 at the service bitrate; answers the storage a recording still needs; captures a frame.
+// <path>.mp4 at the service bitrate; answers the storage a recording still needs; captures a frame;
+// renders the picture (the service's colour) on the display surface once playing.
 package com.bellavia.mtv.stubs;
+
+import android.graphics.Canvas;
+import android.view.SurfaceHolder;
 
 import com.bellavia.mtv.player.MTVMFMediaPlayer;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -16,6 +21,7 @@ import java.time.LocalDateTime;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(MTVMFMediaPlayer.class)
 public class ShadowMTVMFMediaPlayer {
@@ -167,6 +173,18 @@ public class ShadowMTVMFMediaPlayer {
         }
         post(FIRST_AUDIO_FRAME, 0, 0);
         post(FIRST_VIDEO_FRAME, 0, 0);
+        show(Tuner.tuned);
+    }
+
+    /** Renders the picture, the service's colour, on the display surface the app gave the player. */
+    private void show(Air.Service s) {
+        Object player = ((WeakReference<?>) ref).get();
+        SurfaceHolder display = player == null ? null : ReflectionHelpers.getField(player, "mSurfaceHolder");
+        Canvas canvas = display == null || s == null ? null : display.lockCanvas();
+        if (canvas != null) {
+            canvas.drawColor(s.color());
+            display.unlockCanvasAndPost(canvas);
+        }
     }
 
     /** Appends the tuned service's stream to the file at its bitrate. */
