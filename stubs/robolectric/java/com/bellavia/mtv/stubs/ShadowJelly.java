@@ -246,7 +246,10 @@ public class ShadowJelly {
         } while (w.pause(100));
     }
 
-    /** Copies the service's application folder under the save path, then reports its main .ncl file. */
+    /**
+     * Copies the service's application folder under the save path, a file each carousel pass
+     * (200 ms), then reports its main .ncl file.
+     */
     private void download(Tuner.Worker w, Air.Service s, Path savePath) {
         callback("onDsmccCallback", s.sid, null);
         List<Path> files;
@@ -257,7 +260,7 @@ public class ShadowJelly {
         }
         Path folder = savePath.resolve(s.ginga.getFileName().toString());
         Path main = null;
-        for (int i = 0; i < files.size() && !w.halted; i++) {
+        for (int i = 0; i < files.size() && w.pause(200); i++) {
             Path copy = folder.resolve(s.ginga.relativize(files.get(i)).toString());
             try {
                 Files.createDirectories(copy.getParent());
