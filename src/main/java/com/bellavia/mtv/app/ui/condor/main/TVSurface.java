@@ -6,7 +6,6 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -115,12 +114,6 @@ class TVSurface extends CommonViewStub
 
         // The result is 0 when the resource is not found.
         return result;
-    }
-
-    private int DpToPixel(Context context, int dp)
-    {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context
-                .getResources().getDisplayMetrics());
     }
 
     public void setSurfaceVisibility(int visible)
