@@ -132,9 +132,8 @@ public class GingaTest {
         tv.air("channel 20 quality=72\n  service sid=0xe760 rc=5 name=Cultura ginga=" + folder + "\n");
         main = tv.startApp().get();
         idleUntil(() -> CommonType.DSMCC_Info.mState == CommonType.DSMCC_STATE.DSMCC_DOWNLOAD_COMPLETED);
-        press((View) main.findViewById(R.id.cleanview_dsmccc).getParent());
-        Intent overlay = shadowOf(main).getNextStartedActivity();
-        ShortCutActivity shortcut = Robolectric.buildActivity(ShortCutActivity.class, overlay).setup().get();
+        ShortCutActivity shortcut = TvRule.overlay(main).get();
+        Intent overlay = shortcut.getIntent();
         shortcut.findViewById(R.id.icon_ginga_start).performClick();
         assertTrue(shortcut.isFinishing());
         shadowOf(main).receiveResult(overlay, shadowOf(shortcut).getResultCode(), shadowOf(shortcut).getResultIntent());

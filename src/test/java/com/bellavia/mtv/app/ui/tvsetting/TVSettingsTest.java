@@ -17,8 +17,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -336,13 +334,9 @@ public class TVSettingsTest {
 
     /** Taps the TV screen, which opens the shortcut overlay over it. */
     private void openShortcut() {
-        View clean = (View) main.get().findViewById(R.id.cleanview_dsmccc).getParent();
-        long now = SystemClock.uptimeMillis();
-        clean.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        clean.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
-        shortcutIntent = shadowOf(main.get()).getNextStartedActivity();
+        shortcut = TvRule.overlay(main.get());
+        shortcutIntent = shortcut.get().getIntent();
         main.pause();
-        shortcut = Robolectric.buildActivity(ShortCutActivity.class, shortcutIntent).setup();
     }
 
     /** Opens the overlay, then the settings screen from its menu. */
