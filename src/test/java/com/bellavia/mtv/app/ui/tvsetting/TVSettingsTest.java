@@ -151,17 +151,21 @@ public class TVSettingsTest {
      * tuned service rated 16 and over; they come in turn with one rated 10, 3 s each. A wrong
      * password is refused; the next blocked programme asks again (even right after a wrong one);
      * a programme under the limit closes an open password dialog and plays; the right password
-     * plays a blocked one.
+     * plays a blocked one. The unlock ends with the channel: the other service's programmes, rated
+     * 18 and 16, are blocked again.
      */
     @Test
     public void parentalLockBlocksRatedProgrammesUntilTheRightPassword() throws Exception {
         StringBuilder events = new StringBuilder();
-        for (int i = 0; i < 100; i++)
-            events.append("    event id=" + i + " start=" + LocalDateTime.of(2025, 3, 1, 20, 0).plusMinutes(3 * i)
-                    + " dur=0:03 rating=" + new int[] {10, 18, 16}[i % 3] + "\n");
+        StringBuilder rated = new StringBuilder();
+        for (int i = 0; i < 100; i++) {
+            String event = "    event id=" + i + " start=" + LocalDateTime.of(2025, 3, 1, 20, 0).plusMinutes(3 * i) + " dur=0:03 rating=";
+            events.append(event + new int[] {10, 18, 16}[i % 3] + "\n");
+            rated.append(event + new int[] {18, 16}[i % 2] + "\n");
+        }
         tv.air("tot 2025-03-01T20:00 speed=60\n"
                 + "channel 20 quality=72\n"
-                + "  service nid=1 tsid=1 sid=0xe760 rc=5 name=Cultura\n"
+                + "  service nid=1 tsid=1 sid=0xe760 rc=5 name=Cultura\n" + rated
                 + "channel 33 quality=60\n"
                 + "  service nid=2 tsid=2 sid=0xe880 rc=7 name=Sete\n" + events);
         main = tv.startApp();
@@ -180,13 +184,7 @@ public class TVSettingsTest {
         openShortcut();
         click(shortcut.get(), R.id.channel_up);
         TvRule.idleUntil(() -> MtvController.getInstance().getPlayerState() == 5);
-
-        TvRule.idleUntil(() -> dialog(R.string.alert) != null);
-        assertNotEquals(5, MtvController.getInstance().getPlayerState());
-        TvRule.answer(R.string.alert, AlertDialog.BUTTON_POSITIVE);
-        password(R.string.enter_password, "1234");
-        assertEquals(s.getString(R.string.incorrect_password), ShadowToast.getTextOfLatestToast());
-        assertNotEquals(5, MtvController.getInstance().getPlayerState());
+        blockedAndAWrongPasswordRefused();
 
         TvRule.idleUntil(() -> dialog(R.string.alert) != null);
         TvRule.answer(R.string.alert, AlertDialog.BUTTON_POSITIVE);
@@ -198,6 +196,24 @@ public class TVSettingsTest {
         TvRule.answer(R.string.alert, AlertDialog.BUTTON_POSITIVE);
         password(R.string.enter_password, "4321");
         TvRule.idleUntil(() -> MtvController.getInstance().getPlayerState() == 5);
+
+        click(shortcut.get(), R.id.channel_up);
+        blockedAndAWrongPasswordRefused();
+        assertEquals(0xe760, MTVPreferences.getLastChannel(s).mServiceID);
+        TvRule.idleUntil(() -> dialog(R.string.alert) != null);
+        TvRule.answer(R.string.alert, AlertDialog.BUTTON_POSITIVE);
+        password(R.string.enter_password, "4321");
+        TvRule.idleUntil(() -> MtvController.getInstance().getPlayerState() == 5);
+    }
+
+    /** The blocked dialog comes and the player stops; OK, then a wrong password is refused and it stays stopped. */
+    private static void blockedAndAWrongPasswordRefused() {
+        TvRule.idleUntil(() -> dialog(R.string.alert) != null);
+        assertNotEquals(5, MtvController.getInstance().getPlayerState());
+        TvRule.answer(R.string.alert, AlertDialog.BUTTON_POSITIVE);
+        password(R.string.enter_password, "1234");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.incorrect_password), ShadowToast.getTextOfLatestToast());
+        assertNotEquals(5, MtvController.getInstance().getPlayerState());
     }
 
     /** Captions switched on in settings appear in the TV screen's caption view; off removes them. */

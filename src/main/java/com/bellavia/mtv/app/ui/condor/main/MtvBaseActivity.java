@@ -1660,6 +1660,7 @@ public class MtvBaseActivity extends Activity {
             }
 
             mParentalRatingAge = -1;
+            mParentalRatingUnlocked = false;
             setViewParentalBlock(false);
         }
 
@@ -1742,6 +1743,7 @@ public class MtvBaseActivity extends Activity {
             Trace.i("informationChanged complete");
 
             mParentalRatingAge = -1;
+            mParentalRatingUnlocked = false;
             if(mDTVController != null) {
                 if (mDTVController.isRecording()){
                     mDTVController.stopRec(true);
