@@ -70,16 +70,20 @@ public class WidgetTest {
         assertEquals("Sete", text(widget, R.id.widget_program));
         assertEquals("MobileTV", text(widget, R.id.widget_program_detail));
         assertEquals(View.GONE, widget.findViewById(R.id.widget_preview).getVisibility());
-        click(manager, id, R.id.widget_ch_down);
-        widget = click(manager, id, R.id.widget_ch_down);
-        assertEquals("Nove", text(widget, R.id.widget_program));
+        // channel 33 carries Sete and Sete Mais: each is a step of its own both ways
+        assertEquals("Sete Mais", text(click(manager, id, R.id.widget_ch_up), R.id.widget_program));
+        assertEquals("Nove", text(click(manager, id, R.id.widget_ch_up), R.id.widget_program));
+        assertEquals("Sete Mais", text(click(manager, id, R.id.widget_ch_down), R.id.widget_program));
+        assertEquals("Sete", text(click(manager, id, R.id.widget_ch_down), R.id.widget_program));
+        widget = click(manager, id, R.id.widget_ch_up);
+        assertEquals("Sete Mais", text(widget, R.id.widget_program));
 
         click(manager, id, R.id.widget_ch);
         Intent open = shadowOf(context).getNextStartedActivity();
         assertEquals("com.bellavia.mtv.app.condor.DTV_START", open.getAction());
         MainActivity main = TvRule.startAgain(open).get();
         idleUntil(() -> MtvController.getInstance().getPlayerState() == 5
-                && TvRule.level(main, R.id.rec_signal_status_view) == 1);
-        assertEquals(0xe8c0, MTVPreferences.getLastChannel(main).mServiceID);
+                && TvRule.level(main, R.id.rec_signal_status_view) == 2);
+        assertEquals(0xe881, MTVPreferences.getLastChannel(main).mServiceID);
     }
 }

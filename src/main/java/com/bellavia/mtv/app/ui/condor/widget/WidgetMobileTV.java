@@ -45,15 +45,20 @@ public class WidgetMobileTV extends AppWidgetProvider {
 
 		String action = intent.getAction();
 
-		// Handler codes: 3 rebuilds the view, with arg1 as the action (2 next, 1 previous, 0 keep)
-		// and arg2 as the channel; 4 pushes the built view; 5 opens the TV.
+		// Handler codes: 3 rebuilds the view, with arg1 as the action (2 next, 1 previous, 0 keep),
+		// arg2 as the channel and the data's "serviceID" as its service; 4 pushes the built view;
+		// 5 opens the TV.
 		if (action.equals("com.bellavia.mtv.isdbt.CH_UP")) {
 			if (mWidgetHandler != null) {
-				mWidgetHandler.sendMessage(mWidgetHandler.obtainMessage(3, 2, intent.getIntExtra("channel", -1), context));
+				Message msg = mWidgetHandler.obtainMessage(3, 2, intent.getIntExtra("channel", -1), context);
+				msg.getData().putInt("serviceID", intent.getIntExtra("serviceID", -1));
+				mWidgetHandler.sendMessage(msg);
 			}
 		} else if (action.equals("com.bellavia.mtv.isdbt.CH_DOWN")) {
 			if (mWidgetHandler != null) {
-				mWidgetHandler.sendMessage(mWidgetHandler.obtainMessage(3, 1, intent.getIntExtra("channel", -1), context));
+				Message msg = mWidgetHandler.obtainMessage(3, 1, intent.getIntExtra("channel", -1), context);
+				msg.getData().putInt("serviceID", intent.getIntExtra("serviceID", -1));
+				mWidgetHandler.sendMessage(msg);
 			}
 		} else if (action.equals("com.bellavia.mtv.isdbt.OPEN_TV")) {
 			if (mWidgetHandler != null) {
@@ -117,17 +122,20 @@ public class WidgetMobileTV extends AppWidgetProvider {
 	/**
 	 * A negative chNum means "use the last channel". For example, chNum -1 with a stored last
 	 * channel 27 looks up channel 27. If nothing is found or the number is not positive, the first
-	 * channel is shown.
+	 * channel is shown. The channel is looked up with its service, so that each service of one
+	 * physical channel is found.
 	 */
-	public void buildUpdate(Context context, int action, int chNum) {
+	public void buildUpdate(Context context, int action, int chNum, int serviceID) {
 
 		DBChannel lastCh = MTVPreferences.getLastChannel(context);
 		DBChannel curChannel = new DBChannel();
 		curChannel.mPhysicalNum = chNum;
+		curChannel.mServiceID = serviceID;
 		if (chNum < 0 && lastCh != null) {
 			// Inside this branch chNum is always negative, so this always takes the last channel's
-			// number.
+			// number and service.
 			curChannel.mPhysicalNum = chNum <= 0 ? lastCh.mPhysicalNum : chNum;
+			curChannel.mServiceID = lastCh.mServiceID;
 		}
 
 		curChannel = DBChannelManager.find(context, curChannel);
@@ -223,6 +231,7 @@ public class WidgetMobileTV extends AppWidgetProvider {
 		Intent upIntent = new Intent(context, WidgetMobileTV.class);
 		upIntent.setAction("com.bellavia.mtv.isdbt.CH_UP");
 		upIntent.putExtra("channel", curChannel.mPhysicalNum);
+		upIntent.putExtra("serviceID", curChannel.mServiceID);
 		// All broadcasts use request code 0 and are told apart by action. FLAG_UPDATE_CURRENT
 		// rewrites the extras with the channel shown now, so later taps step from it.
 		PendingIntent pendingUpIntent = PendingIntent.getBroadcast(context, 0, upIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -231,6 +240,7 @@ public class WidgetMobileTV extends AppWidgetProvider {
 		Intent downIntent = new Intent(context, WidgetMobileTV.class);
 		downIntent.setAction("com.bellavia.mtv.isdbt.CH_DOWN");
 		downIntent.putExtra("channel", curChannel.mPhysicalNum);
+		downIntent.putExtra("serviceID", curChannel.mServiceID);
 		PendingIntent pendingDownIntent = PendingIntent.getBroadcast(context, 0, downIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		rv.setOnClickPendingIntent(R.id.widget_ch_down, pendingDownIntent);
 
@@ -266,7 +276,7 @@ public class WidgetMobileTV extends AppWidgetProvider {
 
 			switch (msg.what) {
 			case 3:
-				buildUpdate((Context) msg.obj, msg.arg1, msg.arg2);
+				buildUpdate((Context) msg.obj, msg.arg1, msg.arg2, msg.getData().getInt("serviceID", -1));
 				break;
 			case 5:
 				Context context = (Context)msg.obj;
