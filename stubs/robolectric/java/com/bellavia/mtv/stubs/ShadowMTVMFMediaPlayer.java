@@ -2,7 +2,8 @@
 // MTVMFClsForL A/V library: plays the service the Tuner is tuned to, posting the player's events
 // through its own postEventFromNative with the WeakReference given to native_setup; records to
 // <path>.mp4 at the service bitrate; answers the storage a recording still needs; captures a frame;
-// renders the picture (the service's colour) on the display surface once playing.
+// renders the picture (the service's colour) on the display surface once playing, then reports the
+// video size and the first frame displayed, as the renderer does.
 package com.bellavia.mtv.stubs;
 
 import android.graphics.Canvas;
@@ -176,7 +177,11 @@ public class ShadowMTVMFMediaPlayer {
         show(Tuner.tuned);
     }
 
-    /** Renders the picture, the service's colour, on the display surface the app gave the player. */
+    /**
+     * Renders the picture, the service's colour, on the display surface the app gave the player;
+     * then, as the renderer does through the listener the player gives its MediaFrameHandler,
+     * reports the decoded video size and the first frame displayed.
+     */
     private void show(Air.Service s) {
         Object player = ((WeakReference<?>) ref).get();
         SurfaceHolder display = player == null ? null : ReflectionHelpers.getField(player, "mSurfaceHolder");
@@ -184,6 +189,12 @@ public class ShadowMTVMFMediaPlayer {
         if (canvas != null) {
             canvas.drawColor(s.color());
             display.unlockCanvasAndPost(canvas);
+        }
+        Object renderer = player == null || s == null ? null : ReflectionHelpers.getField(player, "mediaFrameHandler");
+        Object listener = renderer == null ? null : ReflectionHelpers.getField(renderer, "mListener");
+        if (listener != null) {
+            Tuner.callback(listener.getClass(), listener, "onVideoResolutionUpdated", s.width, s.height, s.width, s.height);
+            Tuner.callback(listener.getClass(), listener, "onFirstVideoDisplayed");
         }
     }
 

@@ -24,6 +24,7 @@ import com.bellavia.mtv.app.core.preferences.MTVPreferences;
 import com.bellavia.mtv.app.ui.condor.channel.ChannelListActivity;
 import com.bellavia.mtv.app.ui.condor.main.MainActivity;
 import com.bellavia.mtv.app.ui.condor.shortcut.ShortCutActivity;
+import com.bellavia.mtv.isdbt.controller.MtvController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,13 +118,14 @@ public class ChannelListTest {
         ChannelListActivity list = controller.get();
         assertEquals(128f / 255f, list.getWindow().getAttributes().alpha, 0.001f);
 
-        View preview = rows(list, 4).get(0).findViewById(R.id.channel_preview);
         View picture = main.findViewById(R.id.surfaceview);
-        Rect region = new Rect();
-        idleUntil(() -> preview.getGlobalVisibleRect(region) && picture.getLayoutParams().width == region.width());
-        FrameLayout.LayoutParams placed = (FrameLayout.LayoutParams) picture.getLayoutParams();
-        assertEquals(new Rect(region.left, region.top, region.right, region.top + preview.getHeight()),
-                new Rect(placed.leftMargin, placed.topMargin, placed.leftMargin + placed.width, placed.topMargin + placed.height));
+        assertPictureOn(rows(list, 4).get(0).findViewById(R.id.channel_preview), picture);
+
+        // a row tapped plays, and the picture moves onto its preview
+        rows(list, 4).get(1).findViewById(R.id.non_watching_channel).performClick();
+        View preview = rows(list, 4).get(1).findViewById(R.id.channel_preview);
+        idleUntil(() -> MtvController.getInstance().getPlayerState() == 5 && preview.isShown());
+        assertPictureOn(preview, picture);
 
         preview.performClick();
         assertTrue(list.isFinishing());
@@ -133,6 +135,16 @@ public class ChannelListTest {
         int statusBar = res.getDimensionPixelSize(res.getIdentifier("status_bar_height", "dimen", "android"));
         idleUntil(() -> picture.getLayoutParams().height == res.getDisplayMetrics().widthPixels);
         assertEquals(res.getDisplayMetrics().heightPixels + statusBar, picture.getLayoutParams().width);
+    }
+
+    /** Waits until the picture is placed on the preview: its visible top, left and right, and its full height. */
+    private static void assertPictureOn(View preview, View picture) {
+        Rect region = new Rect();
+        idleUntil(() -> preview.getGlobalVisibleRect(region) && ((FrameLayout.LayoutParams) picture.getLayoutParams()).topMargin == region.top
+                && picture.getLayoutParams().width == region.width());
+        FrameLayout.LayoutParams placed = (FrameLayout.LayoutParams) picture.getLayoutParams();
+        assertEquals(new Rect(region.left, region.top, region.right, region.top + preview.getHeight()),
+                new Rect(placed.leftMargin, placed.topMargin, placed.leftMargin + placed.width, placed.topMargin + placed.height));
     }
 
     @Test

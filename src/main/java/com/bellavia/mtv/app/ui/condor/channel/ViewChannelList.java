@@ -555,10 +555,10 @@ public class ViewChannelList extends CommonViewStub {
 				return;				
 			}	
 
-			// The expanded "watching" layout is used only for the last channel, and only while
-			// that channel still exists in the channel table. A favorite whose channel is gone
-			// gets the ordinary row.
-			if (channel.mPhysicalNum == lastCh.mPhysicalNum
+			// The expanded "watching" layout is used only for the last channel (its physical
+			// channel and service), and only while that channel still exists in the channel table.
+			// A favorite whose channel is gone gets the ordinary row.
+			if (channel.mPhysicalNum == lastCh.mPhysicalNum && channel.mServiceID == lastCh.mServiceID
 					&& DBChannelManager.find(mContext, channel) != null) {	
 
 				if (channel.mChannelType == 1) {
