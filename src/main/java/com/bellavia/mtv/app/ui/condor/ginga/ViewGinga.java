@@ -54,8 +54,8 @@ public class ViewGinga extends CommonViewStub implements View.OnClickListener, V
 	private String mSMSMsg;
 
 	// TCP connection
-	private static boolean mForHoldTheGingaThread = false;
-	private static boolean mAllowTCPConnection = false;
+	private static volatile boolean mForHoldTheGingaThread = false;
+	private static volatile boolean mAllowTCPConnection = false;
 	/**
 	 * These static fields are shared by every instance. The dialog is rebuilt on each startGinga
 	 * with that call's context.
@@ -147,7 +147,9 @@ public class ViewGinga extends CommonViewStub implements View.OnClickListener, V
 			}
 
 			// This flag is set before message 5 is posted, so the dialog buttons, the handler or a
-			// touch on a move handle can clear it to release the loop below.
+			// touch on a move handle can clear it to release the loop below. The answer starts at no,
+			// so only a Yes to this prompt allows the connection.
+			mAllowTCPConnection = false;
 			mForHoldTheGingaThread = true;
 			if (mHandler != null) {
 				mHandler.sendEmptyMessage(5);
@@ -167,8 +169,8 @@ public class ViewGinga extends CommonViewStub implements View.OnClickListener, V
 				if ( counter > 10)
 					return false;
 			}
-			// This is the answer from the last dialog choice. It stays false if no Yes was ever
-			// given, or if the wait ended through a touch or a missing dialog.
+			// This is the answer to this prompt. It stays false if no Yes was given, or if the wait
+			// ended through a touch or a missing dialog.
 			return mAllowTCPConnection;
 		}
 
@@ -280,7 +282,7 @@ public class ViewGinga extends CommonViewStub implements View.OnClickListener, V
 		if ( isSurfaceCreated == false )
 		{
 			mSurface.getHolder().addCallback(mGingaSurfaceHolderCallback);
-			if ( mSurface.getVisibility() == View.INVISIBLE )
+			if ( mSurface.getVisibility() != View.VISIBLE )
 				mSurface.setVisibility(View.VISIBLE);
 		}
 		else
@@ -431,8 +433,8 @@ public class ViewGinga extends CommonViewStub implements View.OnClickListener, V
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 
-		// Any touch on a move handle releases a waiting Ginga thread and leaves
-		// mAllowTCPConnection as it was.
+		// Any touch on a move handle releases a waiting Ginga thread, whose answer is then still
+		// no.
 		if (mForHoldTheGingaThread) {
 			mForHoldTheGingaThread = false;
 		}
