@@ -8,7 +8,7 @@ import android.util.Log;
 
 /**
  * Plays one audio URL and sends the local broadcast DTV_MUTE while it plays, and DTV_UNMUTE when
- * it stops, completes or is destroyed.
+ * it pauses, stops, completes or is destroyed.
  */
 class GingaAudioPlayer {
     private MediaPlayer mAudioPlayer = null;
@@ -34,6 +34,7 @@ class GingaAudioPlayer {
                 });
             } catch(Exception e) {
                 e.printStackTrace();
+                mAudioPlayer.release();
                 mAudioPlayer = null;
             }
         }
@@ -45,6 +46,14 @@ class GingaAudioPlayer {
             mAudioPlayer.setLooping(false);
             mAudioPlayer.start();
             boradcastMuteCmd(true);
+        }
+    }
+
+    public void pause() {
+        Log.i("GingaAudioPlayer","pause called.");
+        if(mAudioPlayer != null && mAudioPlayer.isPlaying()) {
+            mAudioPlayer.pause();
+            boradcastMuteCmd(false);
         }
     }
 

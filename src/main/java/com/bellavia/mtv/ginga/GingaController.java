@@ -20,8 +20,8 @@ public class GingaController{
 
     public void initializeGinga(String path){
         // A new player is created only while getLuaState() is 0, which always holds when no player
-        // exists.
-        if(getLuaState() == 0) {
+        // exists, and only before closeGinga has dropped mBase.
+        if(getLuaState() == 0 && mBase != null) {
             mBase.mFirstDrawState = 0;
             mPlayer = new GingaNcl(mBase, path);
         }
@@ -34,7 +34,7 @@ public class GingaController{
     }
 
     public void setKeyListener(int resId, int keyCode){
-        mBase.setKeyListener(resId, keyCode);
+        if (mBase != null) mBase.setKeyListener(resId, keyCode);
     }
 
     public void setListener(GingaEventListener listener){
@@ -44,8 +44,8 @@ public class GingaController{
     }
 
     /**
-     * mBase is dropped only if a player existed. Afterwards setListener and forceRedraw do
-     * nothing.
+     * mBase is dropped only if a player existed. Afterwards initializeGinga, setKeyListener,
+     * setListener and forceRedraw do nothing.
      */
     public void closeGinga(){
         if (mPlayer != null) {

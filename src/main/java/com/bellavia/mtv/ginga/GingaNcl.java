@@ -665,7 +665,7 @@ class GingaNcl {
         int strokeWidth = 2 * border;
 
         // x,y values are changed depending on border value
-        GingaCanvasView currentCanvas = mBase.addCanvasForNCL(newWidth, newHeight, 1,
+        GingaCanvasView currentCanvas = mBase == null ? null : mBase.addCanvasForNCL(newWidth, newHeight, 1,
                 x - border, y - border, zIndex);
 
         if(currentCanvas != null) {
@@ -689,7 +689,9 @@ class GingaNcl {
         Log.i(TAG, "x = " + _x + ", y = " + _y + ", width = " + _width
                 + ", height = " + _height + ", zIndex = " + zIndex);
 
-        GingaCanvasView currentCanvas = mBase.addCanvasForNCL(_width, _height, 1, _x, _y, zIndex);
+        GingaCanvasView currentCanvas = mBase == null ? null : mBase.addCanvasForNCL(_width, _height, 1, _x, _y, zIndex);
+        if (currentCanvas == null)
+            return;
         Paint paint = currentCanvas.getLocalPaint();
 
         int r = 255;
@@ -869,7 +871,7 @@ class GingaNcl {
         }
 
         if( mBase != null ) {
-            mBase.playAudioPlayer( (GingaAudioPlayer) _player );
+            mBase.pauseAudioPlayer( (GingaAudioPlayer) _player );
         }
     }
 

@@ -50,7 +50,7 @@ class GingaUiBase {
 	 */
 	private int mNCLMaxzIndex = -1;
 
-	private boolean mHoldNativeThread = false; 
+	private volatile boolean mHoldNativeThread = false; 
 	private HashMap<Integer, Integer> mKeyMap = new HashMap<Integer, Integer>();
 	private Canvas mMainCanvas = null;
 	private SurfaceView mSurface = null;
@@ -63,7 +63,7 @@ class GingaUiBase {
 
 	private RelativeLayout mRelativeLayout = null;
 	private GingaController.GingaEventListener mEventListener = null;
-	private GingaWebView mWebView = null;
+	private volatile GingaWebView mWebView = null;
 
 	public GingaUiBase(Activity context, SurfaceView sv, RelativeLayout rl) {
     	mContext = context;    	
@@ -139,6 +139,8 @@ class GingaUiBase {
 		}
 		
 		Bitmap image = BitmapFactory.decodeFile(path);
+		if (image == null)
+			return null;
 		// The bitmap is copied as mutable ARGB_8888, which a Canvas needs to draw into it. This
 		// canvas has no z-index and is not put in the main frame.
 		GingaCanvasView canvas = new GingaCanvasView(mContext.getApplicationContext(), image.copy(Bitmap.Config.ARGB_8888, true));
@@ -164,7 +166,10 @@ class GingaUiBase {
 			return null;
 		}
 		
-		Bitmap image = BitmapFactory.decodeFile(path).copy(Bitmap.Config.ARGB_8888, true);
+		Bitmap decoded = BitmapFactory.decodeFile(path);
+		if (decoded == null)
+			return null;
+		Bitmap image = decoded.copy(Bitmap.Config.ARGB_8888, true);
 		Bitmap resizedImage = Bitmap.createScaledBitmap(image, width, height, true);
 		// Only the scaled copy is kept.
 		image.recycle();
@@ -188,7 +193,7 @@ class GingaUiBase {
     	File file = new File(_path);
 		if (!file.exists()) return;
 		
-		if (_path.contains("http://") && !mEventListener.onTCPConnect()) {
+		if ((_path.contains("http://") || _path.contains("https://")) && !mEventListener.onTCPConnect()) {
 			return;
 		}
 
@@ -315,6 +320,12 @@ class GingaUiBase {
 		// Players not created by this instance are ignored.
 		if (mAudioPlayerArray.contains(_player)) {
 			_player.play();
+		}
+	}
+	
+	public void pauseAudioPlayer(GingaAudioPlayer _player) {
+		if (mAudioPlayerArray.contains(_player)) {
+			_player.pause();
 		}
 	}
 	
@@ -561,7 +572,7 @@ class GingaUiBase {
 
     public void setKeyListener(int _generalcode, int _viewid) {
 		if(mKeyMap.containsValue(_viewid))
-			mKeyMap.remove(_viewid);
+			mKeyMap.values().remove(_viewid);
 
     	mKeyMap.put(_generalcode, _viewid);
     	@SuppressWarnings("deprecation")
