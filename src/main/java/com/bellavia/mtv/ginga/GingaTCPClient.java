@@ -10,13 +10,14 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.HashMap;
 
 /**
- * Worker thread. tcpclient() posts one pending command in mType, and run() polls it every 200 ms,
- * executes it, then clears it.
+ * Worker thread. tcpclient() posts one pending command, mType (volatile) written after its fields,
+ * and run() polls it every 200 ms, executes it, then clears it.
  */
 public class GingaTCPClient extends Thread{
-    private String            mType = null;
+    private volatile String   mType = null;
     private String            mHost = null;
     private String            mPort = null;
     private String            mValue = null;
@@ -24,6 +25,7 @@ public class GingaTCPClient extends Thread{
     private String            mConnection = null;
 
     private Socket            socket = null;
+    private HashMap<String, Socket> sockets = new HashMap<String, Socket>();
     private int               SocCount = 0;
 
     private GingaNcl          mPlayer = null;
@@ -90,6 +92,7 @@ public class GingaTCPClient extends Thread{
                         SocCount += 1;
                     else
                         SocCount = 0;
+                    sockets.put(String.valueOf(SocCount), socket);
                     Log.e("GingaTCPClient", "tcpConnect success");
                     // Responses are delivered only while the player state is 1.
                     if(1 == mPlayer.getState()) {
@@ -114,12 +117,12 @@ public class GingaTCPClient extends Thread{
                 Log.e("GingaTCPClient", "tcpData  run");
                 try {
 
-                    PrintWriter out = new PrintWriter(new BufferedWriter( new OutputStreamWriter(socket.getOutputStream())), true);
+                    PrintWriter out = new PrintWriter(new BufferedWriter( new OutputStreamWriter(sockets.get(mConnection).getOutputStream())), true);
                     out.println(mValue);
                     // the sent value is cleared so the loop below reads the reply
                     mValue = null;
 
-                    BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    BufferedReader br = new BufferedReader(new InputStreamReader(sockets.get(mConnection).getInputStream()));
 
                     // iDelay counts read attempts, 100 per attempt, not elapsed time. readLine
                     // blocks up to the socket timeout, and a timeout throws into the catch. A null
@@ -149,13 +152,14 @@ public class GingaTCPClient extends Thread{
             else if( mType!=null && mType.equals("disconnect")){
                 Log.d("GingaTCPClient", "tcpDisconnect  run");
                 try{
-                    socket.close();
+                    sockets.remove(mConnection).close();
                     Log.d("GingaTCPClient", "tcpDisconnect success");
                 }catch(Exception ex){
                     Log.d("GingaTCPClient", "tcpDisconnect error");
                 }
                 finally {
-                    mType = null;
+                    if(mType!=null && mType.equals("disconnect"))
+                        mType = null;
                 }
             }
 
