@@ -79,7 +79,7 @@ class GingaCanvasView extends View implements GingaView {
 
     /**
      * The given size is kept even if the bitmap's size differs. mWidth and mHeight drive the
-     * ratios, transforms and edge clamping.
+     * ratios and transforms; compose and crop take the bitmap's own size.
      */
     public GingaCanvasView(Context context, Bitmap Image, int width, int height) {
         super(context);
@@ -200,7 +200,7 @@ class GingaCanvasView extends View implements GingaView {
 
                 if(mBGColor!=Integer.MIN_VALUE)
                     drawBackground(x, y, w, h);
-                mUiCanvas.clipRect(oldClip);
+                mUiCanvas.clipRect(oldClip, Region.Op.REPLACE);
             } else {
                 // save/restore keeps this temporary clip from lingering. The clipped branches
                 // instead reapply the earlier clip bounds so the clipBitmap clip stays in force.
@@ -231,7 +231,7 @@ class GingaCanvasView extends View implements GingaView {
             {
                 // The transformed copy is filtered through mMatrix and recycled right after
                 // drawing.
-                Bitmap _b = Bitmap.createBitmap(mBitmap, 0, 0, mWidth, mHeight, mMatrix, true);
+                Bitmap _b = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), mMatrix, true);
                 dest.getCanvas().drawBitmap(_b, _x, _y, mGlobalPaint);
                 _b.recycle();
             }
@@ -242,7 +242,7 @@ class GingaCanvasView extends View implements GingaView {
             dest.getCanvas().translate(0, 0);
             if(mIsTransform)
             {
-                Bitmap _b = Bitmap.createBitmap(mBitmap, 0, 0, mWidth, mHeight, mMatrix, true);
+                Bitmap _b = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), mMatrix, true);
                 dest.getCanvas().drawBitmap(_b, _x, _y, mGlobalPaint);
                 _b.recycle();
             }
@@ -298,12 +298,15 @@ class GingaCanvasView extends View implements GingaView {
         }
 
         // Bitmap.createBitmap throws if the region extends past the source, so the size is clamped
-        // to the bitmap.
-        if(_y+_height>mHeight)
-            _height = mHeight - _y;
+        // to the bitmap, and a region wholly outside it draws nothing.
+        if(_y+_height>mBitmap.getHeight())
+            _height = mBitmap.getHeight() - _y;
 
-        if(_x+_width>mWidth)
-            _width = mWidth -_x;
+        if(_x+_width>mBitmap.getWidth())
+            _width = mBitmap.getWidth() -_x;
+
+        if(_width <= 0 || _height <= 0)
+            return ;
 
         dest.getGlobalPaint().setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 

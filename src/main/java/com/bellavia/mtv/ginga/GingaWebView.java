@@ -22,8 +22,9 @@ class GingaWebView extends WebView implements GingaView {
 		
 		String path;
 		
-		if (_path.contains("http://")) {
-			path = _path.substring(_path.indexOf("http://"), _path.length());
+		int web = _path.contains("http://") ? _path.indexOf("http://") : _path.indexOf("https://");
+		if (web >= 0) {
+			path = _path.substring(web, _path.length());
 			setWebViewClient(new WebViewClient() {
 				@Override
 				public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -47,8 +48,9 @@ class GingaWebView extends WebView implements GingaView {
 
 		String path;
 		
-		if (_path.contains("http://")) {
-			path = _path.substring(_path.indexOf("http://"), _path.length());
+		int web = _path.contains("http://") ? _path.indexOf("http://") : _path.indexOf("https://");
+		if (web >= 0) {
+			path = _path.substring(web, _path.length());
 			setWebViewClient(new WebViewClient() {
 				@Override
 				public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -108,6 +110,7 @@ class GingaWebView extends WebView implements GingaView {
 
 	@Override
 	public void destroy() {
+		super.destroy();
 	}
 
 	@Override
