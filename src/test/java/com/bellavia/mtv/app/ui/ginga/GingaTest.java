@@ -31,6 +31,7 @@ import com.bellavia.mtv.stubs.ShadowBitmapSurfaceView;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -122,6 +123,64 @@ public class GingaTest {
             ginga.findViewById(R.id.ginga_dir_btn_off).performClick();
             idleUntil(ginga::isFinishing);
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSecondConnectionWaitsForItsOwnYes() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(2000);
+            Path app = folder.getRoot().toPath();
+            String tcp = "tcp://" + server.getInetAddress().getHostAddress() + ":" + server.getLocalPort();
+            Files.write(app.resolve("hello.txt"), "Oi".getBytes(StandardCharsets.UTF_8));
+            Files.write(app.resolve("main.ncl"), ("<ncl><body><port component='first'/>"
+                    + "<media id='first' src='" + tcp + "'/><media id='second' src='" + tcp + "'/>"
+                    + "<media id='hello' src='hello.txt'><property name='background' value='#FFFF00'/></media>"
+                    + "<link><bind role='onSelection' component='first'><bindParam name='keyCode' value='GREEN'/></bind>"
+                    + "<bind role='start' component='second'/></link>"
+                    + "<link><bind role='onSelection' component='first'><bindParam name='keyCode' value='RED'/></bind>"
+                    + "<bind role='start' component='hello'/></link></body></ncl>").getBytes(StandardCharsets.UTF_8));
+            GingaActivity ginga = openGinga(app);
+            idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            TvRule.answer(R.string.sms_bill_warning, AlertDialog.BUTTON_POSITIVE);
+            server.accept().close();
+
+            // GREEN asks for another connection; a touch on the keypad's handle ends the wait, with no yes
+            press(ginga.findViewById(R.id.ginga_btn_green));
+            idleUntil(() -> ShadowDialog.getLatestDialog().isShowing());
+            press(ginga.findViewById(R.id.ginga_dir_btn_move_keypad));
+            press(ginga.findViewById(R.id.ginga_btn_red));
+            idleUntil(() -> shows(ginga, 0xFFFFFF00));
+            try {
+                server.accept().close();
+                throw new AssertionError("connected without the user's yes");
+            } catch (SocketTimeoutException e) {
+                // no connection
+            }
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anImageThatDoesNotDecodeLeavesTheRestOfTheApplication() throws Exception {
+        Path app = folder.getRoot().toPath();
+        Files.write(app.resolve("logo.png"), "no image".getBytes(StandardCharsets.UTF_8));
+        Files.write(app.resolve("hello.txt"), "Oi".getBytes(StandardCharsets.UTF_8));
+        Files.write(app.resolve("main.ncl"), ("<ncl><body><port component='logo'/><port component='hello'/><media id='logo' src='logo.png'/>"
+                + "<media id='hello' src='hello.txt'><property name='background' value='#FFFF00'/></media></body></ncl>")
+                .getBytes(StandardCharsets.UTF_8));
+        GingaActivity ginga = openGinga(app);
+        idleUntil(() -> shows(ginga, 0xFFFFFF00));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aKeypadTapAsOffClosesTheApplicationIsHarmless() throws Exception {
+        GingaActivity ginga = openGinga(Paths.get("stubs/air/ncl").toAbsolutePath());
+        idleUntil(() -> shows(ginga, 0xFFFFFF00));
+        ginga.findViewById(R.id.ginga_dir_btn_off).performClick();
+        ginga.findViewById(R.id.ginga_btn_switch_numeric).performClick();
+        idleUntil(ginga::isFinishing);
     }
 
     /**
