@@ -214,7 +214,7 @@ public class MTVReservation {
         pendaccess_intent.setAction("com.bellavia.mtv.app.condor.RESERVATION_STOP_ALARM");
 
         pendaccess_intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        pendaccess_intent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+        pendaccess_intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
         /* Store the end time as a long in the Intent */
         pendaccess_intent.putExtra("com.bellavia.mtv.app.condor.END_TIME", endTime);
@@ -311,7 +311,7 @@ public class MTVReservation {
 		long nextStartTime = 0;
 
 		int repeatDayForCheck = day;
-		for(i = 0; i < 7; i ++) {
+		for(i = 0; i < 8; i ++) {
 			if((days & repeatDayForCheck) > 0) {
 				Calendar nextDate = Calendar.getInstance();
 
@@ -331,8 +331,8 @@ public class MTVReservation {
 				}
 			}
 
-			// Wraps from Saturday (64) back to Sunday (1), so seven passes cover every weekday
-			// starting from today.
+			// Wraps from Saturday (64) back to Sunday (1), so eight passes cover every weekday
+			// starting from today, and today's again a week on.
 			if(repeatDayForCheck == 64) repeatDayForCheck = 1;
 			else repeatDayForCheck = repeatDayForCheck * 2;
 		}
@@ -411,8 +411,7 @@ public class MTVReservation {
 			return false;
 		}
 
-		// A zero start time means no repeat day is left within the coming week, so no alarm is set
-		// or cancelled.
+		// A zero start time means no repeat day is set, so no alarm is set or cancelled.
 		long nextStartTime = getNextRepeatStartTime(reserve.mStartTime, reserve.mRepeat);
 
 		if(nextStartTime == 0) {

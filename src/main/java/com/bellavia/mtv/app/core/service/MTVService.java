@@ -85,6 +85,7 @@ public class MTVService extends Service {
 		Trace.i("onDestroy");
         // Pairs with the registerReceiver call in onCreate.
         unregisterReceiver(br);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 
 		super.onDestroy();
 	}

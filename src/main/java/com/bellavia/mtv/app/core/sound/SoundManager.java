@@ -112,6 +112,7 @@ public class SoundManager {
 			audioSystemClass = Class.forName("android.media.AudioSystem");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
+			return ret;
 		}
 
 		Method setForceUseMethod = null;
@@ -119,6 +120,7 @@ public class SoundManager {
 			setForceUseMethod = audioSystemClass.getMethod("setForceUse", new Class[] {int.class, int.class});
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			return ret;
 		}
 
 		// Access, argument and invocation failures are printed and give false instead of being

@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -167,6 +168,24 @@ public class SchedulerTest {
         assertEquals(main.getString(R.string.not_registered_channel), ShadowToast.getTextOfLatestToast());
         TvRule.idleUntil(() -> controller.getPlayerState() == 5);
         assertEquals(20, MTVPreferences.getLastChannel(main).mPhysicalNum);
+    }
+
+    @Test
+    public void aWeeklyReservationWhoseSlotPassedTodayIsAlarmedNextWeek() throws Exception {
+        tv.air(air.text);
+        MainActivity main = tv.startApp().get();
+        int today = 1 << air.base.getDayOfWeek().getValue() % 7;
+        assertEquals(0, MTVReservation.addReservation(main, DBChannelManager.getAllChannels(main)[0], air.ms(0), air.ms(30), "Jornal", today, 1));
+        assertEquals(Arrays.asList(air.ms(0) + 7 * DateUtils.DAY_IN_MILLIS - 20000), TvRule.alarmTimes());
+    }
+
+    @Test
+    public void theListLeftBeforeItsServiceConnectsReleasesTheService() throws Exception {
+        tv.air(air.text);
+        tv.startApp();
+        int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+        Robolectric.buildActivity(SchedulerActivity.class).create().start().stop();
+        assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
     }
 
     /** The user leaves the app. */

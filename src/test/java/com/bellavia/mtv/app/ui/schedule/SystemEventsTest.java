@@ -1,6 +1,7 @@
 package com.bellavia.mtv.app.ui.schedule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.UserManager;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -43,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What the system brings to reservations and the app: a boot, another user in front, a call. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +106,15 @@ public class SystemEventsTest {
         TvRule.fireAlarm(air.ms(30) - 20000);
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
         assertEquals(Arrays.asList(), TvRule.alarmTimes());
+    }
+
+    @Test
+    public void aDestroyedServiceHearsNoMoreCalls() {
+        Robolectric.buildService(MTVService.class).create().destroy();
+        PhoneStateListener gone = phone.getListener();
+        Iterable<PhoneStateListener> listening = ReflectionHelpers.callInstanceMethod(phone, "getListenersForFlags",
+                ReflectionHelpers.ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE));
+        listening.forEach(l -> assertNotSame(gone, l));
     }
 
     @Test

@@ -90,7 +90,7 @@ public class SchedulerActivity extends Activity implements CommonInterface.OnUse
         public void onServiceDisconnected(ComponentName className)
         {
             Trace.i("onServiceDisconnected");
-            mIsBound = false;
+            mServiceMessenger = null;
         }
     };
 
@@ -288,18 +288,20 @@ public class SchedulerActivity extends Activity implements CommonInterface.OnUse
             mScheduleAddView = null;
         }
 
-        // mIsBound is cleared on disconnect, so a lost service gets no unregister message and no
-        // second unbind. Message 2 unregisters this client, pairing with message 1 sent on
-        // connect.
+        // A service lost or not yet connected has no messenger, so it gets no unregister message;
+        // the binding is released either way. Message 2 unregisters this client, pairing with
+        // message 1 sent on connect.
         if ( mIsBound ) {
             try {
                 /* Unregister this client from the service */
                 Message msg = Message.obtain(null, 2);
                 msg.replyTo = mMessenger;
-                mServiceMessenger.send(msg);
+                if (mServiceMessenger != null)
+                    mServiceMessenger.send(msg);
             } catch (RemoteException e) {}
             unbindService(mConnection);
             mIsBound = false;
+            mServiceMessenger = null;
         }
 
         super.onStop();
@@ -522,6 +524,12 @@ public class SchedulerActivity extends Activity implements CommonInterface.OnUse
                 }
 
             }
+        } else if (Type == 12) {
+            if (mScheduleListView != null) {
+                mScheduleListView.showMemoryTab();
+            }
+        } else if (mScheduleAddView != null) {
+            mScheduleAddView.runAddReservation();
         }
     }
 }
