@@ -86,9 +86,9 @@ public class MediaScanner {
 		if(c != null){
 			if (c.moveToFirst()) {
 				long id = c.getLong(c.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
+				c.close();
 				Uri deleteUri = ContentUris.withAppendedId(queryUri, id);
 				cResolver.delete(deleteUri, null, null);
-				c.close();
 				return true;
 			} else {
 				c.close();

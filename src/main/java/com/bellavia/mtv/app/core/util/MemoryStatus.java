@@ -117,7 +117,7 @@ public class MemoryStatus {
 
         boolean ret = false;
         try {
-            File tmpfile = new File(path);
+            File tmpfile = File.createTempFile("mtv", ".tmp", new File(path));
             tmpfile.createNewFile();
             if (tmpfile.exists() &&
                 tmpfile.canRead() &&

@@ -57,7 +57,7 @@ public class ReservationAlarm extends Activity {
 			Trace.d("mStartReservation run()");
 			Intent intent = new Intent();
 			intent.setAction("com.bellavia.mtv.app.condor.RESERVATION_START");
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			intent.putExtra("com.bellavia.mtv.app.condor.CHANNEL_NAME", mChannelName);
 			intent.putExtra("com.bellavia.mtv.app.condor.SERVICE_ID", mServiceID);
 			intent.putExtra("com.bellavia.mtv.app.condor.PHYSICAL_CH_NUM", mReservePCh);

@@ -107,7 +107,7 @@ public class ReservationReceiver extends BroadcastReceiver {
                 Intent launchIntent = new Intent(context, ReservationAlarm.class);
                 launchIntent.setAction("com.bellavia.mtv.app.condor.RESERVATION_START_ALARM");
                 launchIntent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                launchIntent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 launchIntent.putExtra("com.bellavia.mtv.app.condor.CHANNEL_NAME", channelName);
                 launchIntent.putExtra("com.bellavia.mtv.app.condor.SERVICE_ID", serviceID);
                 launchIntent.putExtra("com.bellavia.mtv.app.condor.PHYSICAL_CH_NUM", reservePCh);

@@ -404,7 +404,8 @@ public class SchedulerAddView extends CommonViewStub implements View.OnClickList
 	public void destroy() {
 		mOnViewEventListener = null;
 		mChannelListAdapter = null;
-		mChannelCursor.close();
+		if (mChannelCursor != null)
+			mChannelCursor.close();
 		mChannelCursor = null;
 		mStub = null;
 
@@ -461,9 +462,9 @@ public class SchedulerAddView extends CommonViewStub implements View.OnClickList
 			case R.id.btn_end_time_date:
 				mTimeMode_type = TIMEMODE_TYPE.TO_DATE;
 				DatePickerDialog to_date_dialog = new DatePickerDialog(mStub.getContext(),
-						DateListener, mSelectedStartTime.get(Calendar.YEAR),
-						mSelectedStartTime.get(Calendar.MONTH),
-						mSelectedStartTime.get(Calendar.DAY_OF_MONTH));
+						DateListener, mSelectedEndTime.get(Calendar.YEAR),
+						mSelectedEndTime.get(Calendar.MONTH),
+						mSelectedEndTime.get(Calendar.DAY_OF_MONTH));
 				to_date_dialog.show();
 				break;
 
@@ -471,8 +472,8 @@ public class SchedulerAddView extends CommonViewStub implements View.OnClickList
 				mTimeMode_type = TIMEMODE_TYPE.TO_TIME;
 				Boolean is24HourTo = android.text.format.DateFormat.is24HourFormat(mStub.getContext());
 				TimePickerDialog to_time_dialog = new TimePickerDialog(mStub.getContext(),
-						TimeListener, mSelectedStartTime.get(Calendar.HOUR_OF_DAY),
-						mSelectedStartTime.get(Calendar.MINUTE), is24HourTo);
+						TimeListener, mSelectedEndTime.get(Calendar.HOUR_OF_DAY),
+						mSelectedEndTime.get(Calendar.MINUTE), is24HourTo);
 				to_time_dialog.show();
 				break;
 

@@ -343,7 +343,7 @@ public class SchedulerListView extends CommonViewStub implements OnClickListener
 					break;
 	
 				default:
-					reserveTypeIcon.setVisibility(View.VISIBLE);
+					reserveTypeIcon.setVisibility(View.INVISIBLE);
 					reserve.mReserveType = 0;
 					break;
 				}
