@@ -991,7 +991,8 @@ public class Jelly
     {
         // Channel numbers of 100 or more are analog. The native call takes the number without the
         // +100 offset, e.g. 105 is started as 5. atvStandard stays -1 if the number is not in
-        // mServiceList.
+        // mServiceList, whose analog entries keep the offset from getChannelList but lose it in
+        // setChannelList.
         if (currentChannelNumber >= 100)
         {
             /* analog channel: look up its standard */
@@ -999,7 +1000,8 @@ public class Jelly
 
             for(int i = 0; mServiceList != null && i < mServiceList.length; i ++)
             {
-                if (mServiceList[i].channelNumber == currentChannelNumber)
+                if (mServiceList[i].channelNumber == currentChannelNumber
+                    || mServiceList[i].atvStandard >= 0 && mServiceList[i].channelNumber == currentChannelNumber - 100)
                 {
                     atvStandard = mServiceList[i].atvStandard;
                     break;
@@ -1010,7 +1012,9 @@ public class Jelly
             int result = native_startServiceAnalog(currentChannelNumber - 100, atvStandard);
             if (result == 1)
             {
+                mChannelStartStatus = ChannelStartStatus.STARTING;
                 mJellyState = JELLY_STATE_PLAYING;
+                mLastStartedChannelNumber = currentChannelNumber;
                 mJellyHandler.removeCallbacks(getSignalQuality);
                 mJellyHandler.removeCallbacks(getDetailSignalQuality);
 

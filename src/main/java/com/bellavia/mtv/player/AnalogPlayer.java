@@ -106,9 +106,15 @@ public final class AnalogPlayer implements Jelly.DeviceListener {
 			case ANALOG_CMD_OPEN_PALYER:
 
 				// Opening is skipped while a camera is still held, as when setDisplay moves a
-				// running preview to a new surface.
-				if (mCamera == null)
-					mCamera = Camera.open();
+				// running preview to a new surface. A camera held elsewhere ends the preview.
+				try {
+					if (mCamera == null)
+						mCamera = Camera.open();
+				} catch (RuntimeException e) {
+					Log.e(TAG, "camera open fail");
+					mPlayerState = PLAYER_STATE_DESTROY;
+					break;
+				}
 				setCameraParameter();
 				try {
 					mCamera.setPreviewDisplay(mSurfaceHolder);
@@ -325,7 +331,8 @@ public final class AnalogPlayer implements Jelly.DeviceListener {
 		// stopped.
 		if (mPlayerState == PLAYER_STATE_PLAY || mHandler.hasMessages(ANALOG_CMD_START_PLAYER) || mHandler.hasMessages(ANALOG_CMD_OPEN_PALYER)) {
 			removeStarting();
-			mCamera.stopPreview();
+			if (mCamera != null)
+				mCamera.stopPreview();
 			mPlayerState = PLAYER_STATE_STOP;
 		} else if (mPlayerState == PLAYER_STATE_OPEN)
 			mPlayerState = PLAYER_STATE_STOP;
@@ -334,9 +341,12 @@ public final class AnalogPlayer implements Jelly.DeviceListener {
 	public void destroy() {
 		Log.d(TAG, "Player destroystate = " + mPlayerState);
 		removeStarting();
-		if (mPlayerState == PLAYER_STATE_PLAY) {
-			mCamera.stopPreview();
-			mCamera.release();
+		releaseMediaRecorder();
+		if (mPlayerState == PLAYER_STATE_PLAY || mPlayerState == PLAYER_STATE_RECORDING) {
+			if (mCamera != null) {
+				mCamera.stopPreview();
+				mCamera.release();
+			}
 			mCamera = null;
 			mPlayerState = PLAYER_STATE_DESTROY;
 			Log.d(TAG, "stop complete");

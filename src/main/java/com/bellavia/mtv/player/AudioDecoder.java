@@ -94,7 +94,9 @@ public class AudioDecoder {
 				} catch (IOException e) {
 				}
 			}
-			mState = STATE_OPEN;
+			// Without a codec the state stays, so setAudioConfiguration does not configure.
+			if (null != Decoder)
+				mState = STATE_OPEN;
 		}
 		Log.i(TAG, "Open AudioDecoder done");
 		return 0;
@@ -252,8 +254,8 @@ public class AudioDecoder {
 	}
 
 	/**
-	 * Valid from INITED, PLAYING or FLUSH. The codec is flushed before stop and release, and the
-	 * state ends at DESTROY even if stop throws. open() must run again before reuse.
+	 * Valid from INITED, PLAYING or FLUSH. A started codec is flushed before stop and release, and
+	 * the state ends at DESTROY even if stop throws. open() must run again before reuse.
 	 */
 	public int close() {
 		Log.i(TAG, "Close AudioDecoder");
@@ -268,7 +270,8 @@ public class AudioDecoder {
 				} else {
 					mState = STATE_FLUSH;
 					Log.i(TAG, "call flush");
-					if (null != Decoder) {
+					// Only a started codec has its input buffers; a failed configure left none.
+					if (null != Decoder && null != inputBuffers) {
 						Decoder.flush();
 					}
 					Log.i(TAG, "end flush");
@@ -289,7 +292,8 @@ public class AudioDecoder {
 					}
 					Log.i(TAG, "free audio decoder resources");
 					mState = STATE_DESTROY;
-					mAudioListener.onAudioStopDone();
+					if (mAudioListener != null)
+						mAudioListener.onAudioStopDone();
 				}
 			}
 		}

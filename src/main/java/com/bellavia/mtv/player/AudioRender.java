@@ -66,10 +66,11 @@ class AudioRender {
 			Log.i(TAG, "different setting(" + currentChannel + "->" + channel
 					+ ", " + currentSamplerate + "->" + samplerate
 					+ ") current audio track will be released");
-			isStarted = false;
 			if (audioTrack != null) {
 				release();
+				audioTrack.release();
 			}
+			isStarted = false;
 
 			if (1 == channel) {
 				Log.i(TAG, "new mono audio track is created");

@@ -233,16 +233,16 @@ public class MTVMFMediaPlayer {
 				break;
 			case MTVMF_EVENT_REPLAY_COMPLETED:
 				Log.i(TAG, "Replay Completed");
+				mp.isBuildingReplayFile = 0;
 				if (mp.mOnReplayEventListener != null) {
 					mp.mOnReplayEventListener.onReplayFileGenerated(mp.replayFileName);
-					mp.isBuildingReplayFile = 0;
 				}
 				break;
 			case MTVMF_EVENT_REPLAY_FAILED:
 				Log.i(TAG, "Replay Failed");
+				mp.isBuildingReplayFile = 0;
 				if (mp.mOnReplayEventListener != null) {
 					mp.mOnReplayEventListener.onReplayFailed();
-					mp.isBuildingReplayFile = 0;
 				}
 				break;
 			case MTVMF_AV_EVENT_FIRST_VIDEO_DISPLAYED:
@@ -622,15 +622,18 @@ public class MTVMFMediaPlayer {
 	}
 
 	/**
-	 * Does nothing unless the player was prepared, i.e. its state is above INITIALIZED. The native
-	 * core is torn down before the handler threads quit, and quitting drops any messages they
-	 * still hold.
+	 * Does nothing unless the player was prepared, i.e. its handler threads run or its state is
+	 * above INITIALIZED (a native disconnect sets INITIALIZED again). The native core is torn
+	 * down before the handler threads quit, and quitting drops any messages they still hold.
 	 */
 	public void release() {
 		synchronized (this) {
 			Log.i(TAG, "release player, current state: " + getStateString(getState()));
 
-			if (getState() > INITIALIZED) {
+			if (getState() > INITIALIZED || playerEventHandlerThread != null) {
+				if (null != recChecker) {
+					recChecker.setRecordingOn(false);
+				}
 				recChecker = null;
 
 				terminate_core();
@@ -1259,6 +1262,8 @@ public class MTVMFMediaPlayer {
 	public int recStart(String path) {
 
 		if (null != recChecker) {
+			recChecker.setRecordingOn(false);
+			RecordingState_code = REC_STATE_INIT;
 			recChecker = null;
 		}
 		recChecker = new recCheck();
@@ -1275,8 +1280,8 @@ public class MTVMFMediaPlayer {
 			mStoreLocation = 0;
 		}
 
-		// The checker thread starts only when no recording is marked started. Otherwise the new
-		// checker is created but never runs, and the earlier one keeps polling.
+		// The checker thread starts only when no recording is marked started; an earlier checker
+		// was switched off above, so a second start before recStop starts the new one.
 		if (RecordingState_code == REC_STATE_INIT) {
 			recChecker.start();
 			RecordingState_code = REC_STATE_START;

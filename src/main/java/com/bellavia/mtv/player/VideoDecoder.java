@@ -104,7 +104,9 @@ public class VideoDecoder {
                     Log.w(TAG, "Exception catched while createByCodecName " + e);
                 }
             }
-            setState(1);
+            // Without a codec the state stays, so setVideoConfiguration does not configure.
+            if (Decoder != null)
+                setState(1);
         }
 
         Log.i(TAG, "Open VideoDecoder done");
@@ -289,7 +291,9 @@ public class VideoDecoder {
                     Log.i(TAG, "free video decoder resources");
                     // Ends in state 0 even when stop or release threw.
                     setState(0);
-                    mVideoListener.onVideoStopDone();
+                    if (mVideoListener != null) {
+                        mVideoListener.onVideoStopDone();
+                    }
                 } else {
                     Log.e(TAG, "decoder is not valid state: " + mState + " Decoder: " + Decoder);
                 }

@@ -4,13 +4,17 @@ import static com.bellavia.mtv.TvRule.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.bellavia.mtv.TvRule;
 import com.bellavia.mtv.isdbt.controller.MtvController;
 import com.bellavia.mtv.isdbt.controller.MtvInterface;
+import com.bellavia.mtv.player.MTVMFMediaPlayer;
+import com.bellavia.mtv.stubs.ShadowJelly;
 import com.bellavia.mtv.stubs.Tuner;
 
+import java.lang.ref.WeakReference;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Jelly driven through MtvController, as MtvBaseActivity does, on the tuner stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +86,85 @@ public class ScanAndTuneTest {
         Tuner.useAir(Paths.get("absent.air"));
         assertFalse(initialize());
         assertFalse(controller.isInitialized());
+    }
+
+    @Test
+    public void afterTerminateThePlayerCallsOfTheControllerDoNothing() throws Exception {
+        tv.air(TvRule.LIVE_AIR);
+        assertTrue(initialize());
+        controller.terminateTV();
+        controller.stopPlayer();
+        controller.mute(true);
+        controller.setSurfaceHolder(null, 0, 0);
+        assertEquals(0, controller.getPlayerState());
+    }
+
+    /** Posts a player event as the A/V library does. */
+    private static void fromNative(MTVMFMediaPlayer player, int what) {
+        ReflectionHelpers.callStaticMethod(MTVMFMediaPlayer.class, "postEventFromNative",
+                ClassParameter.from(Object.class, new WeakReference<>(player)), ClassParameter.from(int.class, what),
+                ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null));
+    }
+
+    @Test
+    public void aPlayerDisconnectedByTheLibraryIsStillReleasedAtTerminate() throws Exception {
+        tv.air(TvRule.LIVE_AIR);
+        assertTrue(initialize());
+        MTVMFMediaPlayer player = ReflectionHelpers.getField(controller, "mtvmfPlayer");
+        Thread events = ReflectionHelpers.getField(player, "playerEventHandlerThread");
+        idleUntil(() -> player.getState() == MTVMFMediaPlayer.PREPARED);
+        fromNative(player, 10); // disconnected
+        idleUntil(() -> player.getState() == MTVMFMediaPlayer.INITIALIZED);
+        controller.terminateTV();
+        idleUntil(() -> !events.isAlive());
+    }
+
+    @Test
+    public void aReplayEndedWithoutItsListenerLetsTheNextOneBuild() throws Exception {
+        tv.air(TvRule.LIVE_AIR);
+        assertTrue(initialize());
+        MTVMFMediaPlayer player = ReflectionHelpers.getField(controller, "mtvmfPlayer");
+        player.setOnReplayEventListener(null);
+        player.storeReplayFile("replay", 10);
+        fromNative(player, 15); // replay failed
+        idleUntil(() -> (int) ReflectionHelpers.getField(player, "isBuildingReplayFile") == 0);
+        player.setOnReplayEventListener(tv.recorder(MTVMFMediaPlayer.OnReplayEventListener.class));
+        player.storeReplayFile("replay", 10);
+        assertNull(tv.call("onReplayFailed"));
+    }
+
+    /** The analog natives: a start is taken, and its arguments kept. */
+    @Implements(Jelly.class)
+    public static class AnalogJelly extends ShadowJelly {
+        static String started;
+
+        @Implementation
+        protected int native_startServiceAnalog(int channel, int standard) {
+            started = channel + " " + standard;
+            return 1;
+        }
+    }
+
+    @Test
+    @Config(shadows = AnalogJelly.class)
+    public void anAnalogChannelStartsWithTheStandardOfItsListedEntryAndReportsItsSignal() throws Exception {
+        tv.air(TvRule.LIVE_AIR);
+        assertTrue(initialize());
+        ChannelList analog = new ChannelList();
+        analog.channelNumber = 105;
+        analog.atvStandard = 3;
+        Jelly.getInstance().setChannelList(new ChannelList[] {analog});
+        assertTrue(Jelly.getInstance().startService(105));
+        assertEquals("5 3", AnalogJelly.started);
+        idleUntil(() -> tv.call("onSignalQulityUpdate [105,") != null);
+    }
+
+    @Test
+    public void aCprmMessageOfTheMiddlewareReachesTheRegisteredListener() throws Exception {
+        tv.air(TvRule.LIVE_AIR);
+        assertTrue(initialize());
+        controller.registerCPRMListener(tv.recorder(MtvInterface.onCPRMListener.class));
+        Jelly.getInstance().onCprmMessage(1, 1, 0, null); // record stopped
+        assertNotNull(tv.call("onCprmRecordStopped [1, 0]"));
     }
 }

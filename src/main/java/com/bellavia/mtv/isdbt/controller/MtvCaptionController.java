@@ -214,7 +214,7 @@ class MtvCaptionController implements MtvInterface.onCaptionListener {
 					setText(mCaptionstring);
 				}
 			} else {
-				if (cmd == 0) {
+				if (cmd == 0 || mCaptionstring == null) {
 					mCaptionstring = new String(caption);
 				} else {
 					mCaptionstring = mCaptionstring +"\n"+ caption;
@@ -473,8 +473,10 @@ class MtvCaptionController implements MtvInterface.onCaptionListener {
 		mIsFlashingData = true;
 		mFlashingViewInverted = isFlashingViewInverted;
 		
-		if (mHandler != null)
+		if (mHandler != null) {
+			mHandler.removeCallbacks(mFlashing);
 			mHandler.post(mFlashing);
+		}
 		
 	}
 

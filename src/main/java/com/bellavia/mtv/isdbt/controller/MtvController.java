@@ -199,9 +199,11 @@ public class MtvController {
 
         if (mtvmfPlayer != null) {
             mtvmfPlayer.release();
+            mtvmfPlayer = null;
         }
         if (mAnalogPlayer != null) {
             mAnalogPlayer.destroy();
+            mAnalogPlayer = null;
         }
 
         mSurfaceHolder = null;
@@ -231,6 +233,12 @@ public class MtvController {
         }
     }
 
+    public void registerCPRMListener(MtvInterface.onCPRMListener listener) {
+        if (mEventHandler != null) {
+            mEventHandler.registerCPRMListener(listener);
+        }
+    }
+
     public void unregisterChannelEventListener(MtvInterface.onChannelEventListener listener) {
         if (mEventHandler != null) {
             mEventHandler.unregisterChannelEventListener(listener);
@@ -246,6 +254,12 @@ public class MtvController {
     public void unregisterPlayerListener(MtvInterface.onPlayerListener listener) {
         if (mEventHandler != null) {
             mEventHandler.unregisterPlayerListener(listener);
+        }
+    }
+
+    public void unregisterCPRMListener(MtvInterface.onCPRMListener listener) {
+        if (mEventHandler != null) {
+            mEventHandler.unregisterCPRMListener(listener);
         }
     }
 
@@ -537,10 +551,9 @@ public class MtvController {
     public void startRec(String path) {
         if (mtvmfPlayer != null) {
             if (path != null) {
-                // The MTVMF player takes the path without its extension. Whenever ".mp4" appears
-                // anywhere in the path, the last four characters are dropped, e.g. "/rec/a.mp4"
-                // becomes "/rec/a".
-                if (path.contains(".mp4")) {
+                // The MTVMF player takes the path without its extension. When the path ends in
+                // ".mp4", those four characters are dropped, e.g. "/rec/a.mp4" becomes "/rec/a".
+                if (path.endsWith(".mp4")) {
                     path = path.substring(0, path.length() - 4);
                 }
                 mtvmfPlayer.recStart(path);
@@ -549,7 +562,7 @@ public class MtvController {
         if (mAnalogPlayer != null && path != null) {
             // path may already be stripped above, so with both players present the analog player
             // gets "/rec/a" + ".mp4".
-            if (!path.contains(".mp4")) {
+            if (!path.endsWith(".mp4")) {
                 mAnalogPlayer.recStart(path + ".mp4");
             } else {
                 mAnalogPlayer.recStart(path);

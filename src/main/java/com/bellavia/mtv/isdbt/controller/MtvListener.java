@@ -237,6 +237,11 @@ class MtvListener implements Jelly.JellyListener, Jelly.DSMCCListener, Jelly.OnC
 		mPlayerListener.add(l);
 	}	
 
+	public void registerCPRMListener(onCPRMListener l) {
+		Log.d("MtvListener", "registerCPRMListener : " + l);
+		mCPRMListener.add(l);
+	}
+
 	public void unregisterChannelEventListener(
 			onChannelEventListener l) {
 		Log.d("MtvListener", "unregisterChannelEventListener : " + l);
@@ -257,6 +262,11 @@ class MtvListener implements Jelly.JellyListener, Jelly.DSMCCListener, Jelly.OnC
 		Log.d("MtvListener", "unregisterPlayerListener : " + l);
 		mPlayerListener.remove(l);
 	}	
+
+	public void unregisterCPRMListener(onCPRMListener l) {
+		Log.d("MtvListener", "unregisterCPRMListener : " + l);
+		mCPRMListener.remove(l);
+	}
 
 	/**
 	 * Caption listeners are left registered here.

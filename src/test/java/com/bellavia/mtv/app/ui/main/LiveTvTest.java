@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bellavia.mtv.TvRule;
@@ -22,6 +24,7 @@ import com.bellavia.mtv.isdbt.Jelly;
 import com.bellavia.mtv.isdbt.controller.MtvController;
 import com.bellavia.mtv.stubs.ShadowJelly;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -155,5 +158,36 @@ public class LiveTvTest {
         MtvController.getInstance().setArea(121);
         MtvController.getInstance().initializeTV(RuntimeEnvironment.getApplication());
         assertEquals(0, RegionJelly.region);
+    }
+
+    /** Sends a caption call as the middleware does: a command and its argument, or a text. */
+    private static void caption(int cmd, int arg, String text) {
+        int[] chars = text.codePoints().toArray();
+        ReflectionHelpers.callInstanceMethod(Jelly.getInstance(), "captionReceivedCallback",
+                ReflectionHelpers.ClassParameter.from(int.class, cmd), ReflectionHelpers.ClassParameter.from(int.class, arg),
+                ReflectionHelpers.ClassParameter.from(int.class, chars.length), ReflectionHelpers.ClassParameter.from(int[].class, chars));
+    }
+
+    @Test
+    public void flashingCaptionTextTogglesEachSecondAfterInvertedThenNormalFlashingStarts() throws Exception {
+        tv.air(TvRule.LIVE_AIR);
+        MtvController controller = MtvController.getInstance();
+        controller.setArea(121);
+        controller.initializeTV(RuntimeEnvironment.getApplication());
+        LinearLayout captions = new LinearLayout(RuntimeEnvironment.getApplication());
+        controller.setCaptionView(RuntimeEnvironment.getApplication(), captions, null);
+        controller.startCaption(0);
+        caption(5, 1, ""); // inverted flashing
+        caption(0, 0, "A");
+        caption(5, 2, ""); // normal flashing
+        caption(0, 0, "B");
+        shadowOf(Looper.getMainLooper()).idle();
+        View a = ((LinearLayout) captions.getChildAt(0)).getChildAt(0);
+        List<Integer> shown = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            shown.add(a.getVisibility());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(List.of(View.INVISIBLE, View.VISIBLE, View.INVISIBLE, View.VISIBLE), shown);
     }
 }

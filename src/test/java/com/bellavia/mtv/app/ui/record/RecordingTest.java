@@ -35,6 +35,7 @@ import com.bellavia.mtv.app.ui.condor.savedfiles.SavedFilesActivity;
 import com.bellavia.mtv.app.ui.condor.shortcut.ShortCutActivity;
 import com.bellavia.mtv.app.ui.condor.tvsetting.TVSettingActivity;
 import com.bellavia.mtv.isdbt.controller.MtvController;
+import com.bellavia.mtv.player.MTVMFMediaPlayer;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -54,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Recording from the shortcut overlay, its ends, and the media store that Saved files reads. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +124,36 @@ public class RecordingTest {
         assertFalse(MtvController.getInstance().isRecording());
         assertEquals(View.GONE, main.findViewById(R.id.cleanview_recording).getVisibility());
         assertEquals(View.VISIBLE, button.getVisibility());
+    }
+
+    /** The player's storage checker of the recording under way. */
+    static Thread checker() {
+        MTVMFMediaPlayer player = ReflectionHelpers.getField(MtvController.getInstance(), "mtvmfPlayer");
+        return ReflectionHelpers.getField(player, "recChecker");
+    }
+
+    @Test
+    public void theStorageCheckerEndsWhenTheTvIsTerminatedWhileRecording() throws Exception {
+        tv.air(AIR);
+        MainActivity main = tv.startApp().get();
+        record(main, CommonType.MY_TV_FILES_PHONE_PATH);
+        Thread checker = checker();
+        assertTrue(checker.isAlive());
+        MtvController.getInstance().terminateTV();
+        idleUntil(() -> !checker.isAlive());
+    }
+
+    @Test
+    public void aSecondRecordingStartChecksTheNewRecordingAndItsStopEndsEveryChecker() throws Exception {
+        tv.air(AIR);
+        MainActivity main = tv.startApp().get();
+        record(main, CommonType.MY_TV_FILES_PHONE_PATH);
+        Thread first = checker();
+        MtvController.getInstance().startRec(CommonType.MY_TV_FILES_PHONE_PATH + "second.mp4");
+        Thread second = checker();
+        assertTrue(second.isAlive());
+        MtvController.getInstance().stopRec(true);
+        idleUntil(() -> !first.isAlive() && !second.isAlive());
     }
 
     @Test
