@@ -20,15 +20,20 @@ import com.bellavia.mtv.app.condor.R;
 import com.bellavia.mtv.app.core.common.CommonType;
 import com.bellavia.mtv.app.ui.condor.main.MainActivity;
 import com.bellavia.mtv.app.ui.condor.widget.WidgetMobileTV;
+import com.bellavia.mtv.isdbt.Jelly;
 import com.bellavia.mtv.isdbt.controller.MtvController;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Channel thumbnails: the frame the overlay takes, shown by the widget, and a captured frame. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +75,31 @@ public class ThumbnailTest {
         idleUntil(() -> thumbnail.length() > 0);
         Bitmap stored = BitmapFactory.decodeFile(thumbnail.getPath());
         assertColor(stored.getPixel(stored.getWidth() / 2, stored.getHeight() / 2));
+    }
+
+    @Test
+    public void aFrameBufferOfTheTunerLibraryBecomesItsPictureTurnedToLandscape() throws Exception {
+        tv.air(AIR);
+        assertTrue(MtvController.getInstance().initializeTV(RuntimeEnvironment.getApplication()));
+        Bitmap[] frame = new Bitmap[1];
+        Jelly.getInstance().setListerner((Jelly.JellyListener) Proxy.newProxyInstance(Jelly.class.getClassLoader(),
+                new Class<?>[] {Jelly.JellyListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onFrameBufferReceived"))
+                        frame[0] = (Bitmap) args[0];
+                    return null;
+                }));
+        // a 320x480 RGB_565 frame of the picture, as the library delivers it
+        int pixel = (PICTURE >> 8 & 0xf800) | (PICTURE >> 5 & 0x07e0) | (PICTURE >> 3 & 0x001f);
+        byte[] buffer = new byte[320 * 480 * 2];
+        for (int i = 0; i < buffer.length; i += 2) {
+            buffer[i] = (byte) pixel;
+            buffer[i + 1] = (byte) (pixel >> 8);
+        }
+        ReflectionHelpers.callInstanceMethod(Jelly.getInstance(), "onFrameBufferReceived",
+                ClassParameter.from(byte[].class, buffer), ClassParameter.from(int.class, buffer.length));
+        idleUntil(() -> frame[0] != null);
+        assertEquals(480, frame[0].getWidth());
+        assertColor(frame[0].getPixel(240, 160));
     }
 
     /** The picture's colour, give or take the JPEG and RGB_565 rounding. */
