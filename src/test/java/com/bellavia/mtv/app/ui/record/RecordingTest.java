@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -164,6 +165,28 @@ public class RecordingTest {
         assertFalse(renamed.exists());
         assertEquals("[]", mediaStore().toString());
         assertEquals(0, list.getCount());
+    }
+
+    /** A video in the store whose name has no dot (no extension): rename, from its row or its menu, offers the whole name. */
+    @Test
+    public void renamingAFileWithoutAnExtensionOffersItsWholeName() throws Exception {
+        tv.air(AIR);
+        MainActivity main = tv.startApp().get();
+        File file = new File(CommonType.MY_TV_FILES_PHONE_PATH, "Cultura");
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        MediaScannerConnection.scanFile(main, new String[] {file.getPath()}, new String[] {"video/mp4"}, null);
+        ListView list = savedFiles(main).findViewById(R.id.my_file_list);
+        list.getChildAt(0).findViewById(R.id.savedfile_edit).performClick();
+        assertEquals("Cultura", renameText());
+        TvRule.answer(R.string.rename, AlertDialog.BUTTON_NEGATIVE);
+        longPress(list.getChildAt(0));
+        ShadowDialog.getLatestDialog().findViewById(R.id.files_popup_rename).performClick();
+        assertEquals("Cultura", renameText());
+    }
+
+    private static String renameText() {
+        return ((EditText) shadowOf(TvRule.dialog(R.string.rename)).getView()).getText().toString();
     }
 
     @Test

@@ -151,7 +151,10 @@ public class DialogSavedFilesMenu extends Dialog implements View.OnClickListener
                 String fileName = mFile.getName();
                 int FileIdx = fileName.lastIndexOf(".");
                 // The extension, dot included, is kept out of the edit box and added back on OK.
-                // For example, "clip.mp4" shows "clip", and typing "news" gives "news.mp4".
+                // For example, "clip.mp4" shows "clip", and typing "news" gives "news.mp4". A name
+                // without a dot has no extension.
+                if (FileIdx < 0)
+                    FileIdx = fileName.length();
                 final String fileExt = fileName.substring(FileIdx,fileName.length());
                 fileName = fileName.substring(0,FileIdx);
                 editText.setText(fileName);
@@ -186,10 +189,11 @@ public class DialogSavedFilesMenu extends Dialog implements View.OnClickListener
                                         return;
                                     }
 
-                                    // Order matters here. Rename first, then drop the media entry
-                                    // for the old path, then scan the new path so it is indexed
-                                    // under its new name.
-                                    mFile.renameTo(to);
+                                    // Order matters here. Rename first (a failed rename changes
+                                    // nothing), then drop the media entry for the old path, then
+                                    // scan the new path so it is indexed under its new name.
+                                    if (!mFile.renameTo(to))
+                                        return;
                                     MediaScanner.deleteMediaFile(getContext(),
                                             mFile.getAbsolutePath());
                                     try {

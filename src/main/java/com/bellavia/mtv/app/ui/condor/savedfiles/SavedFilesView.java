@@ -276,7 +276,7 @@ public class SavedFilesView extends CommonViewStub implements
 				text3.setText(mStub.getContext().getString(R.string.saved_files_size,
 						fileSize));
 				
-				if (getFileType(tvFile) == 0) {
+				if (getFileType(tvFile) != 1) {
 					preview.setImageBitmap(ThumbnailUtils.createVideoThumbnail(tvFile.getPath(), 1));
 				} else {
 					preview.setImageBitmap(BitmapFactory.decodeFile(tvFile.getPath()));
@@ -344,6 +344,8 @@ public class SavedFilesView extends CommonViewStub implements
 		            final EditText editText = new EditText(getContext());
 		            String fileName = mCurFile.getName();
 		            int FileIdx = fileName.lastIndexOf(".");
+		            if (FileIdx < 0)
+		                FileIdx = fileName.length();
 		            final String fileExt = fileName.substring(FileIdx, fileName.length());
 		            fileName = fileName.substring(0, FileIdx);
 		            
@@ -374,7 +376,8 @@ public class SavedFilesView extends CommonViewStub implements
                                             toast.show();
                                             return;
                                         }
-                                        mCurFile.renameTo(file);
+                                        if (!mCurFile.renameTo(file))
+                                            return;
                                         MediaScanner.deleteMediaFile(getContext(), mCurFile.getAbsolutePath());
                                         try {
                                             MediaScanner.startMediaScan(getContext(), file.getAbsolutePath(), new MediaScannerConnection.OnScanCompletedListener() {
