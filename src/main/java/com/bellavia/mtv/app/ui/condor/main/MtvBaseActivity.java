@@ -819,13 +819,13 @@ public class MtvBaseActivity extends Activity {
         Trace.d("onRequestPermissionsResult requestCode = "+ requestCode);
         switch (requestCode) {
             case 10:
-                if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     MTVPreferences.setUsage(this, 2);
                     startAnalytics(this);
                 }
                 else {
                     MTVPreferences.setUsage(this, 1);
-                    Toast.makeText(this, "fail "+ permissions[0], Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "fail "+ Manifest.permission.READ_PHONE_STATE, Toast.LENGTH_SHORT).show();
                 }
                 break;
             default:

@@ -133,14 +133,14 @@ public class TVSettingActivity extends Activity {
 		Trace.d("onRequestPermissionsResult requestCode = " + requestCode);
 		switch (requestCode) {
 			case 10:
-				// A denial stores usage 1 and unchecks the option in the view, so the stored value
-				// and the UI agree.
-				if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+				// A denial, or a cancelled request (empty arrays), stores usage 1 and unchecks the
+				// option in the view, so the stored value and the UI agree.
+				if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 					MTVPreferences.setUsage(this, 1);
 					if (mSettingsView != null) {
 						mSettingsView.unckeckUsage();
 					}		
-					Toast.makeText(this, "fail " + permissions[0],Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, "fail " + Manifest.permission.READ_PHONE_STATE,Toast.LENGTH_SHORT).show();
 				} else {
 					MTVPreferences.setUsage(this, 2);
 					MtvBaseActivity.startAnalytics(getApplicationContext());
@@ -148,8 +148,8 @@ public class TVSettingActivity extends Activity {
 				break;
 			case 12:
 				// Index 0 is read storage and index 1 is write storage, in the order requested.
-				// Both must be granted to enable storage.
-				if((grantResults[0] == PackageManager.PERMISSION_GRANTED) && 
+				// Both must be granted to enable storage; a cancelled request delivers none.
+				if(grantResults.length == 2 && (grantResults[0] == PackageManager.PERMISSION_GRANTED) && 
 					(grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
 					if (mSettingsView != null) {
 						mSettingsView.setEnableStorageState(true);
