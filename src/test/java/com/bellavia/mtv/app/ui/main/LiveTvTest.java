@@ -4,16 +4,19 @@ import static com.bellavia.mtv.TvRule.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bellavia.mtv.TvRule;
 import com.bellavia.mtv.app.condor.R;
+import com.bellavia.mtv.app.core.common.CommonType;
 import com.bellavia.mtv.app.core.db.DBChannel;
 import com.bellavia.mtv.app.core.db.DBChannelManager;
 import com.bellavia.mtv.app.core.preferences.MTVPreferences;
@@ -133,6 +136,16 @@ public class LiveTvTest {
             jelly.onSignalQulityUpdate(14, 6, 0, null);
         assertEquals(3, signal(main));
         assertNull(TvRule.dialog(R.string.weak_signal_title));
+    }
+
+    /** Zoom on an HD picture, wider than the screen: it fills the screen's height and spills past its sides. */
+    @Test
+    public void zoomOnAPictureWiderThanTheScreenStillFillsIt() throws Exception {
+        tv.air("channel 20 quality=72\n  service nid=1 tsid=1 sid=0xe760 rc=5 name=Cultura video=1280x720\n");
+        MTVPreferences.setScreenSize(RuntimeEnvironment.getApplication(), 3);
+        ViewGroup.LayoutParams picture = tv.startApp().get().findViewById(R.id.surfaceview).getLayoutParams();
+        idleUntil(() -> picture.height == CommonType.ScreenSize.FULL_LAYOUT_HEIGHT);
+        assertTrue(picture.width > CommonType.ScreenSize.FULL_LAYOUT_WIDTH);
     }
 
     /** Records the region Jelly's init hands the tuner library. */

@@ -157,16 +157,16 @@ class TVSurface extends CommonViewStub
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mSurface.getLayoutParams();
         Trace.e("setScreenSize left = " + size.left + " top = " + size.top + ", right = " + size.right + ", bottom = " + size.bottom);
        
+       // A width or height of zero or less leaves the surface layout as it was.
+       if(size.width() <= 0 || size.height() <= 0)
+       {
+           return;
+       }
+
        params.leftMargin = size.left;
        params.topMargin = size.top;
        params.width = size.right - size.left;
        params.height = size.bottom - size.top;
-       
-       // A width or height of zero or less leaves the surface layout as it was.
-       if(params.width <= 0 || params.height <= 0)
-       {
-           return;
-       }
 
         mSurface.setLayoutParams(params);
     }   
@@ -219,18 +219,21 @@ class TVSurface extends CommonViewStub
                 if(mRatioIs4x3)
                 {
                     // The scale factor is an integer. For 320x240 on 1920x1080: 1920/320 = 6, h =
-                    // 1440, t = -180, so top and bottom spill past the screen.
-                    h = mVideoHeight * (mScreenWidth / mVideoWidth);
+                    // 1440, t = -180, so top and bottom spill past the screen. A video wider than
+                    // the screen is scaled down exactly.
+                    h = mScreenWidth < mVideoWidth ? mVideoHeight * mScreenWidth / mVideoWidth
+                            : mVideoHeight * (mScreenWidth / mVideoWidth);
                     w = mScreenWidth;
                     t = (mScreenHeight - h) / 2;
                 }
                 else
                 {
                     // Scales against 70% of the video width. For 320: 224, 1920/224 = 8, w = 2560,
-                    // l = -320.
+                    // l = -320. Where 70% is wider than the screen, the scale is exact.
                     int width = mVideoWidth / 10 * 7;
                     h = mScreenHeight;
-                    w = mVideoWidth * (mScreenWidth / width);
+                    w = mScreenWidth < width ? mVideoWidth * mScreenWidth / width
+                            : mVideoWidth * (mScreenWidth / width);
                     l = (mScreenWidth - w) / 2;
                                         
                 }
