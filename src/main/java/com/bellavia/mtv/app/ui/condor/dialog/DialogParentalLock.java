@@ -59,6 +59,12 @@ public class DialogParentalLock {
 				}).create();
 		// Replaces the view given to the builder so the field gets 25px padding on every side.
 		mAlert.setView(mEditText, 25, 25, 25, 25);
+		// The alert also closes by itself (after a refused entry, or on back): the caller learns it.
+		mAlert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				dismiss();
+			}
+		});
 	}
 
 	public DialogParentalLock setListener(OnParentalLockListener listener) {

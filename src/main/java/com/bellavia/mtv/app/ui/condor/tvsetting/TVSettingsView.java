@@ -672,7 +672,8 @@ public class TVSettingsView extends CommonViewStub implements View.OnClickListen
 
             case R.id.setting_set_password: {
                 // The old password is required first. It is cleared before the new-password dialog
-                // opens, and the new one is stored when that dialog closes.
+                // opens, and the new one is stored when that dialog closes; closed without one,
+                // the old one is put back.
                 if (MTVPreferences.getParentalLock(mContext)) {
                     DialogParentalLock.DialogBuilder(mContext, R.string.enter_password)
                             .setListener(new DialogParentalLock.OnParentalLockListener() {
@@ -691,7 +692,8 @@ public class TVSettingsView extends CommonViewStub implements View.OnClickListen
 
                                                 @Override
                                                 public void onDismiss() {
-
+                                                    if (MTVPreferences.getParentalLockPassword(mContext).length() == 0)
+                                                        MTVPreferences.setParentalLockPassword(mContext, password);
                                                 }
                                             }).show();
                                 }
