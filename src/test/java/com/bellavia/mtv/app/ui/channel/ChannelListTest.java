@@ -20,6 +20,7 @@ import com.bellavia.mtv.app.core.db.DBChannel;
 import com.bellavia.mtv.app.core.db.DBChannelManager;
 import com.bellavia.mtv.app.core.db.DBFavorite;
 import com.bellavia.mtv.app.core.db.DBFavoriteManager;
+import com.bellavia.mtv.app.core.db.DBProgramManager;
 import com.bellavia.mtv.app.core.preferences.MTVPreferences;
 import com.bellavia.mtv.app.ui.condor.channel.ChannelListActivity;
 import com.bellavia.mtv.app.ui.condor.main.MainActivity;
@@ -50,7 +51,11 @@ public class ChannelListTest {
 
     /** Starts the app and opens the channel list from the overlay's channel list button. */
     private ActivityController<ChannelListActivity> channelList() throws Exception {
-        tv.air(TvRule.LIVE_AIR);
+        return channelList(TvRule.LIVE_AIR);
+    }
+
+    private ActivityController<ChannelListActivity> channelList(String air) throws Exception {
+        tv.air(air);
         main = tv.startApp().get();
         ShortCutActivity overlay = TvRule.overlay(main).get();
         overlay.findViewById(R.id.channel_list).performClick();
@@ -145,6 +150,16 @@ public class ChannelListTest {
         FrameLayout.LayoutParams placed = (FrameLayout.LayoutParams) picture.getLayoutParams();
         assertEquals(new Rect(region.left, region.top, region.right, region.top + preview.getHeight()),
                 new Rect(placed.leftMargin, placed.topMargin, placed.leftMargin + placed.width, placed.topMargin + placed.height));
+    }
+
+    /** The one programme of the watched channel has ended: the row shows no programme on air. */
+    @Test
+    public void aSingleProgrammeThatHasEndedIsNotShownAsOnAir() throws Exception {
+        ChannelListActivity list = channelList(TvRule.LIVE_AIR.replace("name=Cultura\n",
+                "name=Cultura\n    event id=1 start=2025-03-01T20:00 dur=1:00 name=Jornal\n")).get();
+        idleUntil(() -> DBProgramManager.getCount(list) == 1);
+        TextView time = rows(list, 4).get(0).findViewById(R.id.channel_time);
+        idleUntil(() -> list.getString(R.string.no_schedule_time).equals(time.getText().toString()));
     }
 
     @Test

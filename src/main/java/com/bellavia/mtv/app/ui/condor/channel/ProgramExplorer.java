@@ -44,10 +44,11 @@ public class ProgramExplorer {
             if (mProgramCursor != null && mProgramCursor.getCount() > 0) {
                 mProgramCursor.moveToFirst();
 
-                // A single row is returned without the time check, and isProgramValid keeps its
-                // previous value.
+                // A single row is returned only when it covers now.
                 if (mProgramCursor.isLast()) {
-                    return DBProgram.builder(mProgramCursor);
+                    DBProgram program = DBProgram.builder(mProgramCursor);
+                    isProgramValid = program != null && program.mStartTime <= date && program.mEndTime > date;
+                    return isProgramValid ? program : null;
                 }
 
                 do {

@@ -623,6 +623,8 @@ public class ViewChannelList extends CommonViewStub {
 					detailIcon.setClickable(false);
 					detailIcon.setVisibility(View.GONE);
 					view.findViewById(R.id.non_watching_channel).setClickable(false);
+				} else {
+					channelName.setTextColor(mStub.getContext().getResources().getColor(R.color.white));
 				}
 
 				view.findViewById(R.id.dtv_watching_channel).setVisibility(View.GONE);
@@ -697,7 +699,7 @@ public class ViewChannelList extends CommonViewStub {
 					s = mProgram.mPgmName;	
 
 				if( mProgram.mPgmDetail != null)
-					s = s + "\n" + mProgram.mPgmDetail;
+					s = s == null ? mProgram.mPgmDetail : s + "\n" + mProgram.mPgmDetail;
 
 				// If there is neither a program name nor a detail, the no-description text is
 				// shown.
