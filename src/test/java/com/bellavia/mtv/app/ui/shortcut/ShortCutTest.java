@@ -83,6 +83,17 @@ public class ShortCutTest {
         assertTrue(MtvController.getInstance().isRecording());
     }
 
+    /** With its menu open, the overlay losing the focus still hides itself in time. */
+    @Test
+    public void withItsMenuOpenTheOverlayLosingTheFocusStillHidesItself() throws Exception {
+        tv.air(TvRule.LIVE_AIR);
+        ShortCutActivity overlay = TvRule.overlay(tv.startApp().get()).get();
+        overlay.findViewById(R.id.action_menu).performClick();
+        overlay.onWindowFocusChanged(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(overlay.isFinishing());
+    }
+
     @Test
     public void itShowsTheFavouriteStateHidesItselfAndItsMenuOpensTheScreens() throws Exception {
         tv.air(TvRule.LIVE_AIR);

@@ -249,8 +249,10 @@ public class ShortCutView extends CommonViewStub implements OnClickListener {
 		case R.id.action_menu:
 			if (mStub.findViewById(R.id.setting_menu).getVisibility() != View.VISIBLE) {
 				mStub.findViewById(R.id.setting_menu).setVisibility(View.VISIBLE);
+				mSettingsMenuState = true;
 			} else {
 				mStub.findViewById(R.id.setting_menu).setVisibility(View.INVISIBLE);
+				mSettingsMenuState = false;
 			}
 			startAutoHideTimer(); 
 			break;
@@ -316,6 +318,7 @@ public class ShortCutView extends CommonViewStub implements OnClickListener {
 		default:
 			if(mStub.findViewById(R.id.setting_menu).getVisibility() == View.VISIBLE)
 				mStub.findViewById(R.id.setting_menu).setVisibility(View.INVISIBLE);
+			mSettingsMenuState = false;
 			if (mUserEventListener != null) {
 				mUserEventListener.onUserEvent(1001, 0, 0, mGingaStartPath);
 				startAutoHideTimer();
