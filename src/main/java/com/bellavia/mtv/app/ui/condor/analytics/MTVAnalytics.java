@@ -33,7 +33,7 @@ public class MTVAnalytics {
 
         // Most significant bits come from the ANDROID_ID hash. Least significant bits come from
         // the device id hash shifted into the upper half, OR'd with the SIM serial hash.
-        UUID deviceUUID = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
+        UUID deviceUUID = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
         mUserIdentify = deviceUUID.toString();
     }
 
