@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.bellavia.mtv.TvRule;
@@ -206,6 +207,21 @@ public class TVSettingsTest {
         TvRule.idleUntil(() -> MtvController.getInstance().getPlayerState() == 5);
     }
 
+    /** The new password dialog closed without one (OK on an empty entry) keeps the old password for the lock. */
+    @Test
+    public void theNewPasswordDialogClosedWithoutOneKeepsTheOldPassword() throws Exception {
+        tv.air(AIR);
+        main = tv.startApp();
+        TVSettingActivity s = openSettings();
+        click(s, R.id.setting_rating);
+        password(R.string.new_password, "1234");
+        click(s, R.id.setting_set_password);
+        password(R.string.enter_password, "1234");
+        password(R.string.new_password, "");
+        assertTrue(MTVPreferences.getParentalLock(s));
+        assertEquals("1234", MTVPreferences.getParentalLockPassword(s));
+    }
+
     /** The blocked dialog comes and the player stops; OK, then a wrong password is refused and it stays stopped. */
     private static void blockedAndAWrongPasswordRefused() {
         TvRule.idleUntil(() -> dialog(R.string.alert) != null);
@@ -312,6 +328,27 @@ public class TVSettingsTest {
         grantPhoneState(s);
         assertEquals(2, MTVPreferences.getUsage(s));
         assertTrue(hits().contains("&ea=launched"));
+    }
+
+    /** Permission requests of settings cancelled (empty answers) count as refused: storage, then usage. */
+    @Test
+    public void cancelledPermissionRequestsCountAsRefused() throws Exception {
+        tv.air(AIR);
+        main = tv.startApp();
+        TVSettingActivity s = openSettings();
+        cancelPermissionRequest(s);
+        assertEquals(s.getString(R.string.memory_error), ShadowToast.getTextOfLatestToast());
+        click(s, R.id.setting_usage);
+        TvRule.answer(R.string.tv_experience, AlertDialog.BUTTON_POSITIVE);
+        cancelPermissionRequest(s);
+        assertEquals(1, MTVPreferences.getUsage(s));
+        assertFalse(((Switch) s.findViewById(R.id.setting_usage)).isChecked());
+    }
+
+    /** Android hands back a permission request that was cancelled: no data, so empty arrays. */
+    private static void cancelPermissionRequest(Activity a) {
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        idle();
     }
 
     private static String hits() {
