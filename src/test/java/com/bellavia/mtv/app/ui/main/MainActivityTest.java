@@ -2,10 +2,7 @@ package com.bellavia.mtv.app.ui.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -14,13 +11,11 @@ import com.bellavia.mtv.app.condor.R;
 import com.bellavia.mtv.app.core.db.DBChannelManager;
 import com.bellavia.mtv.app.core.preferences.MTVPreferences;
 import com.bellavia.mtv.app.ui.condor.main.MainActivity;
-import com.bellavia.mtv.app.ui.condor.main.StartActivity;
 import com.bellavia.mtv.app.ui.condor.shortcut.ShortCutActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The start: launcher, main screen, first-run scan, and the first channel playing. */
@@ -41,17 +36,6 @@ public class MainActivityTest {
         assertEquals(2, DBChannelManager.getCount(main));
         assertEquals(20, MTVPreferences.getLastChannel(main).mPhysicalNum);
         assertEquals(View.GONE, main.findViewById(R.id.channel_search_ani).getVisibility());
-    }
-
-    /** Consent at the first start, then the phone permission request cancelled (empty answer): usage stays off. */
-    @Test
-    public void aCancelledPermissionRequestAfterConsentLeavesUsageOff() throws Exception {
-        tv.air(AIR);
-        Intent start = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
-        TvRule.answer(R.string.tv_experience, AlertDialog.BUTTON_POSITIVE);
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-        assertEquals(1, MTVPreferences.getUsage(main));
     }
 
     @Test

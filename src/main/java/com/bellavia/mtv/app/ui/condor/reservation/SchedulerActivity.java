@@ -499,37 +499,29 @@ public class SchedulerActivity extends Activity implements CommonInterface.OnUse
         String[] permission_list;
 
         // arg1 from the user event becomes the request code, which onRequestPermissionsResult and
-        // the already-granted branch below map to the same actions: 12 for the memory tab,
-        // anything else for adding a reservation.
-        if (Build.VERSION.SDK_INT >= 23) {
+        // the branch below (already granted, or below API 23) map to the same actions: 12 for the
+        // memory tab, anything else for adding a reservation.
+        if (Build.VERSION.SDK_INT >= 23 &&
+                (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+                checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
 
-            if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                    checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            permission_list = new String[2];
+            permission_list[0] = Manifest.permission.READ_EXTERNAL_STORAGE;
+            permission_list[1] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+            requestPermissions(permission_list, Type);
 
-                permission_list = new String[2];
-                permission_list[0] = Manifest.permission.READ_EXTERNAL_STORAGE;
-                permission_list[1] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-                requestPermissions(permission_list, Type);
+        } else {
 
-            } else {
-
-                if (Type == 12) {
-                    if (mScheduleListView != null) {
-                        mScheduleListView.showMemoryTab();
-                    }
-                } else {
-                    if (mScheduleAddView != null) {
-                        mScheduleAddView.runAddReservation();
-                    }
+            if (Type == 12) {
+                if (mScheduleListView != null) {
+                    mScheduleListView.showMemoryTab();
                 }
+            } else {
+                if (mScheduleAddView != null) {
+                    mScheduleAddView.runAddReservation();
+                }
+            }
 
-            }
-        } else if (Type == 12) {
-            if (mScheduleListView != null) {
-                mScheduleListView.showMemoryTab();
-            }
-        } else if (mScheduleAddView != null) {
-            mScheduleAddView.runAddReservation();
         }
     }
 }
