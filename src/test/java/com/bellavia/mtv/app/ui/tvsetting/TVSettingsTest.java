@@ -304,13 +304,27 @@ public class TVSettingsTest {
     /** Consent in the first start's usage dialog (and the phone permission) starts analytics: a launch hit. */
     @Test
     public void consentAtTheFirstStartSendsTheLaunchToAnalytics() throws Exception {
+        MainActivity m = firstStartWithConsent();
+        grantPhoneState(m);
+        assertEquals(2, MTVPreferences.getUsage(m));
+        assertTrue(hits().contains("&ea=launched"));
+    }
+
+    /** Consent at the first start, then the phone permission request cancelled (empty answer): usage stays off. */
+    @Test
+    public void aCancelledPermissionRequestAfterConsentLeavesUsageOff() throws Exception {
+        MainActivity m = firstStartWithConsent();
+        cancelPermissionRequest(m);
+        assertEquals(1, MTVPreferences.getUsage(m));
+    }
+
+    /** The first start from the launcher, its usage question answered yes: the phone permission is asked. */
+    private MainActivity firstStartWithConsent() throws Exception {
         tv.air(AIR);
         Intent start = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
         MainActivity m = Robolectric.buildActivity(MainActivity.class, start).setup().get();
         TvRule.answer(R.string.tv_experience, AlertDialog.BUTTON_POSITIVE);
-        grantPhoneState(m);
-        assertEquals(2, MTVPreferences.getUsage(m));
-        assertTrue(hits().contains("&ea=launched"));
+        return m;
     }
 
     /** Declined at the start, analytics sends nothing; consent given later in settings starts it. */
