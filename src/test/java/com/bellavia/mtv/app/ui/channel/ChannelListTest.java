@@ -152,14 +152,19 @@ public class ChannelListTest {
                 new Rect(placed.leftMargin, placed.topMargin, placed.leftMargin + placed.width, placed.topMargin + placed.height));
     }
 
-    /** The one programme of the watched channel has ended: the row shows no programme on air. */
+    /** The one programme of the watched channel has ended: the row shows no programme on air, and its arrow still reaches it. */
     @Test
     public void aSingleProgrammeThatHasEndedIsNotShownAsOnAir() throws Exception {
         ChannelListActivity list = channelList(TvRule.LIVE_AIR.replace("name=Cultura\n",
                 "name=Cultura\n    event id=1 start=2025-03-01T20:00 dur=1:00 name=Jornal\n")).get();
         idleUntil(() -> DBProgramManager.getCount(list) == 1);
-        TextView time = rows(list, 4).get(0).findViewById(R.id.channel_time);
+        View row = rows(list, 4).get(0);
+        TextView time = row.findViewById(R.id.channel_time);
         idleUntil(() -> list.getString(R.string.no_schedule_time).equals(time.getText().toString()));
+        assertTrue(row.findViewById(R.id.channel_right_item).isEnabled());
+        row.findViewById(R.id.channel_right_item).performClick();
+        TextView description = rows(list, 4).get(0).findViewById(R.id.channel_description);
+        idleUntil(() -> description.getText().toString().startsWith("Jornal"));
     }
 
     @Test

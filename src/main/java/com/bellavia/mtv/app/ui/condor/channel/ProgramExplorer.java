@@ -44,10 +44,12 @@ public class ProgramExplorer {
             if (mProgramCursor != null && mProgramCursor.getCount() > 0) {
                 mProgramCursor.moveToFirst();
 
-                // A single row is returned only when it covers now.
+                // A single row is returned only when it covers now; else the cursor is left past
+                // it, as below.
                 if (mProgramCursor.isLast()) {
                     DBProgram program = DBProgram.builder(mProgramCursor);
                     isProgramValid = program != null && program.mStartTime <= date && program.mEndTime > date;
+                    if (!isProgramValid) mProgramCursor.moveToNext();
                     return isProgramValid ? program : null;
                 }
 
