@@ -437,12 +437,12 @@ class MtvCaptionController implements MtvInterface.onCaptionListener {
 			mCaptionView.setTextColor(mTextColor);
 			if (mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				mCaptionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, mCaptionSize_Portrait);
+				mCaptionView.setText(mCaptionStr);
 			} else {
 				mCaptionView.setShadowLayer(4, 1, 1, Color.BLACK);
 				mCaptionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, mCaptionSize_Landscape);
 				mCaptionView.setText(Html.fromHtml("<b>" + mCaptionStr + "</b>"));   // Use Bold face
 			}
-			mCaptionView.setText(mCaptionStr);
 			
 			mCaptionLayout[mCaptionLayoutIndex].addView(mCaptionView);
 		}

@@ -418,16 +418,16 @@ public class ViewChannelList extends CommonViewStub {
 	}
 
 	/**
-	 * Walks the channels in ascending sort_order and scrolls the list so the row at the index
-	 * whose physical number matches the last channel sits at the top. If there is no match, the
-	 * list is not moved.
+	 * Walks the rows of the shown tab (channels or favorites) in ascending sort_order and scrolls
+	 * the list so the row at the index whose physical number matches the last channel sits at the
+	 * top. If there is no match, the list is not moved.
 	 */
 	private void focusMoveToCurrentChannel(){
 
 		DBChannel lastCh = MTVPreferences.getLastChannel (mStub.getContext());
 
-		Cursor cur = mStub.getContext().getContentResolver().query(
-				DBChannel.CONTENT_URI,null,null,null,"sort_order ASC"); 
+		Cursor cur = mStub.getContext().getContentResolver().query(mChannelTabBar.getVisibility() == View.VISIBLE
+				? DBChannel.CONTENT_URI : DBFavorite.CONTENT_URI,null,null,null,"sort_order ASC"); 
 
 		int count = cur.getCount();    
 		cur.moveToFirst();
