@@ -570,13 +570,13 @@ class GingaUiBase {
     	}
     }
 
-    public void setKeyListener(int _generalcode, int _viewid) {
-		if(mKeyMap.containsValue(_viewid))
-			mKeyMap.values().remove(_viewid);
+    public void setKeyListener(int _viewId, int _keyCode) {
+		if(mKeyMap.containsValue(_keyCode))
+			mKeyMap.values().remove(_keyCode);
 
-    	mKeyMap.put(_generalcode, _viewid);
+    	mKeyMap.put(_viewId, _keyCode);
     	@SuppressWarnings("deprecation")
-    	View view = mContext.findViewById(_generalcode);
+    	View view = mContext.findViewById(_viewId);
 
     	view.setOnTouchListener(mOnRemoteKeyListener);
 	}
