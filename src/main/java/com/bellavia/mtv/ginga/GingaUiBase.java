@@ -29,7 +29,7 @@ class GingaUiBase {
 	/**
 	 * Static, so canvas ids from setId are unique across all instances, not just this one.
 	 */
-	private static int size = 0;
+	private static int nextCanvasId = 0;
 
 	private Activity mContext = null;	
 	private Stack<GingaView> mStack = null;
@@ -88,7 +88,7 @@ class GingaUiBase {
     	canvas.setZIndex(zIndex);
     	// view type 1: NCL canvas
     	canvas.setViewType(1);
-    	canvas.setId(size++);
+    	canvas.setId(nextCanvasId++);
     	if (bMain != 0) {
     		canvas.setMainFrame(clipLeft, clipTop, w, h);
     		addCanvasToMainFrame(canvas, zIndex, false);
@@ -112,7 +112,7 @@ class GingaUiBase {
     	mStack.push(canvas);
     	
     	canvas.setZIndex(zIndex);
-    	canvas.setId(size++);
+    	canvas.setId(nextCanvasId++);
     	if (bMain != 0) {
     		// The frame is sized to the display, not to the w x h backing canvas.
     		canvas.setMainFrame(clipLeft, clipTop, dispWidth, dispHeight);
@@ -146,7 +146,7 @@ class GingaUiBase {
 		GingaCanvasView canvas = new GingaCanvasView(mContext.getApplicationContext(), image.copy(Bitmap.Config.ARGB_8888, true));
 		
     	mStack.push(canvas);
-    	canvas.setId(size++);
+    	canvas.setId(nextCanvasId++);
 		return canvas;
     }
     
@@ -176,7 +176,7 @@ class GingaUiBase {
 		GingaCanvasView canvas = new GingaCanvasView(mContext.getApplicationContext(), resizedImage, width, height);
 		
     	mStack.push(canvas);
-    	canvas.setId(size++);
+    	canvas.setId(nextCanvasId++);
     	
     	Log.w(TAG, "addCanvas: path = " + path + " zIndex = " + zIndex + " bMain = " + bMain);
     	if (bMain != 0) {
