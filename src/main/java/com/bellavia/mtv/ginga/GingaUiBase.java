@@ -474,13 +474,13 @@ class GingaUiBase {
 		}
 	}
 	
-	public void resizeCanvas(int _x, int _y, int _width, int _height, int _zIndex, int w, int h, int d) {
+	public void resizeCanvas(int _x, int _y, int _width, int _height, int _zIndex, int nclWidth, int nclHeight, int orientation) {
 		for (int i = 0; i < mMainFrameArray.size(); i++) {
 			GingaView canvas = mMainFrameArray.get(i);
 			
 			if (canvas.getZIndex() == _zIndex) {
 				if (canvas.getViewType() == 2)
-					((GingaCanvasView) canvas).resizeCanvas(_x, _y, _width, _height, w, h);
+					((GingaCanvasView) canvas).resizeCanvas(_x, _y, _width, _height, nclWidth, nclHeight);
 			}
 		}
 	}
