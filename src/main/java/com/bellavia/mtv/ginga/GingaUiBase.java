@@ -265,7 +265,6 @@ class GingaUiBase {
 	 */
 	public Object createHTMLBrowser(String _path) {
 		Log.e(TAG, "createHTMLBrowser");
-		final String path = _path;
 		mWebView = null;
 		int i = 0;
 		mHoldNativeThread = true;
@@ -273,7 +272,7 @@ class GingaUiBase {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mWebView = new GingaWebView(mContext.getApplicationContext(), path);
+					mWebView = new GingaWebView(mContext.getApplicationContext(), _path);
 					mHoldNativeThread = false;
 				}
 			});
