@@ -190,7 +190,7 @@ class GingaNcl {
         }
 
         if (mBase != null) {
-            return (Object) mBase.addCanvas(arg1);
+            return mBase.addCanvas(arg1);
         }
         return null;
     }
@@ -205,7 +205,7 @@ class GingaNcl {
         }
 
         if (mBase != null) {
-            return (Object) mBase.addCanvas(width, height, type, x, y, zindex, nclWidth, nclHeight, orientation);
+            return mBase.addCanvas(width, height, type, x, y, zindex, nclWidth, nclHeight, orientation);
         }
         return null;
     }
@@ -780,8 +780,8 @@ class GingaNcl {
 
         // Centred by default. For example, a box 200 wide with text 80 wide gives x=60. Text wider
         // than the box gives a negative x.
-        int x = (int)((_width - width)/2);
-        int y = (int)((_height - height)/2);
+        int x = (_width - width)/2;
+        int y = (_height - height)/2;
 
         // Horizontal and vertical keywords are checked separately, so "top-left" sets both x and
         // y.
@@ -848,7 +848,7 @@ class GingaNcl {
         }
 
         if( mBase != null ) {
-            return (Object)mBase.createAudioPlayer( _file );
+            return mBase.createAudioPlayer( _file );
         }
         return null;
     }
@@ -915,7 +915,7 @@ class GingaNcl {
         }
 
         if( mBase != null ) {
-            return (Object) mBase.createHTMLBrowser( _file );
+            return mBase.createHTMLBrowser( _file );
         }
         return null;
     }
