@@ -104,9 +104,9 @@ class GingaNcl {
     private native void tcpEvent(int action, int state);
     private native void tcpEventRsp(String tcpID, String tcpType, String errInfo, String connID, String deviceID, String opName, String status);
 
-    public GingaNcl(GingaUiBase p, String filePath) {
+    public GingaNcl(GingaUiBase base, String filePath) {
         Log.e(TAG, "start");
-        mBase = p;
+        mBase = base;
         // java -> native call
         int ret = NclInit(filePath);
         // Only failure is recorded here. On success the flag keeps its shared value until
@@ -159,10 +159,10 @@ class GingaNcl {
     }
 
     /**
-     * Returns true to reject. Only arg1 is compared, against 10000, and negative values pass.
+     * Returns true to reject. Only x is compared, against 10000, and negative values pass.
      */
-    private boolean CheckPosition(int arg1, int arg2) {
-        if(arg1 >= 10000) {
+    private boolean CheckPosition(int x, int y) {
+        if(x >= 10000) {
             return true;
         }
         return false;
@@ -171,8 +171,8 @@ class GingaNcl {
     /**
      * Returns true to reject a null or empty string.
      */
-    private boolean CheckString(String arg1) {
-        if(arg1 == null || arg1.length() <= 0) {
+    private boolean CheckString(String str) {
+        if(str == null || str.length() <= 0) {
             return true;
         }
         return false;
@@ -183,14 +183,14 @@ class GingaNcl {
     }
 
     // native -> java call
-    private Object CreateSurfaceByPath(String arg1) {
-        if (CheckString(arg1)) {
+    private Object CreateSurfaceByPath(String path) {
+        if (CheckString(path)) {
             Log.e(TAG, "jni_CreateSurfaceByPath: Argument error!!");
             return null;
         }
 
         if (mBase != null) {
-            return mBase.addCanvas(arg1);
+            return mBase.addCanvas(path);
         }
         return null;
     }
@@ -211,11 +211,11 @@ class GingaNcl {
     }
 
     // native -> java call
-    private int SetBackground(Object arg1, int r, int g, int b, int a) {
+    private int SetBackground(Object surface, int r, int g, int b, int a) {
         if (mBase != null) {
             // The canvas passed from native code is used only as a key. If findCanvas returns
             // null, the call yields ERR_CANNOT_FOUND_CANVAS and nothing is drawn.
-            GingaCanvasView selected = mBase.findCanvas((GingaCanvasView)arg1);
+            GingaCanvasView selected = mBase.findCanvas((GingaCanvasView)surface);
             if (selected == null) {
                 return ERR_CANNOT_FOUND_CANVAS;
             }
@@ -227,14 +227,14 @@ class GingaNcl {
     }
 
     // native -> java call
-    private int SetClip(Object arg1, int x, int y, int width, int height) {
-        if (arg1 == null) {
+    private int SetClip(Object surface, int x, int y, int width, int height) {
+        if (surface == null) {
             Log.e(TAG, "jni_SetClip: Argument error!!");
             return ERR_ARGUMENT;
         }
 
         if (mBase != null) {
-            GingaCanvasView selected = mBase.findCanvas((GingaCanvasView)arg1);
+            GingaCanvasView selected = mBase.findCanvas((GingaCanvasView)surface);
             if (selected == null) {
                 return ERR_CANNOT_FOUND_CANVAS;
             }
@@ -247,14 +247,14 @@ class GingaNcl {
     }
 
     // native -> java call
-    private int DrawLine(Object arg1, int x1, int y1, int x2, int y2) {
-        if (arg1 == null || CheckPosition(x1, y1) || CheckPosition(x2, y2)) {
+    private int DrawLine(Object surface, int x1, int y1, int x2, int y2) {
+        if (surface == null || CheckPosition(x1, y1) || CheckPosition(x2, y2)) {
             Log.e(TAG, "jni_DrawLine: Argument error!!");
             return ERR_ARGUMENT;
         }
 
         if(mBase != null) {
-            GingaCanvasView selected = mBase.findCanvas((GingaCanvasView)arg1);
+            GingaCanvasView selected = mBase.findCanvas((GingaCanvasView)surface);
             if(selected == null) {
                 return ERR_CANNOT_FOUND_CANVAS;
             }
@@ -267,14 +267,14 @@ class GingaNcl {
     }
 
     // native -> java call
-    private int DrawRect(Object arg1, int type, int x, int y, int width, int height) {
-        if(arg1 == null || CheckPosition(x, y) || CheckPosition(width, height)) {
+    private int DrawRect(Object surface, int type, int x, int y, int width, int height) {
+        if(surface == null || CheckPosition(x, y) || CheckPosition(width, height)) {
             Log.e(TAG, "jni_DrawRect: Argument error!!");
             return ERR_ARGUMENT;
         }
 
         if (mBase != null) {
-            GingaCanvasView selected = mBase.findCanvas((GingaCanvasView)arg1);
+            GingaCanvasView selected = mBase.findCanvas((GingaCanvasView)surface);
             if (selected == null) {
                 return ERR_CANNOT_FOUND_CANVAS;
             }
@@ -288,19 +288,19 @@ class GingaNcl {
     }
 
     // native -> java call
-    private int DrawText(Object arg1, String arg2, int x, int y) {
-        if (arg1 == null || CheckPosition(x, y) || CheckString(arg2)) {
+    private int DrawText(Object surface, String text, int x, int y) {
+        if (surface == null || CheckPosition(x, y) || CheckString(text)) {
             Log.e(TAG, "jni_DrawText: Argument error!!");
             return ERR_ARGUMENT;
         }
 
         if (mBase != null) {
-            GingaCanvasView selected = mBase.findCanvas((GingaCanvasView)arg1);
+            GingaCanvasView selected = mBase.findCanvas((GingaCanvasView)surface);
             if (selected == null) {
                 return ERR_CANNOT_FOUND_CANVAS;
             }
 
-            selected.drawText(x, y, arg2);
+            selected.drawText(x, y, text);
             return 0;
         }
 
@@ -308,8 +308,8 @@ class GingaNcl {
     }
 
     // native -> java call
-    private void Flush(Object arg1) {
-        if(arg1 == null) {
+    private void Flush(Object surface) {
+        if(surface == null) {
             Log.e(TAG, "jni_Flush: Argument error!!");
             return;
         }
@@ -321,7 +321,7 @@ class GingaNcl {
         }
 
         if(mBase != null) {
-            GingaCanvasView selected = mBase.findCanvas((GingaCanvasView)arg1);
+            GingaCanvasView selected = mBase.findCanvas((GingaCanvasView)surface);
 
             if(selected == null) {
                 return;
@@ -332,14 +332,14 @@ class GingaNcl {
     }
 
     // native -> java call
-    private int Clear(Object arg1, int x, int y, int width, int height) {
-        if(arg1 == null) {
+    private int Clear(Object surface, int x, int y, int width, int height) {
+        if(surface == null) {
             Log.e(TAG, "jni_Clear: Argument error!!");
             return ERR_ARGUMENT;
         }
 
         if(mBase != null) {
-            GingaCanvasView selected = mBase.findCanvas((GingaCanvasView)arg1);
+            GingaCanvasView selected = mBase.findCanvas((GingaCanvasView)surface);
             if(selected == null) {
                 return ERR_CANNOT_FOUND_CANVAS;
             }
@@ -352,23 +352,23 @@ class GingaNcl {
     }
 
     // native -> java call
-    private int Compose_Crop(Object arg1, Object arg2, int dst_x, int dst_y,
+    private int Compose_Crop(Object dest, Object source, int dst_x, int dst_y,
             int crop_x, int crop_y, int crop_w, int crop_h) {
-        if(arg1 == null || arg2 == null || CheckPosition(dst_x, dst_y) || CheckPosition(crop_x, crop_y) ||
+        if(dest == null || source == null || CheckPosition(dst_x, dst_y) || CheckPosition(crop_x, crop_y) ||
                 CheckPosition(crop_w, crop_h)) {
             Log.e(TAG, "jni_Compose_Crop: Argument error!!");
             return ERR_ARGUMENT;
         }
 
         if(mBase != null) {
-            // arg2 is the destination and must be found through findCanvas. arg1 is the source and
-            // is passed on without that lookup.
-            GingaCanvasView currentCanvas = mBase.findCanvas((GingaCanvasView)arg2);
+            // source must be found through findCanvas, and its crop is drawn into dest, which is
+            // passed on without that lookup.
+            GingaCanvasView currentCanvas = mBase.findCanvas((GingaCanvasView)source);
             if(currentCanvas == null) {
                 return ERR_CANNOT_FOUND_CANVAS;
             }
 
-            currentCanvas.cropBitmap((GingaCanvasView)arg1, crop_x, crop_y, crop_w, crop_h, dst_x, dst_y);
+            currentCanvas.cropBitmap((GingaCanvasView)dest, crop_x, crop_y, crop_w, crop_h, dst_x, dst_y);
             return 0;
         }
 
@@ -376,19 +376,19 @@ class GingaNcl {
     }
 
     // native -> java call
-    private int Compose(Object arg1, Object arg2, int dst_x, int dst_y) {
-        if(arg1 == null || arg2 == null) {
+    private int Compose(Object dest, Object source, int dst_x, int dst_y) {
+        if(dest == null || source == null) {
             Log.e(TAG, "jni_Compose: Argument error!!");
             return ERR_ARGUMENT;
         }
 
         if(mBase != null) {
-            // Same roles as Compose_Crop: arg2 receives the drawing and arg1 is drawn into it.
-            GingaCanvasView currentCanvas = mBase.findCanvas((GingaCanvasView)arg2);
+            // Same roles as Compose_Crop: source is drawn into dest.
+            GingaCanvasView currentCanvas = mBase.findCanvas((GingaCanvasView)source);
             if(currentCanvas == null) {
                 return ERR_CANNOT_FOUND_CANVAS;
             }
-            currentCanvas.composeBitmap((GingaCanvasView)arg1, dst_x, dst_y);
+            currentCanvas.composeBitmap((GingaCanvasView)dest, dst_x, dst_y);
             return 0;
         }
 
@@ -396,14 +396,14 @@ class GingaNcl {
     }
 
     // native -> java call
-    private int setColor(Object arg1, int r, int g, int b, int a) {
-        if (arg1 == null) {
+    private int setColor(Object surface, int r, int g, int b, int a) {
+        if (surface == null) {
             Log.e(TAG, "jni_setColor: Argument error!!");
             return ERR_ARGUMENT;
         }
 
         if (mBase != null) {
-            GingaCanvasView currentCanvas = mBase.findCanvas((GingaCanvasView)arg1);
+            GingaCanvasView currentCanvas = mBase.findCanvas((GingaCanvasView)surface);
             if(currentCanvas == null) {
                 return ERR_CANNOT_FOUND_CANVAS;
             }
@@ -418,14 +418,14 @@ class GingaNcl {
     }
 
     // native -> java call
-    private int setFont(Object arg1, String familyName, int size, String style) {
-        if (arg1 == null) {
+    private int setFont(Object surface, String familyName, int size, String style) {
+        if (surface == null) {
             Log.e(TAG, "jni_Compose: Argument error!!");
             return ERR_ARGUMENT;
         }
 
         if (mBase != null) {
-            GingaCanvasView currentCanvas = mBase.findCanvas((GingaCanvasView)arg1);
+            GingaCanvasView currentCanvas = mBase.findCanvas((GingaCanvasView)surface);
             if(currentCanvas == null) {
                 return ERR_CANNOT_FOUND_CANVAS;
             }
@@ -454,19 +454,19 @@ class GingaNcl {
     }
 
     // native -> java call
-    private int[] measureText(Object arg1, String text) {
+    private int[] measureText(Object surface, String text) {
         // text width = return value 0
         // text height = return value 1
 
         int[] ret = new int[2];
 
-        if (arg1 == null || CheckString(text)) {
+        if (surface == null || CheckString(text)) {
             Log.e(TAG, "jni_measureText: Argument error!!");
             return ret;
         }
 
         if (mBase != null) {
-            GingaCanvasView currentCanvas = mBase.findCanvas((GingaCanvasView)arg1);
+            GingaCanvasView currentCanvas = mBase.findCanvas((GingaCanvasView)surface);
             if(currentCanvas == null) {
                 return ret;
             }
@@ -484,28 +484,28 @@ class GingaNcl {
     }
 
     // native -> java call
-    private int freeSurface(Object arg1) {
-        if (arg1 == null) {
+    private int freeSurface(Object surface) {
+        if (surface == null) {
             Log.e(TAG, "jni_freeSurface: Argument error!!");
             return ERR_ARGUMENT;
         }
 
         if (mBase != null) {
-            return mBase.removeCanvas((GingaCanvasView)arg1);
+            return mBase.removeCanvas((GingaCanvasView)surface);
         }
 
         return ERR_CANNOT_INITIALIZE_UI;
     }
 
     // native -> java call
-    private int setOpacity(Object arg1, int opa) {
-        if (arg1 == null) {
+    private int setOpacity(Object surface, int opa) {
+        if (surface == null) {
             Log.e(TAG, "jni_setOpacity: Argument error!!");
             return ERR_ARGUMENT;
         }
 
         if (mBase != null) {
-            GingaCanvasView currentCanvas = mBase.findCanvas((GingaCanvasView)arg1);
+            GingaCanvasView currentCanvas = mBase.findCanvas((GingaCanvasView)surface);
             if(currentCanvas == null) {
                 return ERR_CANNOT_FOUND_CANVAS;
             }
@@ -520,39 +520,39 @@ class GingaNcl {
     }
 
     // native -> java call
-    private int setScale(Object arg1, double fb, double fa) {
+    private int setScale(Object surface, double width, double height) {
         // Both factors must be in [0, 10000). Zero is accepted.
-        if (arg1 == null || fb < 0 || fb >= 10000 || fa < 0 || fa >= 10000) {
+        if (surface == null || width < 0 || width >= 10000 || height < 0 || height >= 10000) {
             Log.e(TAG, "jni_setScale: Argument error!!");
             return ERR_ARGUMENT;
         }
 
         if (mBase != null) {
-            GingaCanvasView currentCanvas = mBase.findCanvas((GingaCanvasView)arg1);
+            GingaCanvasView currentCanvas = mBase.findCanvas((GingaCanvasView)surface);
             if(currentCanvas == null) {
                 return ERR_CANNOT_FOUND_CANVAS;
             }
-            currentCanvas.resizeImage(fb, fa);
+            currentCanvas.resizeImage(width, height);
             return 0;
         }
         return ERR_CANNOT_INITIALIZE_UI;
     }
 
     // native -> java call
-    private int setFlip(Object arg1, int arg2, int arg3) {
-        if (arg1 == null) {
+    private int setFlip(Object surface, int horizontal, int vertical) {
+        if (surface == null) {
             Log.e(TAG, "jni_setFlip: Argument error!!");
             return ERR_ARGUMENT;
         }
 
         if (mBase != null) {
-            GingaCanvasView currentCanvas = mBase.findCanvas((GingaCanvasView)arg1);
+            GingaCanvasView currentCanvas = mBase.findCanvas((GingaCanvasView)surface);
             if(currentCanvas == null) {
                 return ERR_CANNOT_FOUND_CANVAS;
             }
 
             // Any non-zero value means flip on that axis.
-            currentCanvas.flipImage((arg2 == 0 ? false : true), (arg3 == 0 ? false : true));
+            currentCanvas.flipImage((horizontal == 0 ? false : true), (vertical == 0 ? false : true));
             return 0;
         }
 
@@ -560,18 +560,18 @@ class GingaNcl {
     }
 
     // native -> java call
-    private int setRotation(Object arg1, int arg2) {
-        if (arg1 == null) {
+    private int setRotation(Object surface, int degree) {
+        if (surface == null) {
             Log.e(TAG, "jni_setRotation: Argument error!!");
             return ERR_ARGUMENT;
         }
 
         if (mBase != null) {
-            GingaCanvasView currentCanvas = mBase.findCanvas((GingaCanvasView)arg1);
+            GingaCanvasView currentCanvas = mBase.findCanvas((GingaCanvasView)surface);
             if(currentCanvas == null) {
                 return ERR_CANNOT_FOUND_CANVAS;
             }
-            currentCanvas.rotateImage(arg2);
+            currentCanvas.rotateImage(degree);
             return 0;
         }
 
@@ -579,10 +579,10 @@ class GingaNcl {
     }
 
     // native -> java call
-    private int getBitmapWidth(String arg1) {
+    private int getBitmapWidth(String path) {
         // Decodes the whole image just to read its size and frees the pixels at once with recycle.
         // Returns -1 when the file cannot be decoded.
-        Bitmap bm = BitmapFactory.decodeFile(arg1);
+        Bitmap bm = BitmapFactory.decodeFile(path);
         if (bm == null) {
             Log.w(TAG, "file load error");
             return -1;
@@ -594,8 +594,8 @@ class GingaNcl {
     }
 
     // native -> java call
-    private int getBitmapHeight(String arg1) {
-        Bitmap bm = BitmapFactory.decodeFile(arg1);
+    private int getBitmapHeight(String path) {
+        Bitmap bm = BitmapFactory.decodeFile(path);
         if (bm == null) {
             Log.w(TAG, "file load error");
             return -1;
@@ -804,40 +804,40 @@ class GingaNcl {
 
     }
 
-    private void drawImagePNG(String arg1, int arg2, int arg3,
-                              int arg4, int arg5, int arg6, int zIndex) {
-        if(CheckString(arg1)) {
+    private void drawImagePNG(String path, int x, int y,
+                              int width, int height, int arg6, int zIndex) {
+        if(CheckString(path)) {
             Log.e(TAG, "drawImagePNG: Argument error!!");
             return;
         }
 
         if(mBase != null) {
             // PNG and JPEG take the same path with type 1. GIF goes to a separate animated path.
-            mBase.addCanvas(arg1, zIndex, 1, arg2, arg3, arg4, arg5);
+            mBase.addCanvas(path, zIndex, 1, x, y, width, height);
         }
     }
 
-    private void drawImageJPEG(String arg1, int arg2, int arg3,
-                               int arg4, int arg5, int arg6, int zIndex) {
-        if(CheckString(arg1)) {
+    private void drawImageJPEG(String path, int x, int y,
+                               int width, int height, int arg6, int zIndex) {
+        if(CheckString(path)) {
             Log.e(TAG, "drawImageJPEG: Argument error!!");
             return;
         }
 
         if(mBase != null) {
-            mBase.addCanvas(arg1, zIndex, 1, arg2, arg3, arg4, arg5);
+            mBase.addCanvas(path, zIndex, 1, x, y, width, height);
         }
     }
 
-    private void drawImageGIF(String arg1, int arg2, int arg3,
-                              int arg4, int arg5, int arg6, int zIndex) {
-        if(CheckString(arg1)) {
+    private void drawImageGIF(String path, int x, int y,
+                              int width, int height, int arg6, int zIndex) {
+        if(CheckString(path)) {
             Log.e(TAG, "drawImageGIF: Argument error!!");
             return;
         }
 
         if(mBase != null) {
-            mBase.addCanvasForAnimatedGIF(arg1, arg2, arg3, arg4, arg5, zIndex);
+            mBase.addCanvasForAnimatedGIF(path, x, y, width, height, zIndex);
         }
     }
 
@@ -987,14 +987,14 @@ class GingaNcl {
         return 0;
     }
 
-    private int tcpConnect( String arg1, String arg2, String arg3, String arg4 ) {
+    private int tcpConnect( String type, String host, String port, String timeout ) {
         Log.d( TAG, "tcpConnect" );
 
         if( mBase != null ) {
             // Returns 1 only when the UI accepts the connection. The TCP client is created in
             // startPlayer, so it exists only after a successful start.
             if(mBase.TCPConnect() == true) {
-                mGingaTCPClient.tcpclient(arg1, arg2, arg3, arg4);
+                mGingaTCPClient.tcpclient(type, host, port, timeout);
                 Log.d( TAG, "tcpConnect return 1" );
                 return 1;
             }
@@ -1005,11 +1005,11 @@ class GingaNcl {
     }
 
 
-    private int tcpData( String arg1, String arg2, String arg3, String arg4 ) {
+    private int tcpData( String type, String connection, String value, String timeout ) {
         Log.d( TAG, "tcpData" );
 
         if( mBase != null ) {
-            mGingaTCPClient.tcpclient(arg1, arg2, arg3, arg4);
+            mGingaTCPClient.tcpclient(type, connection, value, timeout);
         }
 
         // Always reports 1, whether or not the data was forwarded.
@@ -1017,28 +1017,28 @@ class GingaNcl {
         return 1;
     }
 
-    private int tcpDisconnect( String arg1, String arg2 ) {
+    private int tcpDisconnect( String type, String connection ) {
         Log.d( TAG, "tcpDisconnect" );
 
         if( mBase != null ) {
             // A disconnect uses the same client entry point with the last two arguments set to
             // null.
-            mGingaTCPClient.tcpclient(arg1, arg2, null, null);
+            mGingaTCPClient.tcpclient(type, connection, null, null);
         }
 
         Log.d( TAG, "tcpDisconnect return 1" );
         return 1;
     }
 
-    public void tcp_response( String arg1, String arg2, String arg3, String arg4, String arg5, String arg6, String arg7) {
+    public void tcp_response( String type, String host, String port, String connection, String value, String error, String timeout) {
         // Hands a TCP result back to native code, keeping the argument order.
-        tcpEventRsp(arg1, arg2, arg3, arg4, arg5, arg6, arg7);
+        tcpEventRsp(type, host, port, connection, value, error, timeout);
     }
 
-    private void sendSMS( String arg1, String arg2 ) {
-        Log.d( TAG, "sendSMS :" + arg1 +":::"+arg2);
+    private void sendSMS( String phone, String msg ) {
+        Log.d( TAG, "sendSMS :" + phone +":::"+msg);
         if( mBase != null ) {
-            mBase.SMSSendEvent(arg1, arg2);
+            mBase.SMSSendEvent(phone, msg);
         }
     }
 
