@@ -318,10 +318,9 @@ public class ViewGinga extends CommonViewStub implements View.OnClickListener, V
 	 * This multiplies by display density and rounds half up. With density 1.5, 48 gives 72 and 101
 	 * gives 152 (151.5 rounded up).
 	 */
-	private int PixelToDp(int sizeInPixel){
+	private int dpToPixel(int sizeInDp){
 		final float scale = mContext.getResources().getDisplayMetrics().density;
-		int sizeInDP = (int) (sizeInPixel * scale + 0.5f);
-		return sizeInDP;
+		return (int) (sizeInDp * scale + 0.5f);
 	}
 
 	private SurfaceHolder.Callback mGingaSurfaceHolderCallback = new SurfaceHolder.Callback(){
@@ -452,8 +451,8 @@ public class ViewGinga extends CommonViewStub implements View.OnClickListener, V
 						v.setPressed(true);
 						// The remote follows raw screen coordinates, centred on the handle and
 						// shifted by the same scaled 8 and 158 that keypad_collapse uses.
-						param.topMargin = (int) event.getRawY() - (v.getHeight() / 2) - PixelToDp(8);
-						param.leftMargin = (int) event.getRawX() - (v.getWidth() / 2) - PixelToDp(158);
+						param.topMargin = (int) event.getRawY() - (v.getHeight() / 2) - dpToPixel(8);
+						param.leftMargin = (int) event.getRawX() - (v.getWidth() / 2) - dpToPixel(158);
 						// The right and bottom edges stay inside the layout minus the navigation
 						// bar. Left and top may go no further than -6.
 						if (param.topMargin + mRemoteControlBG.getHeight() > ScreenSize.FULL_LAYOUT_HEIGHT)
@@ -506,8 +505,8 @@ public class ViewGinga extends CommonViewStub implements View.OnClickListener, V
 		// by 6 and 100 scaled, and a later expand returns to those.
 		keypad_collapse(1);
 		RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) mRemoteControlBG.getLayoutParams();
-		mLeftMargin = PixelToDp(6);
-		mTopMargin = PixelToDp(100);
+		mLeftMargin = dpToPixel(6);
+		mTopMargin = dpToPixel(100);
 		param.setMargins(mLeftMargin, mTopMargin, 0, 0);
 		mRemoteControlBG.setLayoutParams(param);
 		mStub.findViewById(R.id.remote_control_bg).setVisibility(View.VISIBLE);
@@ -525,15 +524,15 @@ public class ViewGinga extends CommonViewStub implements View.OnClickListener, V
 
 			mStub.findViewById(R.id.ginga_btn_expand_keypad_layout).setVisibility(View.VISIBLE);
 			RelativeLayout.LayoutParams param_hide = (RelativeLayout.LayoutParams) mRemoteControlBG.getLayoutParams();
-			param_hide.width = PixelToDp(48);
-			param_hide.height = PixelToDp(48);
+			param_hide.width = dpToPixel(48);
+			param_hide.height = dpToPixel(48);
 			mLeftMargin = param_hide.leftMargin;
 			mTopMargin = param_hide.topMargin;
-			param_hide.setMargins(param_hide.leftMargin + PixelToDp(8), param_hide.topMargin + PixelToDp(158), 0, 0);
+			param_hide.setMargins(param_hide.leftMargin + dpToPixel(8), param_hide.topMargin + dpToPixel(158), 0, 0);
 		} else {
 			RelativeLayout.LayoutParams param_hide = (RelativeLayout.LayoutParams) mRemoteControlBG.getLayoutParams();
-			param_hide.width = PixelToDp(216);
-			param_hide.height = PixelToDp(216);
+			param_hide.width = dpToPixel(216);
+			param_hide.height = dpToPixel(216);
 			param_hide.setMargins(mLeftMargin, mTopMargin, 0, 0);
 
 			mStub.findViewById(R.id.ginga_btn_expand_keypad_layout).setVisibility(View.GONE);
