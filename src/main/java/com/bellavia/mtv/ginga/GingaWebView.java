@@ -75,7 +75,7 @@ class GingaWebView extends WebView implements GingaView {
 		setBackgroundColor(0);
 		// setLayerType exists from API 11. Calling it by reflection keeps the class linkable on
 		// older platforms, and any failure is ignored.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		    try {
 				Method method = View.class.getMethod("setLayerType", int.class, Paint.class);
 				method.invoke(this, View.LAYER_TYPE_SOFTWARE, new Paint());
@@ -96,7 +96,7 @@ class GingaWebView extends WebView implements GingaView {
 		layout.topMargin = _y;
 		setLayoutParams(layout);
 		setBackgroundColor(0);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        try {
 				Method method = View.class.getMethod("setLayerType", int.class, Paint.class);
 				method.invoke(this, View.LAYER_TYPE_SOFTWARE, new Paint());

@@ -202,7 +202,7 @@ public class GingaActivity extends Activity implements CommonInterface.OnUserEve
                     // From API 23, SEND_SMS must be granted at runtime. Request code 13 must match
                     // the case in onRequestPermissionsResult, which sends the SMS once the
                     // permission is granted.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if(checkSelfPermission(Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
                             mViewGinga.sendSMS();
                         } else {

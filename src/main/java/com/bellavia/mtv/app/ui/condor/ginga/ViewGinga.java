@@ -181,7 +181,7 @@ public class ViewGinga extends CommonViewStub implements View.OnClickListener, V
 			mSMSMsg = msg;
 			// On API 23 and later the text is only stored in mTo and mSMSMsg, so a later sendSMS()
 			// can confirm it.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// Ask for the SMS permission first
 				mUserEventListener.onUserEvent(1060, 1, 0, null );
 			} else {
