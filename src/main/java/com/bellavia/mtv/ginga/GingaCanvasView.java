@@ -443,10 +443,10 @@ class GingaCanvasView extends View implements GingaView {
             mBitmap.recycle();
     }
 
-    public void setViewType(int a){ mViewType = a; }
+    public void setViewType(int viewType){ mViewType = viewType; }
     public int  getViewType() { return mViewType; }
 
-    public void setZIndex(int a){ mZIndex=a;}
+    public void setZIndex(int zIndex){ mZIndex=zIndex;}
     public int getZIndex(){return mZIndex;}
 
 }
