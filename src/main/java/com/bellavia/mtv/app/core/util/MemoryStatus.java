@@ -64,7 +64,7 @@ public class MemoryStatus {
      */
     public static String getExternalDirectoryPath(final Context context) {
         String path = null;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (CommonType.MY_TV_FILES_SD_PATH_FROM_BROADCAST != null) {
                 path = CommonType.MY_TV_FILES_SD_PATH_FROM_BROADCAST;
             } else {

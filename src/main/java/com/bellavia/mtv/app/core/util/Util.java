@@ -119,7 +119,7 @@ public class Util {
      * True for API level 20 and above.
      */
     public static boolean isL_Version() {
-        if(Build.VERSION.SDK_INT > 19) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             return true;
         }
         return false;

@@ -182,7 +182,7 @@ public class ReservationAlarm extends Activity {
 			boolean isLocked;
 			
 			// isDeviceLocked exists from API 22. Older releases fall back to the keyguard state.
-			if (Build.VERSION.SDK_INT > 21) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 				isLocked = km.isDeviceLocked();
 			} else {
 				isLocked = km.isKeyguardLocked();

@@ -120,7 +120,7 @@ public class ReservationReceiver extends BroadcastReceiver {
                 PendingIntent launchPendingIntent =  PendingIntent.getActivity(context, requestId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 AlarmManager am =(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // On API 23 and later the exact alarm is also allowed to fire while the device
                     // is idle (Doze), so the alarm screen is not held back past the programme
                     // start; startTime - 10000 is ten seconds before the start, e.g. a 20:00:00
@@ -303,7 +303,7 @@ public class ReservationReceiver extends BroadcastReceiver {
         PendingIntent launchPendingIntent =  PendingIntent.getBroadcast(context, requestId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager am =(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Same ten-second lead as the alarm-screen alarm, and allowed while idle on API 23 and
             // later, so the prepare broadcast arrives before the start time even in Doze.
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, startTime - 10000, launchPendingIntent);

@@ -424,7 +424,7 @@ public class SchedulerActivity extends Activity implements CommonInterface.OnUse
                     {
                         String packageName = getPackageName();
                         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                        if (Build.VERSION.SDK_INT >= 23)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
                             /* Initialize SchedulerAddView */
                             mScheduleAddView.initialize();
@@ -501,7 +501,7 @@ public class SchedulerActivity extends Activity implements CommonInterface.OnUse
         // arg1 from the user event becomes the request code, which onRequestPermissionsResult and
         // the branch below (already granted, or below API 23) map to the same actions: 12 for the
         // memory tab, anything else for adding a reservation.
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                 checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
 
