@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -199,7 +200,7 @@ public class SchedulerListView extends CommonViewStub implements OnClickListener
 		mScheduledProgramTab.setTextColor(mActivity.getResources().getColor(R.color.tab_disable));
 		mMem_TabBar.setVisibility(View.VISIBLE);
 		// The active tab text is opaque white, and the inactive tab uses R.color.tab_disable.
-		mMemoryStatusTab.setTextColor(0xFFFFFFFF);
+		mMemoryStatusTab.setTextColor(Color.WHITE);
 		mMemoryList.setAdapter(mMemoryStatusAdapter);
 		mMemoryList.setVisibility(View.VISIBLE);
 		mFocusTab = 1;
@@ -224,7 +225,7 @@ public class SchedulerListView extends CommonViewStub implements OnClickListener
 		mMem_TabBar.setVisibility(View.INVISIBLE);
 		mMemoryStatusTab.setTextColor(mActivity.getResources().getColor(R.color.tab_disable));
 		mScheduled_TabBar.setVisibility(View.VISIBLE);
-		mScheduledProgramTab.setTextColor(0xFFFFFFFF);
+		mScheduledProgramTab.setTextColor(Color.WHITE);
 		mScheduledProgramList.setAdapter(mScheduledProgramListAdapter);
 		mScheduledProgramList.setVisibility(View.VISIBLE);
 		mFocusTab = 0;
