@@ -89,7 +89,7 @@ public class MTVBroadcastReceiver extends BroadcastReceiver {
 			for( int i = 0 ; i < mSystemEventListener.size();i++)
 				mSystemEventListener.get(i).onSystemEvent(Intent.ACTION_MEDIA_EJECT, storage_type, 0, null);
 		} else if (action.equals(Intent.ACTION_MEDIA_BUTTON)) {
-			KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+			KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 			int keycode = event.getKeyCode();
 			// Only key-down events go further, so a press is handled once, not also on release.
 			if (event.getAction() != KeyEvent.ACTION_DOWN)

@@ -157,7 +157,7 @@ public class MemoryStatus {
 	 */
 	public static String formatSize(long size) {
 		String suffix = "";
-		double dSize = (double)size;
+		double dSize = size;
 		long units = 1024;
 
 		if (dSize >= units) {
@@ -173,7 +173,7 @@ public class MemoryStatus {
 			}
 		}
 
-		if (suffix.equals(String.valueOf("KB"))) {
+		if (suffix.equals("KB")) {
 			return new DecimalFormat("###,###").format(dSize) + suffix;
 		} else {
 			return new DecimalFormat("###,###.##").format(dSize) + suffix;

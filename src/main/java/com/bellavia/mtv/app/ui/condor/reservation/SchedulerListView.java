@@ -434,7 +434,7 @@ public class SchedulerListView extends CommonViewStub implements OnClickListener
 				view = mInflater.inflate(R.layout.memory_status_item_view, null);
 			}
 			
-			if(((Integer)getItem(position)).intValue() == 0) {
+			if(getItem(position).intValue() == 0) {
 				ImageView type = (ImageView) view.findViewById(R.id.memory_type);
 				type.setImageResource(R.drawable.memory_f);
 				String text = mContext.getResources().getString(R.string.phone_memory_space);
@@ -443,7 +443,7 @@ public class SchedulerListView extends CommonViewStub implements OnClickListener
 				text = MemoryStatus.formatSize(MemoryStatus.getAvailableInternalMemorySize(mContext));
 				TextView tvMemorySize= (TextView) view.findViewById(R.id.memory_size);
 				tvMemorySize.setText(text);
-			} else if (((Integer) getItem(position)).intValue() == 1) {
+			} else if (getItem(position).intValue() == 1) {
 				ImageView type = (ImageView) view.findViewById(R.id.memory_type);
 				// The icon starts as no_sim_f and switches to sim_card_f only when the card is
 				// mounted and accessible.
