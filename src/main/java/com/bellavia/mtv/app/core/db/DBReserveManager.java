@@ -191,13 +191,12 @@ public class DBReserveManager {
      * The caller owns the returned cursor, which may be null, and must close it.
      */
     public static Cursor getAllReservesCurosr(Context context){
-        Cursor cursor = context.getContentResolver().
+        return context.getContentResolver().
                 query(DBReservation.CONTENT_URI,
                         null,
                         null,
                         null,
                         null);
-        return cursor;
     }
 
     public static void deleteReservationIfStartTimeHasPassed(Context context, long currentTime) {

@@ -266,8 +266,7 @@ public class MTVBroadcastReceiver extends BroadcastReceiver {
 		int battScale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
 		// This is the raw level, not a percentage. If EXTRA_LEVEL is missing, it defaults to the
 		// scale, e.g. 100 of 100. With a scale of 200, a level of 50 is returned as 50.
-		int battLevel = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, battScale);
-		return battLevel;
+		return batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, battScale);
 	}
 
 	private void createSystemReceiver() {

@@ -240,8 +240,7 @@ public class MTVReservation {
 	public static int makeUniqueIdUsingTime(long time) {
         // Quotient plus remainder keeps the id within int range, e.g. 1_700_000_123_456 gives 791
         // + 123_456 = 124_247. Different times can give the same id.
-        int requestId = (int)((time / Integer.MAX_VALUE) + (time % 1_000_000_000));
-        return requestId;
+        return (int)((time / Integer.MAX_VALUE) + (time % 1_000_000_000));
 	}
 
 	private static int validateTime(long startTime, long endTime, int reserveType, int days) {

@@ -41,7 +41,6 @@ public class SoundManager {
 
 	public static boolean isMuteMode(Context context) {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
 		// True while a call is ringing or off-hook; the audio mode is not consulted.
 		return (tm.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK || tm.getCallState() == TelephonyManager.CALL_STATE_RINGING);

@@ -15,7 +15,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.PowerManager;
 import android.os.RemoteException;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -422,8 +421,6 @@ public class SchedulerActivity extends Activity implements CommonInterface.OnUse
                     }
                     case 1:    /* open add reservation view */
                     {
-                        String packageName = getPackageName();
-                        PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
                             /* Initialize SchedulerAddView */
