@@ -150,18 +150,18 @@ public class DBProgramManager {
 		Uri Url = program.getUri();
 		
 		if (Url == null) {
-			DBProgram program1 = null;
+			DBProgram existing = null;
 			// on multi service channels the existing entry is also matched by service id
 			if (DBChannelManager.isMulitServiceChannelForEPG(context, program.mPch)) {
-				program1 = find(context,  program.mStartTime, program.mPch, program.mServiceId);
+				existing = find(context,  program.mStartTime, program.mPch, program.mServiceId);
 				Trace.v("updateOrInsert multi");
 			} else {
-				program1 = find(context,  program.mStartTime, program.mPch);
+				existing = find(context,  program.mStartTime, program.mPch);
 				Trace.v("updateOrInsert single");
 			}
 			
-			if (program1 != null)
-				Url = program1.getUri();
+			if (existing != null)
+				Url = existing.getUri();
 		}
 		
 		if (Url == null) {
