@@ -16,15 +16,15 @@ public class SoundManager {
 	 */
 	private static boolean mLastAudioPath = true;
 
-	public static void registerBTKeyEventReceiver(Context context, ComponentName ComponentName) {
+	public static void registerBTKeyEventReceiver(Context context, ComponentName componentName) {
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		// Pair with unregisterBTKeyEventReceiver using the same ComponentName.
-		audioManager.registerMediaButtonEventReceiver(ComponentName);
+		audioManager.registerMediaButtonEventReceiver(componentName);
 	}
 
-	public static void unregisterBTKeyEventReceiver(Context context, ComponentName ComponentName) {
+	public static void unregisterBTKeyEventReceiver(Context context, ComponentName componentName) {
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		audioManager.unregisterMediaButtonEventReceiver(ComponentName);
+		audioManager.unregisterMediaButtonEventReceiver(componentName);
 	}
 
 	public static void requestAudioFocus(Context context, AudioManager.OnAudioFocusChangeListener afListener) {
