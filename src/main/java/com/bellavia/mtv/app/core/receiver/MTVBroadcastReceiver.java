@@ -50,15 +50,15 @@ public class MTVBroadcastReceiver extends BroadcastReceiver {
 			Trace.d("ACTION_MEDIA_MOUNTED " + intent.getDataString());
 			int storage_type = 1; //1은 SD 카드 2는 USB
 			String SD_path = null;
-			String tmp_string = intent.getDataString();
+			String dataString = intent.getDataString();
 
 			// Below API level M this check is skipped. storage_type stays 1 and SD_path stays
 			// null.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				if (tmp_string != null && tmp_string.contains("/storage/emulated/")){
+				if (dataString != null && dataString.contains("/storage/emulated/")){
 					storage_type = 0; //0 EMULATED_STORAGE
-				} else if (tmp_string != null && tmp_string.length() > 7) {
-					SD_path = tmp_string.substring(7);
+				} else if (dataString != null && dataString.length() > 7) {
+					SD_path = dataString.substring(7);
 					CommonType.MY_TV_FILES_SD_PATH_FROM_BROADCAST = SD_path;
 					storage_type = 1; //1은 SD 카드 2는 USB
 				} else {
@@ -72,12 +72,12 @@ public class MTVBroadcastReceiver extends BroadcastReceiver {
 		} else if (action.equals(Intent.ACTION_MEDIA_EJECT)) {
 			Trace.d("ACTION_MEDIA_EJECT " + intent.getDataString());
 			int storage_type = 1; //1은 SD 카드 2는 USB
-			String tmp_string = intent.getDataString();
+			String dataString = intent.getDataString();
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				if (tmp_string != null && tmp_string.contains("/storage/emulated/")){
+				if (dataString != null && dataString.contains("/storage/emulated/")){
 					storage_type = 0; //0 EMULATED_STORAGE
-				} else if (tmp_string != null && tmp_string.length() > 7) {
+				} else if (dataString != null && dataString.length() > 7) {
 					// Clears the path stored on mount, so it no longer points at ejected media.
 					CommonType.MY_TV_FILES_SD_PATH_FROM_BROADCAST = null;
 					storage_type = 1; //1은 SD 카드 2는 USB
