@@ -326,12 +326,12 @@ public class ReservationAlarm extends Activity {
 						this.getApplicationContext()).format(
 						new Date(mStartTime));
 
-		String s = null;
-		// Type 1 is watch and type 2 is record. Any other value leaves s null.
+		String positiveLabel = null;
+		// Type 1 is watch and type 2 is record. Any other value leaves positiveLabel null.
 		if (reservation.mReserveType == 1) {
-			s = getResources().getString(R.string.watch);
+			positiveLabel = getResources().getString(R.string.watch);
 		} else if (reservation.mReserveType == 2) {
-			s = getResources().getString(R.string.record);
+			positiveLabel = getResources().getString(R.string.record);
 		}
 
 		mReservationStartDialog = (new AlertDialog.Builder(this, R.style.CustomBlackDialog))
@@ -350,7 +350,7 @@ public class ReservationAlarm extends Activity {
 								finish();
 							}
 						})
-				.setPositiveButton(s,
+				.setPositiveButton(positiveLabel,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -384,9 +384,9 @@ public class ReservationAlarm extends Activity {
 								ReservationAlarm.this.getBaseContext()).setSound(
 								Settings.System.DEFAULT_ALARM_ALERT_URI)
 								.setSmallIcon(R.drawable.tv_ch_white);
-						NotificationManager NotificationManager = (NotificationManager)
+						NotificationManager notificationManager = (NotificationManager)
 								ReservationAlarm.this.getSystemService(Context.NOTIFICATION_SERVICE);
-						NotificationManager.notify(mNotifyID, noti_Builder.build());
+						notificationManager.notify(mNotifyID, noti_Builder.build());
 						
 						if (mHandler != null) {
 							// With no answer within 5000 ms, the reservation starts on its own.
@@ -399,9 +399,9 @@ public class ReservationAlarm extends Activity {
 		.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				NotificationManager NotificationManager = (NotificationManager)
+				NotificationManager notificationManager = (NotificationManager)
 				ReservationAlarm.this.getSystemService(Context.NOTIFICATION_SERVICE);
-				NotificationManager.cancel(mNotifyID);
+				notificationManager.cancel(mNotifyID);
 			}
 		});
 		
@@ -460,9 +460,9 @@ public class ReservationAlarm extends Activity {
 									ReservationAlarm.this.getBaseContext()).setSound(
 									Settings.System.DEFAULT_ALARM_ALERT_URI)
 									.setSmallIcon(R.drawable.tv_ch_white);
-							NotificationManager NotificationManager = (NotificationManager)
+							NotificationManager notificationManager = (NotificationManager)
 									ReservationAlarm.this.getSystemService(Context.NOTIFICATION_SERVICE);
-							NotificationManager.notify(mNotifyID, noti_Builder.build());
+							notificationManager.notify(mNotifyID, noti_Builder.build());
 							
 							if (mHandler != null) {
 								// With no answer within 5000 ms, the app is terminated on its own.
@@ -475,9 +475,9 @@ public class ReservationAlarm extends Activity {
 			.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					NotificationManager NotificationManager = (NotificationManager)
+					NotificationManager notificationManager = (NotificationManager)
 							getSystemService(Context.NOTIFICATION_SERVICE);
-					NotificationManager.cancel(mNotifyID);
+					notificationManager.cancel(mNotifyID);
 				}
 			});
 			
