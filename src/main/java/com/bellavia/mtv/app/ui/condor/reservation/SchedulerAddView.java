@@ -49,7 +49,7 @@ public class SchedulerAddView extends CommonViewStub implements View.OnClickList
 	private DialogAlertMultiUser mMultiUserAlertDialog = null;
 
 	private ScrollView mScrollView = null;
-	private Spinner mTextChannelName = null;
+	private Spinner mChannelSpinner = null;
 	private TextView mTextStartDate = null;
 	private TextView mTextStartTime = null;
 	private TextView mTextEndDate = null;
@@ -142,7 +142,7 @@ public class SchedulerAddView extends CommonViewStub implements View.OnClickList
 	}
 
 	private void initSpinnerList() {
-		mTextChannelName = (Spinner) mStub.findViewById(R.id.btn_channel_name);
+		mChannelSpinner = (Spinner) mStub.findViewById(R.id.btn_channel_name);
 		// Closes any earlier cursor before querying again, so only one channel cursor stays open.
 		if (mChannelCursor != null)
 			mChannelCursor.close();
@@ -153,10 +153,10 @@ public class SchedulerAddView extends CommonViewStub implements View.OnClickList
 		// stays as initialize() set it.
 		if (mChannelCursor != null) {
 			mChannelListAdapter = new ChannelAdapter(mStub.getContext(), mChannelCursor);
-			mTextChannelName.setAdapter(mChannelListAdapter);
+			mChannelSpinner.setAdapter(mChannelListAdapter);
 		}
 
-		mTextChannelName.setOnTouchListener(new View.OnTouchListener() {
+		mChannelSpinner.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// Returning false lets the spinner handle the touch as usual.
@@ -164,7 +164,7 @@ public class SchedulerAddView extends CommonViewStub implements View.OnClickList
 			}
 		});
 
-		mTextChannelName.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		mChannelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
@@ -192,7 +192,7 @@ public class SchedulerAddView extends CommonViewStub implements View.OnClickList
 		updateCurrentChannel(DBChannelManager.find(mStub.getContext(), MTVPreferences.getLastChannel(mStub.getContext())));
 
 		int index = DBChannelManager.getChannelPosition(mStub.getContext(), mSelectedDBChannel);
-		mTextChannelName.setSelection(index);
+		mChannelSpinner.setSelection(index);
 
 		setDefaultDateTime();
 	}
