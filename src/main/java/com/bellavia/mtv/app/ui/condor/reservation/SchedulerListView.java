@@ -255,8 +255,8 @@ public class SchedulerListView extends CommonViewStub implements OnClickListener
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 			case R.id.add_schedule:
 				if (mUserEventListener != null)
 					mUserEventListener.onUserEvent(1000, 1, 0, null);
@@ -352,19 +352,19 @@ public class SchedulerListView extends CommonViewStub implements OnClickListener
 		}
 
 		@Override
-		public View newView(Context context, Cursor arg1, ViewGroup arg2) {
-			return mInflater.inflate(R.layout.scheduler_list_item_view, arg2, false);
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
+			return mInflater.inflate(R.layout.scheduler_list_item_view, parent, false);
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			final DBReservation reservation;
 
-			switch (arg0.getId()) {
+			switch (v.getId()) {
 				case R.id.scheduled_list_item_remove:
-					reservation =  (DBReservation)arg0.getTag();
+					reservation =  (DBReservation)v.getTag();
 					// check OK or Cancel, naming the tapped row's reservation
-					View row = (View)arg0.getParent();
+					View row = (View)v.getParent();
 					TextView time = (TextView)row.findViewById(R.id.scheduled_list_item_time);
 					TextView name  = (TextView)row.findViewById(R.id.scheduled_list_item_name);
 
