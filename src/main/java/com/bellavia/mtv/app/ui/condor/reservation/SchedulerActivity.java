@@ -492,7 +492,7 @@ public class SchedulerActivity extends Activity implements CommonInterface.OnUse
     }
 
     @SuppressLint("NewApi")
-    protected void checkReadWritePermission(int Type) {
+    protected void checkReadWritePermission(int requestCode) {
         String[] permission_list;
 
         // arg1 from the user event becomes the request code, which onRequestPermissionsResult and
@@ -505,11 +505,11 @@ public class SchedulerActivity extends Activity implements CommonInterface.OnUse
             permission_list = new String[2];
             permission_list[0] = Manifest.permission.READ_EXTERNAL_STORAGE;
             permission_list[1] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-            requestPermissions(permission_list, Type);
+            requestPermissions(permission_list, requestCode);
 
         } else {
 
-            if (Type == 12) {
+            if (requestCode == 12) {
                 if (mScheduleListView != null) {
                     mScheduleListView.showMemoryTab();
                 }
