@@ -64,7 +64,7 @@ public class MemoryStatus {
      */
     public static String getExternalDirectoryPath(final Context context) {
         String path = null;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (CommonType.MY_TV_FILES_SD_PATH_FROM_BROADCAST != null) {
                 path = CommonType.MY_TV_FILES_SD_PATH_FROM_BROADCAST;
             } else {
@@ -157,7 +157,7 @@ public class MemoryStatus {
 	 */
 	public static String formatSize(long size) {
 		String suffix = "";
-		double dSize = (double)size;
+		double dSize = size;
 		long units = 1024;
 
 		if (dSize >= units) {
@@ -173,7 +173,7 @@ public class MemoryStatus {
 			}
 		}
 
-		if (suffix.equals(String.valueOf("KB"))) {
+		if (suffix.equals("KB")) {
 			return new DecimalFormat("###,###").format(dSize) + suffix;
 		} else {
 			return new DecimalFormat("###,###.##").format(dSize) + suffix;

@@ -15,7 +15,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.PowerManager;
 import android.os.RemoteException;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -422,9 +421,7 @@ public class SchedulerActivity extends Activity implements CommonInterface.OnUse
                     }
                     case 1:    /* open add reservation view */
                     {
-                        String packageName = getPackageName();
-                        PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                        if (Build.VERSION.SDK_INT >= 23)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
                             /* Initialize SchedulerAddView */
                             mScheduleAddView.initialize();
@@ -495,24 +492,24 @@ public class SchedulerActivity extends Activity implements CommonInterface.OnUse
     }
 
     @SuppressLint("NewApi")
-    protected void checkReadWritePermission(int Type) {
+    protected void checkReadWritePermission(int requestCode) {
         String[] permission_list;
 
         // arg1 from the user event becomes the request code, which onRequestPermissionsResult and
         // the branch below (already granted, or below API 23) map to the same actions: 12 for the
         // memory tab, anything else for adding a reservation.
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                 checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
 
             permission_list = new String[2];
             permission_list[0] = Manifest.permission.READ_EXTERNAL_STORAGE;
             permission_list[1] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-            requestPermissions(permission_list, Type);
+            requestPermissions(permission_list, requestCode);
 
         } else {
 
-            if (Type == 12) {
+            if (requestCode == 12) {
                 if (mScheduleListView != null) {
                     mScheduleListView.showMemoryTab();
                 }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -199,7 +200,7 @@ public class SchedulerListView extends CommonViewStub implements OnClickListener
 		mScheduledProgramTab.setTextColor(mActivity.getResources().getColor(R.color.tab_disable));
 		mMem_TabBar.setVisibility(View.VISIBLE);
 		// The active tab text is opaque white, and the inactive tab uses R.color.tab_disable.
-		mMemoryStatusTab.setTextColor(0xFFFFFFFF);
+		mMemoryStatusTab.setTextColor(Color.WHITE);
 		mMemoryList.setAdapter(mMemoryStatusAdapter);
 		mMemoryList.setVisibility(View.VISIBLE);
 		mFocusTab = 1;
@@ -224,7 +225,7 @@ public class SchedulerListView extends CommonViewStub implements OnClickListener
 		mMem_TabBar.setVisibility(View.INVISIBLE);
 		mMemoryStatusTab.setTextColor(mActivity.getResources().getColor(R.color.tab_disable));
 		mScheduled_TabBar.setVisibility(View.VISIBLE);
-		mScheduledProgramTab.setTextColor(0xFFFFFFFF);
+		mScheduledProgramTab.setTextColor(Color.WHITE);
 		mScheduledProgramList.setAdapter(mScheduledProgramListAdapter);
 		mScheduledProgramList.setVisibility(View.VISIBLE);
 		mFocusTab = 0;
@@ -254,8 +255,8 @@ public class SchedulerListView extends CommonViewStub implements OnClickListener
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 			case R.id.add_schedule:
 				if (mUserEventListener != null)
 					mUserEventListener.onUserEvent(1000, 1, 0, null);
@@ -351,19 +352,19 @@ public class SchedulerListView extends CommonViewStub implements OnClickListener
 		}
 
 		@Override
-		public View newView(Context context, Cursor arg1, ViewGroup arg2) {
-			return mInflater.inflate(R.layout.scheduler_list_item_view, arg2, false);
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
+			return mInflater.inflate(R.layout.scheduler_list_item_view, parent, false);
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			final DBReservation reservation;
 
-			switch (arg0.getId()) {
+			switch (v.getId()) {
 				case R.id.scheduled_list_item_remove:
-					reservation =  (DBReservation)arg0.getTag();
+					reservation =  (DBReservation)v.getTag();
 					// check OK or Cancel, naming the tapped row's reservation
-					View row = (View)arg0.getParent();
+					View row = (View)v.getParent();
 					TextView time = (TextView)row.findViewById(R.id.scheduled_list_item_time);
 					TextView name  = (TextView)row.findViewById(R.id.scheduled_list_item_name);
 
@@ -433,7 +434,7 @@ public class SchedulerListView extends CommonViewStub implements OnClickListener
 				view = mInflater.inflate(R.layout.memory_status_item_view, null);
 			}
 			
-			if(((Integer)getItem(position)).intValue() == 0) {
+			if(getItem(position).intValue() == 0) {
 				ImageView type = (ImageView) view.findViewById(R.id.memory_type);
 				type.setImageResource(R.drawable.memory_f);
 				String text = mContext.getResources().getString(R.string.phone_memory_space);
@@ -442,7 +443,7 @@ public class SchedulerListView extends CommonViewStub implements OnClickListener
 				text = MemoryStatus.formatSize(MemoryStatus.getAvailableInternalMemorySize(mContext));
 				TextView tvMemorySize= (TextView) view.findViewById(R.id.memory_size);
 				tvMemorySize.setText(text);
-			} else if (((Integer) getItem(position)).intValue() == 1) {
+			} else if (getItem(position).intValue() == 1) {
 				ImageView type = (ImageView) view.findViewById(R.id.memory_type);
 				// The icon starts as no_sim_f and switches to sim_card_f only when the card is
 				// mounted and accessible.
