@@ -329,8 +329,7 @@ public class MtvController {
     }
 
     public boolean stopScan() {
-        // 103: scanning
-        if (mServiceController.getState() != 103) {
+        if (mServiceController.getState() != Jelly.JELLY_STATE_SCANNING) {
             Log.e(TAG, "FAIL. WRONG STATE.");
             return false;
         }
@@ -341,8 +340,7 @@ public class MtvController {
     }
 
     public ChannelList[] getChannelList() {
-        // 101: idle
-        if (mServiceController.getState() == 101) {
+        if (mServiceController.getState() == Jelly.JELLY_STATE_NOT_READY) {
             Log.e(TAG, "FAIL. WRONG STATE.");
             return null;
         }
@@ -357,8 +355,7 @@ public class MtvController {
     public boolean startTV(int frequency, int networdId, int serviceId) {
         Log.e(TAG, "START : START TV!!!!!");
 
-        // 105: streaming
-        if (mServiceController.getState() == 105) {
+        if (mServiceController.getState() == Jelly.JELLY_STATE_PLAYING) {
             stopTV();
         }
 
@@ -401,7 +398,7 @@ public class MtvController {
 
         // Returns false unless streaming (105). Captions, players and DSMCC are stopped before the
         // service itself.
-        if (mServiceController.getState() != 105) {
+        if (mServiceController.getState() != Jelly.JELLY_STATE_PLAYING) {
             Log.d(TAG, "Current state is not playing");
             return false;
         }
@@ -480,7 +477,7 @@ public class MtvController {
     public int getServiceState() {
         if (mServiceController == null) {
             // Reports 101 (idle) when not initialized, matching the idle check in getChannelList.
-            return 101;
+            return Jelly.JELLY_STATE_NOT_READY;
         }
 
         return mServiceController.getState();
@@ -521,7 +518,7 @@ public class MtvController {
         }
 
         // Only acts while streaming (105).
-        if (mServiceController.getState() != 105) {
+        if (mServiceController.getState() != Jelly.JELLY_STATE_PLAYING) {
             Log.d(TAG, "Current state is not playing");
             return false;
         }
@@ -645,7 +642,7 @@ public class MtvController {
         }
 
         // null unless initialized and streaming (105).
-        if (mServiceController.getState() != 105) {
+        if (mServiceController.getState() != Jelly.JELLY_STATE_PLAYING) {
             return null;
         }
 
