@@ -139,7 +139,7 @@ public class MtvController {
         mServiceController.setCaptionEventListener(mEventHandler);
 
         if (mtvmfPlayer != null) {
-            mtvmfPlayer.setPlayerLogLevel(5);
+            mtvmfPlayer.setPlayerLogLevel(MTVMFMediaPlayer.ERR_FATAL);
             mtvmfPlayer.setOnBufferingUpdateListener(mEventHandler);
             mtvmfPlayer.setOnCaptionEventListener(mEventHandler);
             mtvmfPlayer.setOnCaptureEventListener(mEventHandler);
@@ -535,7 +535,7 @@ public class MtvController {
      */
     public void captureScreen() {
         // Capture is requested only in MTVMF states 5 or 6, and only in analog state 2.
-        if (mtvmfPlayer != null && (mtvmfPlayer.getState() == 5 || mtvmfPlayer.getState() == 6)) {
+        if (mtvmfPlayer != null && (mtvmfPlayer.getState() == MTVMFMediaPlayer.PLAYING || mtvmfPlayer.getState() == MTVMFMediaPlayer.LOW_BUFFER)) {
             mtvmfPlayer.captureCurrentScreen();
         }
         if (mAnalogPlayer != null
