@@ -323,9 +323,7 @@ public class MtvController {
     public boolean scanChannels(int freq) {
         // Stops any playback first. stopTV does nothing unless the state is 105 (streaming).
         stopTV();
-        boolean ret = mServiceController.startScan(freq);
-
-        return ret ? true : false;
+        return mServiceController.startScan(freq);
     }
 
     public boolean stopScan() {
@@ -334,9 +332,7 @@ public class MtvController {
             return false;
         }
 
-        boolean ret = mServiceController.stopScan();
-
-        return ret ? true : false;
+        return mServiceController.stopScan();
     }
 
     public ChannelList[] getChannelList() {
@@ -365,7 +361,7 @@ public class MtvController {
             Log.e(TAG, "END : START TV!!!!!");
         }
 
-        return ret ? true : false;
+        return ret;
     }
 
     public void startPlayer(int freg) {
