@@ -364,22 +364,22 @@ class MtvListener implements Jelly.JellyListener, Jelly.DSMCCListener, Jelly.OnC
 	}
 
 	@Override
-	public void onSignalQulityUpdate(int status, int channel, int perfect_value, SignalInfo detailInfo) {
-		mLatestSQ = perfect_value;
+	public void onSignalQulityUpdate(int channel, int state, int quality, SignalInfo detailInfo) {
+		mLatestSQ = quality;
 
 		// while the signal is flagged weak, listeners get state 6 instead of the reported one
 		for (int i = 0; i < mChannelEventistener.size(); i++) {
-			// The 6 replaces the channel argument; status, value and details pass through
+			// The weak state replaces the state argument; channel, quality and details pass through
 			// unchanged.
 			if (mIsWeakSignal == false)
-				mChannelEventistener.get(i).onSignalQulityUpdate(status, 
-						channel, 
-						perfect_value, 
+				mChannelEventistener.get(i).onSignalQulityUpdate(channel, 
+						state, 
+						quality, 
 						detailInfo);
 			else
-				mChannelEventistener.get(i).onSignalQulityUpdate(status, 
-						6, 
-						perfect_value, 
+				mChannelEventistener.get(i).onSignalQulityUpdate(channel, 
+						Jelly.JELLY_SIGNAL_QUALITY_WEAK, 
+						quality, 
 						detailInfo);
 		}
 	}
