@@ -526,22 +526,22 @@ class MtvListener implements Jelly.JellyListener, Jelly.DSMCCListener, Jelly.OnC
 	}
 		
 	@Override
-	public void onDsmccFileCompleteCallback(String completeFileName, int completeFileSize)
+	public void onDsmccFileCompleteCallback(String completeFileName, int moduleId)
 	{		
 		Log.d("MtvListener","onDsmccFileCompleteCallback : isChannelStarted = " + isChannelStarted);
 		if(isChannelStarted)
 		{
 			for (int i = 0; i < mDSMCCListener.size(); ++i) {
-				mDSMCCListener.get(i).onDSMCCFileDownloadCompleteCallback(completeFileName,completeFileSize);
+				mDSMCCListener.get(i).onDSMCCFileDownloadCompleteCallback(completeFileName,moduleId);
 			}
 		}
 	}
 	
 	@Override
-	public void onDSMCCAuxiliaryInfoCallback(int flags, String url, int ptsMsecs, int durationMsecs,int duration)
+	public void onDSMCCAuxiliaryInfoCallback(int command, String text, int duration, int x,int y)
 	{
 		for (int i = 0; i < mDSMCCListener.size(); ++i) {
-			mDSMCCListener.get(i).onDSMCCAuxiliaryInfoCallback(flags,url,ptsMsecs,durationMsecs,duration);
+			mDSMCCListener.get(i).onDSMCCAuxiliaryInfoCallback(command,text,duration,x,y);
 		}
 	}
 	
