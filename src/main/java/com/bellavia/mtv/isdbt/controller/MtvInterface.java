@@ -25,7 +25,7 @@ public interface MtvInterface {
      * Receives caption data, with arguments as supplied by the sender.
      */
     public interface onCaptionListener {
-        void onCaptionDataReceived(int arg0, int arg1, String arg2);
+        void onCaptionDataReceived(int cmd, int cmd_arg, String caption);
     }
 
     /**
@@ -35,22 +35,22 @@ public interface MtvInterface {
     public interface onChannelEventListener {
         public void onDeviceInitState(int state);
 
-        public void onChannelInformationChanged(int freq, int networkId, int serviceId);
-        public void onChannelStarted(int freq, int serviceId);
-        public void onChannelStopped(int freq);
+        public void onChannelInformationChanged(int networkId, int tsId, int serviceId);
+        public void onChannelStarted(int channelNumber, int startInfo);
+        public void onChannelStopped(int stopInfo);
 
-        public void onServiceDiscoveryProgress(int freq, int status, boolean inProgress);
-        public void onProgramUpdate(int freq, int status);
+        public void onServiceDiscoveryProgress(int what, int freq, boolean isLock);
+        public void onProgramUpdate(int what, int arg1);
 
         public void onAvailableAudioLanguageCount(int count);
 
-        public void onSignalQulityUpdate(int state, int nSignalLevel, int nSignalQuality, SignalInfo signalInfo);
+        public void onSignalQulityUpdate(int channelNumber, int state, int quality, SignalInfo signalInfo);
 
-        public void onParentalRating(int langType);
+        public void onParentalRating(int age);
 
         public void onTotReceived(Date date);
 
-        public void onEWSCallback(int func, int msgCount, String[] msg);
+        public void onEWSCallback(int disasterType, int areaCount, String[] areaInfo);
     }
 
     /**
@@ -61,8 +61,8 @@ public interface MtvInterface {
      */
     public interface onDSMCCListener {
 
-        public void onDSMCCDownloadCompletedCallback(int callback, String arg);
-        public void onDSMCCDataEventChangedCallback(int eventId, int data, Boolean eventOn);
+        public void onDSMCCDownloadCompletedCallback(int serviceId, String filePath);
+        public void onDSMCCDataEventChangedCallback(int dataEventId, int componentId, Boolean isEmptyCarousel);
         public void onDSMCCProgressCallback(int progress);
         public void onDSMCCVersionChangedCallback(int version);
 
@@ -98,13 +98,13 @@ public interface MtvInterface {
         /**
          * Callback when aux info is changed.
          *
-         * \param type Type of auxiliary information
-         * \param fileName Name of file
-         * \param moduleIdx ModuleIdx of downloaded file
-         * \param dataSize Extract size of module
-         * \param siRecode SI record
+         * \param command Auxiliary command
+         * \param text Text of the command
+         * \param duration Duration
+         * \param x Horizontal position
+         * \param y Vertical position
          */
-        public void onDSMCCAuxiliaryInfoCallback(int type, String fileName, int moduleIdx, int dataSize, int siRecode);
+        public void onDSMCCAuxiliaryInfoCallback(int command, String text, int duration, int x, int y);
     }
 
     /**
