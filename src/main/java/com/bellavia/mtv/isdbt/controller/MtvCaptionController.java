@@ -223,19 +223,19 @@ class MtvCaptionController implements MtvInterface.onCaptionListener {
 			}
 		} else if(cmd > 0) {
 			switch (cmd) {
-			case 1: /* CMD_CAPTION_CLEAR */
+			case Jelly.CAPTION_CMD_CLEAR:
 				captionClear();
 				break;
-			case 2: /* CMD_CHANGE_COLOR */
+			case Jelly.CAPTION_CMD_COLOR:
 				setColor(translateArgument2Color(cmd_arg));
 				break;
-			case 3: /* CMD_CHANGE_LINE */
+			case Jelly.CAPTION_CMD_NEWLINE:
 				setNewLine();
 				break;
-			case 4: /* CMD_CHANGE_FONT_SIZE */
+			case Jelly.CAPTION_CMD_FONTSIZE:
 				setFontSize(cmd_arg);
 				break;
-			case 5: /* CMD_FLASHING_ON_OFF */
+			case Jelly.CAPTION_CMD_FLASHING:
 				if (cmd_arg == 1) {
 					setFlahsingDataStart(mHandler, true);
 				} else if (cmd_arg == 2) {
@@ -244,7 +244,7 @@ class MtvCaptionController implements MtvInterface.onCaptionListener {
 					setFlashingDataEnd();
 				}
 				break;
-			case 6: /* CMD_WHITE_STRING */
+			case Jelly.CAPTION_CMD_FOREGROUND_COLOR_CHARACTER:
 			{
 				String bitArray = new String();
 				for (int i=0; i<16*16; i++) {
@@ -256,7 +256,7 @@ class MtvCaptionController implements MtvInterface.onCaptionListener {
 				setColor(pre_color);
 				break;
 			}
-			case 101:
+			case Jelly.CAPTION_CMD_REMOVE_AUTO_CLEAR_RUNNABLE:
 				if (mHandler != null) {
 					mHandler.removeCallbacks(mRunnableCaptionClear);
 					mHandler.postDelayed(mRunnableCaptionClear, 14000);
