@@ -298,28 +298,28 @@ class MtvCaptionController implements MtvInterface.onCaptionListener {
 		int color = Color.BLACK;
 
 		switch (arg) {
-		case 0:
+		case Jelly.CAPTION_COLOR_BLACK:
 			color = Color.BLACK;
 			break;
-		case 1:
+		case Jelly.CAPTION_COLOR_RED:
 			color = Color.RED;
 			break;
-		case 2:
+		case Jelly.CAPTION_COLOR_GREEN:
 			color = Color.GREEN;
 			break;
-		case 3:
+		case Jelly.CAPTION_COLOR_YELLOW:
 			color = Color.YELLOW;
 			break;
-		case 4:
+		case Jelly.CAPTION_COLOR_BLUE:
 			color = Color.BLUE;
 			break;
-		case 5:
+		case Jelly.CAPTION_COLOR_MAGENTA:
 			color = Color.MAGENTA;
 			break;
-		case 6:
+		case Jelly.CAPTION_COLOR_CYAN:
 			color = Color.CYAN;
 			break;
-		case 7:
+		case Jelly.CAPTION_COLOR_WHITE:
 			color = Color.WHITE;
 			break;
 		default:
