@@ -40,7 +40,7 @@ class MtvCaptionController implements MtvInterface.onCaptionListener {
 	private TextView 			mCaptionView 						= null;
 	private ImageView 			mPatternCharView 					= null;
 	private int 				mCaptionLayoutIndex 				= 0;
-	private int 				mTextColor 							= 0xffffffff; // Default color is white
+	private int 				mTextColor 							= Color.WHITE; // Default color is white
 	private String 				mCaptionStr 						= null; // for output
 	private boolean 			mIsInitCaption 						= false;
 	private ArrayList<View>		mFlashingViewArray 					= null;
@@ -251,7 +251,7 @@ class MtvCaptionController implements MtvInterface.onCaptionListener {
 					bitArray += "1";
 				}
 				int pre_color = getColor();
-				setColor(0xffffffff);
+				setColor(Color.WHITE);
 				setPatternChar(createPatternData(16, 16, bitArray));
 				setColor(pre_color);
 				break;
@@ -572,7 +572,7 @@ class MtvCaptionController implements MtvInterface.onCaptionListener {
 		}
 		
 		mCaptionLayoutIndex = 0;
-		mTextColor = 0xffffffff;
+		mTextColor = Color.WHITE;
 	}
 
 	private int getMaxLengthOfCaptionEachLine() {
