@@ -789,8 +789,8 @@ class MtvListener implements Jelly.JellyListener, Jelly.DSMCCListener, Jelly.OnC
 		if(mHandler == null) return;
 			// An option-100 caption is sent at once as option 101, and its timer becomes the delay
 			// for the captions that follow.
-			if (option == 100) {
-				mHandler.sendMessage(mHandler.obtainMessage(0, 101, 0, captionText));
+			if (option == Jelly.CAPTION_CMD_TIMER) {
+				mHandler.sendMessage(mHandler.obtainMessage(0, Jelly.CAPTION_CMD_REMOVE_AUTO_CLEAR_RUNNABLE, 0, captionText));
 				mCaptionTimerArg = timer;
 			} else {
 				// Later captions are held back by that many ms; onChannelStopped removes any still
@@ -841,8 +841,8 @@ class MtvListener implements Jelly.JellyListener, Jelly.DSMCCListener, Jelly.OnC
 	    
 		if(mHandler == null) return;
 			// Option 100 is sent as 101 and sets the delay for later captions.
-			if (option == 100) {
-				mHandler.sendMessage(mHandler.obtainMessage(0, 101, 0, captionText));
+			if (option == Jelly.CAPTION_CMD_TIMER) {
+				mHandler.sendMessage(mHandler.obtainMessage(0, Jelly.CAPTION_CMD_REMOVE_AUTO_CLEAR_RUNNABLE, 0, captionText));
 				mCaptionTimerArg = timer;
 			} else {
 				if (mCaptionTimerArg > 0)			
