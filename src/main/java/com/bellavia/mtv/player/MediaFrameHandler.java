@@ -79,9 +79,9 @@ public class MediaFrameHandler {
         audioConfigBlock = null;
         pcmSamplerate = 0;
         pcmChannel = 0;
-        // Resets the language to 0x02, which maps to channel out mode 0. It only takes effect once
+        // Resets the language to STEREO, which maps to channel out mode 0. It only takes effect once
         // a started render exists.
-        selectChannel(0x02);
+        selectChannel(MTVMFMediaPlayer.STEREO);
         setAudioLatency();
     }
 
@@ -431,16 +431,16 @@ public class MediaFrameHandler {
         // prepareAudioRender reapplies it.
         if (audioRender != null && true == audioRender.isStarted()) {
 
-            // Language 0x00 maps to mode 1, 0x01 to mode 2 and 0x02 to mode 0. Other values leave
-            // the mode unchanged.
+            // MAIN_LANGUAGE maps to mode 1, SUB_LANGUAGE to mode 2 and STEREO to mode 0. Other values
+            // leave the mode unchanged.
             switch (lang) {
-                case 0x00:
+                case MTVMFMediaPlayer.MAIN_LANGUAGE:
                     audioRender.setChannelOutMode(1);
                     break;
-                case 0x01:
+                case MTVMFMediaPlayer.SUB_LANGUAGE:
                     audioRender.setChannelOutMode(2);
                     break;
-                case 0x02:
+                case MTVMFMediaPlayer.STEREO:
                     audioRender.setChannelOutMode(0);
                     break;
                 default:
