@@ -1456,18 +1456,18 @@ public class MTVMFMediaPlayer {
 				if (192 == bfo.outHeight) {
 					Log.i(TAG, "height" + bfo.outHeight);
 					Bitmap cropedBitmap = Bitmap.createBitmap(capturedImage, 0, 0, width, height - 12);
-					Message m = h.obtainMessage(what, arg_1, 0, (Object) cropedBitmap);
+					Message m = h.obtainMessage(what, arg_1, 0, cropedBitmap);
 					h.sendMessage(m);
 				} else {
 					Log.i(TAG, "height" + bfo.outHeight);
-					Message m = h.obtainMessage(what, arg_1, 0, (Object) capturedImage);
+					Message m = h.obtainMessage(what, arg_1, 0, capturedImage);
 					h.sendMessage(m);
 				}
 			} else {
 				byte[] messageData = new byte[data.length];
 				System.arraycopy(data, 0, messageData, 0, data.length);
 
-				Message m = h.obtainMessage(what, arg_1, 0, (Object) messageData);
+				Message m = h.obtainMessage(what, arg_1, 0, messageData);
 				h.sendMessage(m);
 			}
 
@@ -1521,7 +1521,7 @@ public class MTVMFMediaPlayer {
 
 		if (mp == null) {
 			Log.e(TAG, "delever message failure");
-			return (Handler) null;
+			return null;
 		}
 
 		// Example: MTVMF_RECEIVE_DATA_AAC (54) lands on the audio handler and
