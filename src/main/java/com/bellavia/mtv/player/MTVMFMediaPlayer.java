@@ -558,7 +558,7 @@ public class MTVMFMediaPlayer {
 		// The library is picked by platform version: API 23 and up, or earlier. A failed load is
 		// only printed, and any later native call then throws UnsatisfiedLinkError.
 		try {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				Trace.i("System.loadLibrary MTVMFClsForM");
 				System.loadLibrary("MTVMFClsForM");
 			} else {
