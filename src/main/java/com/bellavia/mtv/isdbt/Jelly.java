@@ -2089,19 +2089,19 @@ public class Jelly
 
                 case JELLY_SERVICE_INFORMATION_CHANGED_DURING_AV_PLAYING:
                     Log.d(TAG, "mJellyHandler received msg = JELLY_SERVICE_INFORMATION_CHANGED_DURING_AV_PLAYING");
-                    mListener.onChannelStopped(6);
+                    mListener.onChannelStopped(STREAM_CHANGED);
                     // The listener sees a stop with reason 6 and, 2500 ms later, a start with
                     // result 6. stopService removes this delayed message if the channel is stopped
                     // in between.
-                    mJellyHandler.sendMessageDelayed(mJellyHandler.obtainMessage(JELLY_CHANNEL_STARTED_CALLBACK, Integer.valueOf(6)), 2500);
+                    mJellyHandler.sendMessageDelayed(mJellyHandler.obtainMessage(JELLY_CHANNEL_STARTED_CALLBACK, Integer.valueOf(STREAM_CHANGED)), 2500);
                     break;
 
                 case JELLY_CHANNEL_STARTED_CALLBACK:
                     // Result 6 comes only from the service-change path above. Every result queued
                     // by channelStartedCallback is reported as 0.
-                    if (((Integer) msg.obj).intValue() == 6)
+                    if (((Integer) msg.obj).intValue() == STREAM_CHANGED)
                     {
-                        mListener.onChannelStarted(mLastStartedChannelNumber, 6);
+                        mListener.onChannelStarted(mLastStartedChannelNumber, STREAM_CHANGED);
                     }
                     else
                     {
