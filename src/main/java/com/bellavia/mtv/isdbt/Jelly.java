@@ -1475,7 +1475,7 @@ public class Jelly
             Log.v(TAG, "mLastStartedChannelNumber == channelNumber");
             // A startResult of 4 or more counts as a failed start. Lower values count as started,
             // and the handler reports them to the listener as result 0.
-            if (startResult >= 4)
+            if (startResult >= LOCK_FAIL_FREQ)
             {
                 mChannelStartStatus = ChannelStartStatus.FAIL_TO_START;
                 mJellyHandler.removeCallbacks(getSignalQuality);
