@@ -1161,8 +1161,8 @@ public class Jelly
                 break;
 
             case TV_MODE_ISDBT:
-                int result2 = native_stopService();
-                if (result2 == 1)
+                result = native_stopService();
+                if (result == 1)
                 {
                     mJellyState = JELLY_STATE_READY;
                     return true;
