@@ -1842,10 +1842,8 @@ public class Jelly
             return;
         }
 
-        String filePath =fileName.substring(0, fileName.length());
-
         for(String extension : deletedExt){
-            File deletedFile = new File(filePath+extension);
+            File deletedFile = new File(fileName+extension);
             if(deletedFile.exists() ) {
                 deletedFile.delete();
             }
