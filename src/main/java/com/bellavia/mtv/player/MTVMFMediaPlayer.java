@@ -1275,9 +1275,9 @@ public class MTVMFMediaPlayer {
 		// Any path containing "sdcard" counts as SD card storage (1); every other path counts as
 		// phone memory (0).
 		if (path.contains("sdcard")) {
-			mStoreLocation = 1;
+			mStoreLocation = SDCARD;
 		} else {
-			mStoreLocation = 0;
+			mStoreLocation = PHONE_MEMORY;
 		}
 
 		// The checker thread starts only when no recording is marked started; an earlier checker
