@@ -774,7 +774,7 @@ public class MTVMFMediaPlayer {
 			/**
 			 * Wait while it is PREPARED or STARTED
 			 */
-			int i = native_getBufferingState();
+			int bufferState = native_getBufferingState();
 			// If the player never leaves these states, this thread keeps polling.
 			while (PREPARED == getState() || STARTED == getState()) {
 				try {
@@ -783,18 +783,18 @@ public class MTVMFMediaPlayer {
 				}
 			}
 
-			while (i < 100 && BUFFERING == getState()) {
+			while (bufferState < 100 && BUFFERING == getState()) {
 				try {
 					Thread.sleep(50);
-					i = native_getBufferingState();
-					if (previousBufferState != i) {
-						previousBufferState = i;
+					bufferState = native_getBufferingState();
+					if (previousBufferState != bufferState) {
+						previousBufferState = bufferState;
 						if (playerEventHandler != null) {
-							Message m = playerEventHandler.obtainMessage(MTVMF_BUFFER_STATE_UPDATED, i, 0, 0);
+							Message m = playerEventHandler.obtainMessage(MTVMF_BUFFER_STATE_UPDATED, bufferState, 0, 0);
 							playerEventHandler.sendMessage(m);
 						}
 					}
-					Log.i(TAG, "buffer state: " + i);
+					Log.i(TAG, "buffer state: " + bufferState);
 				} catch (Exception err) {
 					Log.i(TAG, err.getMessage());
 				}
