@@ -92,7 +92,7 @@ public class VideoDecoder {
         synchronized (decoderLock) {
             if (this.codecName == null) {
                 try {
-                    Decoder = MediaCodec.createDecoderByType("video/avc");
+                    Decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
                 } catch (IOException e) {
                     Log.w(TAG, "Exception catched while createDecoderByType " + e);
                 }
@@ -126,7 +126,7 @@ public class VideoDecoder {
                 if (1 == mState) {
                     mSurface = surface;
                     // Stride and slice height are used as the format's width and height.
-                    inPutFormat = MediaFormat.createVideoFormat("video/avc", _stride, _sliceHeight);
+                    inPutFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, _stride, _sliceHeight);
                     if (mSurface != null) {
                         Log.i(TAG, "configure video decoder with surface " + mSurface);
                         try {
