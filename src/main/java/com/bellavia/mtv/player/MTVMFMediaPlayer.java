@@ -1039,7 +1039,7 @@ public class MTVMFMediaPlayer {
 	}
 
 	public interface OnCaptionEventListener {
-		void onCaptionDataReceived(int subSampleNumber, int data_x, int dataLen, int[] data);
+		void onCaptionDataReceived(int option, int timer, int dataLen, int[] data);
 	}
 
 	public interface OnServiceDieListener {
