@@ -1161,8 +1161,8 @@ public class Jelly
                 break;
 
             case TV_MODE_ISDBT:
-                int result2 = native_stopService();
-                if (result2 == 1)
+                result = native_stopService();
+                if (result == 1)
                 {
                     mJellyState = JELLY_STATE_READY;
                     return true;
@@ -1475,7 +1475,7 @@ public class Jelly
             Log.v(TAG, "mLastStartedChannelNumber == channelNumber");
             // A startResult of 4 or more counts as a failed start. Lower values count as started,
             // and the handler reports them to the listener as result 0.
-            if (startResult >= 4)
+            if (startResult >= LOCK_FAIL_FREQ)
             {
                 mChannelStartStatus = ChannelStartStatus.FAIL_TO_START;
                 mJellyHandler.removeCallbacks(getSignalQuality);
@@ -1842,10 +1842,8 @@ public class Jelly
             return;
         }
 
-        String filePath =fileName.substring(0, fileName.length());
-
         for(String extension : deletedExt){
-            File deletedFile = new File(filePath+extension);
+            File deletedFile = new File(fileName+extension);
             if(deletedFile.exists() ) {
                 deletedFile.delete();
             }
@@ -2089,19 +2087,19 @@ public class Jelly
 
                 case JELLY_SERVICE_INFORMATION_CHANGED_DURING_AV_PLAYING:
                     Log.d(TAG, "mJellyHandler received msg = JELLY_SERVICE_INFORMATION_CHANGED_DURING_AV_PLAYING");
-                    mListener.onChannelStopped(6);
+                    mListener.onChannelStopped(STREAM_CHANGED);
                     // The listener sees a stop with reason 6 and, 2500 ms later, a start with
                     // result 6. stopService removes this delayed message if the channel is stopped
                     // in between.
-                    mJellyHandler.sendMessageDelayed(mJellyHandler.obtainMessage(JELLY_CHANNEL_STARTED_CALLBACK, Integer.valueOf(6)), 2500);
+                    mJellyHandler.sendMessageDelayed(mJellyHandler.obtainMessage(JELLY_CHANNEL_STARTED_CALLBACK, Integer.valueOf(STREAM_CHANGED)), 2500);
                     break;
 
                 case JELLY_CHANNEL_STARTED_CALLBACK:
                     // Result 6 comes only from the service-change path above. Every result queued
                     // by channelStartedCallback is reported as 0.
-                    if (((Integer) msg.obj).intValue() == 6)
+                    if (((Integer) msg.obj).intValue() == STREAM_CHANGED)
                     {
-                        mListener.onChannelStarted(mLastStartedChannelNumber, 6);
+                        mListener.onChannelStarted(mLastStartedChannelNumber, STREAM_CHANGED);
                     }
                     else
                     {

@@ -558,7 +558,7 @@ public class MTVMFMediaPlayer {
 		// The library is picked by platform version: API 23 and up, or earlier. A failed load is
 		// only printed, and any later native call then throws UnsatisfiedLinkError.
 		try {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				Trace.i("System.loadLibrary MTVMFClsForM");
 				System.loadLibrary("MTVMFClsForM");
 			} else {
@@ -774,7 +774,7 @@ public class MTVMFMediaPlayer {
 			/**
 			 * Wait while it is PREPARED or STARTED
 			 */
-			int i = native_getBufferingState();
+			int bufferState = native_getBufferingState();
 			// If the player never leaves these states, this thread keeps polling.
 			while (PREPARED == getState() || STARTED == getState()) {
 				try {
@@ -783,18 +783,18 @@ public class MTVMFMediaPlayer {
 				}
 			}
 
-			while (i < 100 && BUFFERING == getState()) {
+			while (bufferState < 100 && BUFFERING == getState()) {
 				try {
 					Thread.sleep(50);
-					i = native_getBufferingState();
-					if (previousBufferState != i) {
-						previousBufferState = i;
+					bufferState = native_getBufferingState();
+					if (previousBufferState != bufferState) {
+						previousBufferState = bufferState;
 						if (playerEventHandler != null) {
-							Message m = playerEventHandler.obtainMessage(MTVMF_BUFFER_STATE_UPDATED, i, 0, 0);
+							Message m = playerEventHandler.obtainMessage(MTVMF_BUFFER_STATE_UPDATED, bufferState, 0, 0);
 							playerEventHandler.sendMessage(m);
 						}
 					}
-					Log.i(TAG, "buffer state: " + i);
+					Log.i(TAG, "buffer state: " + bufferState);
 				} catch (Exception err) {
 					Log.i(TAG, err.getMessage());
 				}
@@ -1039,7 +1039,7 @@ public class MTVMFMediaPlayer {
 	}
 
 	public interface OnCaptionEventListener {
-		void onCaptionDataReceived(int subSampleNumber, int data_x, int dataLen, int[] data);
+		void onCaptionDataReceived(int option, int timer, int dataLen, int[] data);
 	}
 
 	public interface OnServiceDieListener {
@@ -1275,9 +1275,9 @@ public class MTVMFMediaPlayer {
 		// Any path containing "sdcard" counts as SD card storage (1); every other path counts as
 		// phone memory (0).
 		if (path.contains("sdcard")) {
-			mStoreLocation = 1;
+			mStoreLocation = SDCARD;
 		} else {
-			mStoreLocation = 0;
+			mStoreLocation = PHONE_MEMORY;
 		}
 
 		// The checker thread starts only when no recording is marked started; an earlier checker
@@ -1456,18 +1456,18 @@ public class MTVMFMediaPlayer {
 				if (192 == bfo.outHeight) {
 					Log.i(TAG, "height" + bfo.outHeight);
 					Bitmap cropedBitmap = Bitmap.createBitmap(capturedImage, 0, 0, width, height - 12);
-					Message m = h.obtainMessage(what, arg_1, 0, (Object) cropedBitmap);
+					Message m = h.obtainMessage(what, arg_1, 0, cropedBitmap);
 					h.sendMessage(m);
 				} else {
 					Log.i(TAG, "height" + bfo.outHeight);
-					Message m = h.obtainMessage(what, arg_1, 0, (Object) capturedImage);
+					Message m = h.obtainMessage(what, arg_1, 0, capturedImage);
 					h.sendMessage(m);
 				}
 			} else {
 				byte[] messageData = new byte[data.length];
 				System.arraycopy(data, 0, messageData, 0, data.length);
 
-				Message m = h.obtainMessage(what, arg_1, 0, (Object) messageData);
+				Message m = h.obtainMessage(what, arg_1, 0, messageData);
 				h.sendMessage(m);
 			}
 
@@ -1521,7 +1521,7 @@ public class MTVMFMediaPlayer {
 
 		if (mp == null) {
 			Log.e(TAG, "delever message failure");
-			return (Handler) null;
+			return null;
 		}
 
 		// Example: MTVMF_RECEIVE_DATA_AAC (54) lands on the audio handler and

@@ -40,7 +40,7 @@ class MtvCaptionController implements MtvInterface.onCaptionListener {
 	private TextView 			mCaptionView 						= null;
 	private ImageView 			mPatternCharView 					= null;
 	private int 				mCaptionLayoutIndex 				= 0;
-	private int 				mTextColor 							= 0xffffffff; // Default color is white
+	private int 				mTextColor 							= Color.WHITE; // Default color is white
 	private String 				mCaptionStr 						= null; // for output
 	private boolean 			mIsInitCaption 						= false;
 	private ArrayList<View>		mFlashingViewArray 					= null;
@@ -223,19 +223,19 @@ class MtvCaptionController implements MtvInterface.onCaptionListener {
 			}
 		} else if(cmd > 0) {
 			switch (cmd) {
-			case 1: /* CMD_CAPTION_CLEAR */
+			case Jelly.CAPTION_CMD_CLEAR:
 				captionClear();
 				break;
-			case 2: /* CMD_CHANGE_COLOR */
+			case Jelly.CAPTION_CMD_COLOR:
 				setColor(translateArgument2Color(cmd_arg));
 				break;
-			case 3: /* CMD_CHANGE_LINE */
+			case Jelly.CAPTION_CMD_NEWLINE:
 				setNewLine();
 				break;
-			case 4: /* CMD_CHANGE_FONT_SIZE */
+			case Jelly.CAPTION_CMD_FONTSIZE:
 				setFontSize(cmd_arg);
 				break;
-			case 5: /* CMD_FLASHING_ON_OFF */
+			case Jelly.CAPTION_CMD_FLASHING:
 				if (cmd_arg == 1) {
 					setFlahsingDataStart(mHandler, true);
 				} else if (cmd_arg == 2) {
@@ -244,19 +244,19 @@ class MtvCaptionController implements MtvInterface.onCaptionListener {
 					setFlashingDataEnd();
 				}
 				break;
-			case 6: /* CMD_WHITE_STRING */
+			case Jelly.CAPTION_CMD_FOREGROUND_COLOR_CHARACTER:
 			{
 				String bitArray = new String();
 				for (int i=0; i<16*16; i++) {
 					bitArray += "1";
 				}
 				int pre_color = getColor();
-				setColor(0xffffffff);
+				setColor(Color.WHITE);
 				setPatternChar(createPatternData(16, 16, bitArray));
 				setColor(pre_color);
 				break;
 			}
-			case 101:
+			case Jelly.CAPTION_CMD_REMOVE_AUTO_CLEAR_RUNNABLE:
 				if (mHandler != null) {
 					mHandler.removeCallbacks(mRunnableCaptionClear);
 					mHandler.postDelayed(mRunnableCaptionClear, 14000);
@@ -298,28 +298,28 @@ class MtvCaptionController implements MtvInterface.onCaptionListener {
 		int color = Color.BLACK;
 
 		switch (arg) {
-		case 0:
+		case Jelly.CAPTION_COLOR_BLACK:
 			color = Color.BLACK;
 			break;
-		case 1:
+		case Jelly.CAPTION_COLOR_RED:
 			color = Color.RED;
 			break;
-		case 2:
+		case Jelly.CAPTION_COLOR_GREEN:
 			color = Color.GREEN;
 			break;
-		case 3:
+		case Jelly.CAPTION_COLOR_YELLOW:
 			color = Color.YELLOW;
 			break;
-		case 4:
+		case Jelly.CAPTION_COLOR_BLUE:
 			color = Color.BLUE;
 			break;
-		case 5:
+		case Jelly.CAPTION_COLOR_MAGENTA:
 			color = Color.MAGENTA;
 			break;
-		case 6:
+		case Jelly.CAPTION_COLOR_CYAN:
 			color = Color.CYAN;
 			break;
-		case 7:
+		case Jelly.CAPTION_COLOR_WHITE:
 			color = Color.WHITE;
 			break;
 		default:
@@ -572,7 +572,7 @@ class MtvCaptionController implements MtvInterface.onCaptionListener {
 		}
 		
 		mCaptionLayoutIndex = 0;
-		mTextColor = 0xffffffff;
+		mTextColor = Color.WHITE;
 	}
 
 	private int getMaxLengthOfCaptionEachLine() {

@@ -139,7 +139,7 @@ public class MtvController {
         mServiceController.setCaptionEventListener(mEventHandler);
 
         if (mtvmfPlayer != null) {
-            mtvmfPlayer.setPlayerLogLevel(5);
+            mtvmfPlayer.setPlayerLogLevel(MTVMFMediaPlayer.ERR_FATAL);
             mtvmfPlayer.setOnBufferingUpdateListener(mEventHandler);
             mtvmfPlayer.setOnCaptionEventListener(mEventHandler);
             mtvmfPlayer.setOnCaptureEventListener(mEventHandler);
@@ -323,26 +323,20 @@ public class MtvController {
     public boolean scanChannels(int freq) {
         // Stops any playback first. stopTV does nothing unless the state is 105 (streaming).
         stopTV();
-        boolean ret = mServiceController.startScan(freq);
-
-        return ret ? true : false;
+        return mServiceController.startScan(freq);
     }
 
     public boolean stopScan() {
-        // 103: scanning
-        if (mServiceController.getState() != 103) {
+        if (mServiceController.getState() != Jelly.JELLY_STATE_SCANNING) {
             Log.e(TAG, "FAIL. WRONG STATE.");
             return false;
         }
 
-        boolean ret = mServiceController.stopScan();
-
-        return ret ? true : false;
+        return mServiceController.stopScan();
     }
 
     public ChannelList[] getChannelList() {
-        // 101: idle
-        if (mServiceController.getState() == 101) {
+        if (mServiceController.getState() == Jelly.JELLY_STATE_NOT_READY) {
             Log.e(TAG, "FAIL. WRONG STATE.");
             return null;
         }
@@ -357,8 +351,7 @@ public class MtvController {
     public boolean startTV(int frequency, int networdId, int serviceId) {
         Log.e(TAG, "START : START TV!!!!!");
 
-        // 105: streaming
-        if (mServiceController.getState() == 105) {
+        if (mServiceController.getState() == Jelly.JELLY_STATE_PLAYING) {
             stopTV();
         }
 
@@ -368,7 +361,7 @@ public class MtvController {
             Log.e(TAG, "END : START TV!!!!!");
         }
 
-        return ret ? true : false;
+        return ret;
     }
 
     public void startPlayer(int freg) {
@@ -401,7 +394,7 @@ public class MtvController {
 
         // Returns false unless streaming (105). Captions, players and DSMCC are stopped before the
         // service itself.
-        if (mServiceController.getState() != 105) {
+        if (mServiceController.getState() != Jelly.JELLY_STATE_PLAYING) {
             Log.d(TAG, "Current state is not playing");
             return false;
         }
@@ -480,7 +473,7 @@ public class MtvController {
     public int getServiceState() {
         if (mServiceController == null) {
             // Reports 101 (idle) when not initialized, matching the idle check in getChannelList.
-            return 101;
+            return Jelly.JELLY_STATE_NOT_READY;
         }
 
         return mServiceController.getState();
@@ -521,7 +514,7 @@ public class MtvController {
         }
 
         // Only acts while streaming (105).
-        if (mServiceController.getState() != 105) {
+        if (mServiceController.getState() != Jelly.JELLY_STATE_PLAYING) {
             Log.d(TAG, "Current state is not playing");
             return false;
         }
@@ -538,7 +531,7 @@ public class MtvController {
      */
     public void captureScreen() {
         // Capture is requested only in MTVMF states 5 or 6, and only in analog state 2.
-        if (mtvmfPlayer != null && (mtvmfPlayer.getState() == 5 || mtvmfPlayer.getState() == 6)) {
+        if (mtvmfPlayer != null && (mtvmfPlayer.getState() == MTVMFMediaPlayer.PLAYING || mtvmfPlayer.getState() == MTVMFMediaPlayer.LOW_BUFFER)) {
             mtvmfPlayer.captureCurrentScreen();
         }
         if (mAnalogPlayer != null
@@ -645,7 +638,7 @@ public class MtvController {
         }
 
         // null unless initialized and streaming (105).
-        if (mServiceController.getState() != 105) {
+        if (mServiceController.getState() != Jelly.JELLY_STATE_PLAYING) {
             return null;
         }
 

@@ -364,22 +364,22 @@ class MtvListener implements Jelly.JellyListener, Jelly.DSMCCListener, Jelly.OnC
 	}
 
 	@Override
-	public void onSignalQulityUpdate(int status, int channel, int perfect_value, SignalInfo detailInfo) {
-		mLatestSQ = perfect_value;
+	public void onSignalQulityUpdate(int channel, int state, int quality, SignalInfo detailInfo) {
+		mLatestSQ = quality;
 
 		// while the signal is flagged weak, listeners get state 6 instead of the reported one
 		for (int i = 0; i < mChannelEventistener.size(); i++) {
-			// The 6 replaces the channel argument; status, value and details pass through
+			// The weak state replaces the state argument; channel, quality and details pass through
 			// unchanged.
 			if (mIsWeakSignal == false)
-				mChannelEventistener.get(i).onSignalQulityUpdate(status, 
-						channel, 
-						perfect_value, 
+				mChannelEventistener.get(i).onSignalQulityUpdate(channel, 
+						state, 
+						quality, 
 						detailInfo);
 			else
-				mChannelEventistener.get(i).onSignalQulityUpdate(status, 
-						6, 
-						perfect_value, 
+				mChannelEventistener.get(i).onSignalQulityUpdate(channel, 
+						Jelly.JELLY_SIGNAL_QUALITY_WEAK, 
+						quality, 
 						detailInfo);
 		}
 	}
@@ -526,22 +526,22 @@ class MtvListener implements Jelly.JellyListener, Jelly.DSMCCListener, Jelly.OnC
 	}
 		
 	@Override
-	public void onDsmccFileCompleteCallback(String completeFileName, int completeFileSize)
+	public void onDsmccFileCompleteCallback(String completeFileName, int moduleId)
 	{		
 		Log.d("MtvListener","onDsmccFileCompleteCallback : isChannelStarted = " + isChannelStarted);
 		if(isChannelStarted)
 		{
 			for (int i = 0; i < mDSMCCListener.size(); ++i) {
-				mDSMCCListener.get(i).onDSMCCFileDownloadCompleteCallback(completeFileName,completeFileSize);
+				mDSMCCListener.get(i).onDSMCCFileDownloadCompleteCallback(completeFileName,moduleId);
 			}
 		}
 	}
 	
 	@Override
-	public void onDSMCCAuxiliaryInfoCallback(int flags, String url, int ptsMsecs, int durationMsecs,int duration)
+	public void onDSMCCAuxiliaryInfoCallback(int command, String text, int duration, int x,int y)
 	{
 		for (int i = 0; i < mDSMCCListener.size(); ++i) {
-			mDSMCCListener.get(i).onDSMCCAuxiliaryInfoCallback(flags,url,ptsMsecs,durationMsecs,duration);
+			mDSMCCListener.get(i).onDSMCCAuxiliaryInfoCallback(command,text,duration,x,y);
 		}
 	}
 	
@@ -789,8 +789,8 @@ class MtvListener implements Jelly.JellyListener, Jelly.DSMCCListener, Jelly.OnC
 		if(mHandler == null) return;
 			// An option-100 caption is sent at once as option 101, and its timer becomes the delay
 			// for the captions that follow.
-			if (option == 100) {
-				mHandler.sendMessage(mHandler.obtainMessage(0, 101, 0, captionText));
+			if (option == Jelly.CAPTION_CMD_TIMER) {
+				mHandler.sendMessage(mHandler.obtainMessage(0, Jelly.CAPTION_CMD_REMOVE_AUTO_CLEAR_RUNNABLE, 0, captionText));
 				mCaptionTimerArg = timer;
 			} else {
 				// Later captions are held back by that many ms; onChannelStopped removes any still
@@ -841,8 +841,8 @@ class MtvListener implements Jelly.JellyListener, Jelly.DSMCCListener, Jelly.OnC
 	    
 		if(mHandler == null) return;
 			// Option 100 is sent as 101 and sets the delay for later captions.
-			if (option == 100) {
-				mHandler.sendMessage(mHandler.obtainMessage(0, 101, 0, captionText));
+			if (option == Jelly.CAPTION_CMD_TIMER) {
+				mHandler.sendMessage(mHandler.obtainMessage(0, Jelly.CAPTION_CMD_REMOVE_AUTO_CLEAR_RUNNABLE, 0, captionText));
 				mCaptionTimerArg = timer;
 			} else {
 				if (mCaptionTimerArg > 0)			
