@@ -311,8 +311,7 @@ public class DBChannelManager {
     }
     
     public static DBChannel isMulitServiceChannel(Context context, int curVChNumber, boolean returnNextChanel) {
-        DBChannel channel = null;
-        return channel;
+        return null;
     }
 
 	/**
