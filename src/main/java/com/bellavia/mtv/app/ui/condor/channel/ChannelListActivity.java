@@ -20,6 +20,7 @@ import com.bellavia.mtv.app.ui.condor.epg.TVGuideActivity;
 import com.bellavia.mtv.app.ui.condor.main.MainActivity;
 import com.bellavia.mtv.app.ui.condor.main.MtvBaseActivity;
 import com.bellavia.mtv.app.ui.condor.reservation.SchedulerActivity;
+import com.bellavia.mtv.isdbt.Jelly;
 import com.bellavia.mtv.isdbt.SignalInfo;
 import com.bellavia.mtv.isdbt.controller.MtvController;
 import com.bellavia.mtv.isdbt.controller.MtvInterface;
@@ -284,7 +285,7 @@ public class ChannelListActivity extends Activity {
                     + ", isLock = " + retVal);
             // Only mode 1 reaches the view; other modes are only traced.
             switch (mode) {
-                case 1:
+                case Jelly.JELLY_SERVICE_DISCOVERY_COMPLETE:
                     if ( mChannelListView != null ) {
                         mChannelListView.update(51, 0, 0, null);
                     }
@@ -317,7 +318,7 @@ public class ChannelListActivity extends Activity {
                     + ", arg1 = " + msec);
             // Only mode 3 reaches the view.
             switch (mode) {
-                case 3:
+                case Jelly.JELLY_PROGRAM_UPDATE_COMPLETE:
                     if ( mChannelListView != null ) {
                         mChannelListView.update(31, 0, 0, null);
                     }

@@ -18,6 +18,7 @@ import com.bellavia.mtv.app.core.util.Trace;
 import com.bellavia.mtv.app.ui.condor.channel.ChannelListActivity;
 import com.bellavia.mtv.app.ui.condor.main.MainActivity;
 import com.bellavia.mtv.app.ui.condor.main.MtvBaseActivity;
+import com.bellavia.mtv.isdbt.Jelly;
 import com.bellavia.mtv.isdbt.SignalInfo;
 import com.bellavia.mtv.isdbt.controller.MtvController;
 import com.bellavia.mtv.isdbt.controller.MtvInterface;
@@ -212,7 +213,7 @@ public class TVGuideActivity extends Activity
 		@Override
 		public void onProgramUpdate(int event, int arg1) {
 			switch (event) {
-			case 3:
+			case Jelly.JELLY_PROGRAM_UPDATE_COMPLETE:
 				if (mTVGuideView != null)
 					mTVGuideView.update(31, 0, 0, null);
 				break;

@@ -51,6 +51,7 @@ import com.bellavia.mtv.app.ui.condor.dialog.DialogParentalLock;
 import com.bellavia.mtv.app.ui.condor.dialog.DialogScan;
 import com.bellavia.mtv.isdbt.BMLEventMessage;
 import com.bellavia.mtv.isdbt.ChannelList;
+import com.bellavia.mtv.isdbt.Jelly;
 import com.bellavia.mtv.isdbt.ProgramList;
 import com.bellavia.mtv.isdbt.SignalInfo;
 import com.bellavia.mtv.isdbt.controller.MtvController;
@@ -1761,7 +1762,7 @@ public class MtvBaseActivity extends Activity {
             Trace.i("onServiceDiscoveryProgress what = " + what + ", freq = " + freq + ", isLock = " + isLock);
 
             switch (what) {
-                case 0: {
+                case Jelly.JELLY_SERVICE_DISCOVERY_PROGRESS: {
                     if (mScanDialog != null)
                         mScanDialog.increaseProgress(1);
 
@@ -1821,7 +1822,7 @@ public class MtvBaseActivity extends Activity {
                 }
                 break;
 
-                case 1:
+                case Jelly.JELLY_SERVICE_DISCOVERY_COMPLETE:
                     DBChannel lastCh = null;
 
                     if(mScanDialog != null) {
@@ -1927,7 +1928,7 @@ public class MtvBaseActivity extends Activity {
 
             switch (what)
             {
-                case 3:
+                case Jelly.JELLY_PROGRAM_UPDATE_COMPLETE:
                     if(mDTVController == null) {
                         Trace.w("onProgramUpdate JELLY_PROGRAM_UPDATE_COMPLETE fail mDTVController is null");
                         return;
@@ -1967,7 +1968,7 @@ public class MtvBaseActivity extends Activity {
                     MtvBaseActivity.this.receivedDTVEvent(31, 0, 0, null);
                     break;
 
-                case 4:
+                case Jelly.JELLY_PROGRAM_VERSION_CHANGED:
                     DBProgramManager.delete(getBaseContext(), MTVPreferences.getLastChannel(getBaseContext()));
                     break;
             }
@@ -2026,7 +2027,7 @@ public class MtvBaseActivity extends Activity {
 
             switch(what)
             {
-                case 5:
+                case Jelly.JELLY_SIGNAL_QUALITY_UPDATE:
                 {
                     if(mSignalWeakDialog != null){
                         mSignalWeakDialog.dismiss();
@@ -2035,7 +2036,7 @@ public class MtvBaseActivity extends Activity {
                     mWeakSignalOccurCount = 0;
                 }
                 break;
-                case 6:
+                case Jelly.JELLY_SIGNAL_QUALITY_WEAK:
                 {
                     if (mParentalBlockState) {
                         mWeakSignalOccurCount = 0;

@@ -26,6 +26,7 @@ import com.bellavia.mtv.app.ui.condor.reservation.SchedulerActivity;
 import com.bellavia.mtv.app.ui.condor.savedfiles.SavedFilesActivity;
 import com.bellavia.mtv.app.ui.condor.tvsetting.TVSettingActivity;
 import com.bellavia.mtv.isdbt.BMLEventMessage;
+import com.bellavia.mtv.isdbt.Jelly;
 import com.bellavia.mtv.isdbt.SignalInfo;
 import com.bellavia.mtv.isdbt.controller.MtvController;
 import com.bellavia.mtv.isdbt.controller.MtvInterface;
@@ -426,7 +427,7 @@ public class ShortCutActivity extends Activity
             {
                 // Only program update 3 is handled. It re-sends update 31, the same update onStart
                 // uses for a reserved last channel.
-                case 3:
+                case Jelly.JELLY_PROGRAM_UPDATE_COMPLETE:
                     if (mShortCutView != null)
                     {
                         mShortCutView.update(31, 0, 0, null);
