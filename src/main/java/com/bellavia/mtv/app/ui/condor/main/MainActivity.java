@@ -19,6 +19,7 @@ import com.bellavia.mtv.app.core.util.Trace;
 import com.bellavia.mtv.app.core.util.Util;
 import com.bellavia.mtv.app.ui.condor.ginga.GingaActivity;
 import com.bellavia.mtv.app.ui.condor.shortcut.ShortCutActivity;
+import com.bellavia.mtv.isdbt.Jelly;
 
 import java.io.IOException;
 
@@ -283,7 +284,7 @@ public class MainActivity extends MtvBaseActivity {
                         mDTVController.mute(eventName.equals("com.bellavia.mtv.app.condor.DTV_MUTE"));
                     break;
                 case Intent.ACTION_USER_PRESENT:
-                    if (mDTVController != null && mDTVController.getServiceState() == 102) {
+                    if (mDTVController != null && mDTVController.getServiceState() == Jelly.JELLY_STATE_READY) {
                         DBChannel channel = DBChannelManager.find(MainActivity.this, MTVPreferences.getLastChannel(MainActivity.this));
                         if (channel == null)
                             channel = DBChannelManager.getFirst(MainActivity.this);

@@ -390,7 +390,7 @@ public class MtvBaseActivity extends Activity {
             return;
         }
 
-        if (mDTVController.getServiceState() == 102) {
+        if (mDTVController.getServiceState() == Jelly.JELLY_STATE_READY) {
 
             KeyguardManager km = (KeyguardManager)getSystemService(KEYGUARD_SERVICE);
             boolean locked = km.inKeyguardRestrictedInputMode();
@@ -482,7 +482,7 @@ public class MtvBaseActivity extends Activity {
             if(serviceID > 0 && reservePCh > 0) {
                 startReservation(reserv_intent);
             }
-        } else if (mDTVController.getServiceState() == 102) {
+        } else if (mDTVController.getServiceState() == Jelly.JELLY_STATE_READY) {
 
             KeyguardManager km = (KeyguardManager)getSystemService(KEYGUARD_SERVICE);
             boolean locked = km.inKeyguardRestrictedInputMode();
@@ -643,7 +643,7 @@ public class MtvBaseActivity extends Activity {
             mDTVController.unregisterChannelEventListener(mChannelEventListener);
             mDTVController.unregisterPlayerListener(mPlayerListener);
             mDTVController.unregisterDSMCCListener(mDSMCCListener);
-            if(mDTVController.getServiceState() == 103)
+            if(mDTVController.getServiceState() == Jelly.JELLY_STATE_SCANNING)
                 mDTVController.stopScan();
         }
 
@@ -850,7 +850,7 @@ public class MtvBaseActivity extends Activity {
             mScanDialog = new DialogScan(context, new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    if (mDTVController != null && mDTVController.getServiceState() == 103) {
+                    if (mDTVController != null && mDTVController.getServiceState() == Jelly.JELLY_STATE_SCANNING) {
                         mDTVController.stopScan();
                     }
                 }
@@ -981,7 +981,7 @@ public class MtvBaseActivity extends Activity {
             Util.ToastShow(this, R.string.reservation_started);
             DBChannel lastCh = MTVPreferences.getLastChannel(this);
 
-            if(mDTVController != null && mDTVController.getServiceState() != 105){
+            if(mDTVController != null && mDTVController.getServiceState() != Jelly.JELLY_STATE_PLAYING){
                 MtvBaseActivity.startTV(channelInfo);
                 if(reserveType == 2){
                     mReservationState = 0;
@@ -1238,7 +1238,7 @@ public class MtvBaseActivity extends Activity {
 
         mDTVController.setArea(61);
         if (mDTVController.initializeTV(context)) {
-            mDTVController.setScanMode(1003);
+            mDTVController.setScanMode(Jelly.SCAN_MODE_ISDBT);
             if(mHandler != null)
                 mHandler.removeCallbacks(mMute);
             mDTVController.mute(false);
