@@ -24,6 +24,7 @@ import com.bellavia.mtv.isdbt.Jelly;
 import com.bellavia.mtv.isdbt.SignalInfo;
 import com.bellavia.mtv.isdbt.controller.MtvController;
 import com.bellavia.mtv.isdbt.controller.MtvInterface;
+import com.bellavia.mtv.player.MTVMFMediaPlayer;
 
 import java.util.Date;
 
@@ -119,10 +120,10 @@ public class ChannelListActivity extends Activity {
         ContrastUtil.setContrast(this, this.getWindow(), MTVPreferences.getContrast(this));
 
         mChannelListView.show();
-        // If the player is already in state 5, the updates sent by onStarted and
+        // If the player is already PLAYING, the updates sent by onStarted and
         // onFirstVideoDisplayed are issued here. Those callbacks may have fired before these
         // listeners were registered.
-        if (mDTVController != null && mDTVController.getPlayerState() == 5) {
+        if (mDTVController != null && mDTVController.getPlayerState() == MTVMFMediaPlayer.PLAYING) {
             mChannelListView.update(1, 0,0,null);
             mChannelListView.update(4, 0,0,null);
         }

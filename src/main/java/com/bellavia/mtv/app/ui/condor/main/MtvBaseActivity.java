@@ -56,6 +56,7 @@ import com.bellavia.mtv.isdbt.ProgramList;
 import com.bellavia.mtv.isdbt.SignalInfo;
 import com.bellavia.mtv.isdbt.controller.MtvController;
 import com.bellavia.mtv.isdbt.controller.MtvInterface;
+import com.bellavia.mtv.player.MTVMFMediaPlayer;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -1187,7 +1188,7 @@ public class MtvBaseActivity extends Activity {
     public static void unlockParentalRating() {
         mParentalRatingUnlocked = true;
 
-        if(mDTVController != null && mDTVController.getPlayerState() != 5)
+        if(mDTVController != null && mDTVController.getPlayerState() != MTVMFMediaPlayer.PLAYING)
             mDTVController.startPlayer();
 
         setViewParentalBlock(false);
@@ -2003,7 +2004,7 @@ public class MtvBaseActivity extends Activity {
                     }
                 }
                 else {
-                    if(mDTVController != null && mDTVController.getPlayerState() != 5) {
+                    if(mDTVController != null && mDTVController.getPlayerState() != MTVMFMediaPlayer.PLAYING) {
                         mDTVController.startPlayer();
                         setViewParentalBlock(false);
                     }
@@ -2106,7 +2107,7 @@ public class MtvBaseActivity extends Activity {
                 case 3:
                     if (MtvController.getInstance() != null
                             && MtvController.getInstance().isInitialized() == true
-                            && MtvController.getInstance().getPlayerState() == 5) {
+                            && MtvController.getInstance().getPlayerState() == MTVMFMediaPlayer.PLAYING) {
                         MtvController.getInstance().startRec((String) msg.obj);
                     }
                     else

@@ -30,6 +30,7 @@ import com.bellavia.mtv.isdbt.Jelly;
 import com.bellavia.mtv.isdbt.SignalInfo;
 import com.bellavia.mtv.isdbt.controller.MtvController;
 import com.bellavia.mtv.isdbt.controller.MtvInterface;
+import com.bellavia.mtv.player.MTVMFMediaPlayer;
 
 import java.util.Date;
 
@@ -137,11 +138,11 @@ public class ShortCutActivity extends Activity
         {
             mShortCutView.update(6, 0, 0, null);
         }
-        if (mDTVController.getPlayerState() == 4)
+        if (mDTVController.getPlayerState() == MTVMFMediaPlayer.BUFFERING)
         {
             mShortCutView.update(2, 0, 0, null);
         }
-        else if (mDTVController.getPlayerState() == 5)
+        else if (mDTVController.getPlayerState() == MTVMFMediaPlayer.PLAYING)
         {
             // The controller is asked to write the current frame to the last channel's thumbnail
             // path before the view switches to state 3.
