@@ -81,7 +81,7 @@ public class CleanView extends CommonViewStub implements View.OnClickListener
                 // again.
                 if( mRecordingState)
                 {
-                    if (visibility == 0)
+                    if (visibility == View.SYSTEM_UI_FLAG_VISIBLE)
                     {
                         ((Activity)mStub.getContext()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                         updateRecChannelInfo();

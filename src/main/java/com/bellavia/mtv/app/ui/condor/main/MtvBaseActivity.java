@@ -863,7 +863,7 @@ public class MtvBaseActivity extends Activity {
                     if(mCleanView != null)
                         mCleanView.update(95, R.drawable.rainbow, 0, null);
                     if (context != null && mScanDialog != null)
-                        mScanDialog.setButtonTextColor(-2);
+                        mScanDialog.setButtonTextColor(DialogInterface.BUTTON_NEGATIVE);
                     if(mHandler != null)
                         mHandler.sendEmptyMessage(2);
                 }
@@ -1041,7 +1041,7 @@ public class MtvBaseActivity extends Activity {
             mKeyguardLock = mKeyguardManager.newKeyguardLock("MyKeyguardLock");
         }
         
-        if (Build.VERSION.SDK_INT > 21)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
             isLocked = mKeyguardManager.isDeviceLocked();
         else
             isLocked = mKeyguardManager.isKeyguardLocked();

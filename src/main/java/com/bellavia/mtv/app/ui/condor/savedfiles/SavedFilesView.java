@@ -277,7 +277,7 @@ public class SavedFilesView extends CommonViewStub implements
 						fileSize));
 				
 				if (getFileType(tvFile) != 1) {
-					preview.setImageBitmap(ThumbnailUtils.createVideoThumbnail(tvFile.getPath(), 1));
+					preview.setImageBitmap(ThumbnailUtils.createVideoThumbnail(tvFile.getPath(), MediaStore.Video.Thumbnails.MINI_KIND));
 				} else {
 					preview.setImageBitmap(BitmapFactory.decodeFile(tvFile.getPath()));
 				}

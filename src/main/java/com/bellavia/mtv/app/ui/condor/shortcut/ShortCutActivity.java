@@ -57,7 +57,7 @@ public class ShortCutActivity extends Activity
         super.onCreate(savedInstanceState);
 
         Trace.i("ShortCutActivity onCreate");
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // In Android 6.0
             getWindow().addFlags(
