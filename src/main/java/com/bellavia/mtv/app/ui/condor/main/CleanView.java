@@ -224,7 +224,7 @@ public class CleanView extends CommonViewStub implements View.OnClickListener
 				// further back handling, and the choice is made in the dialog.
 				if(mRecordingState && mUserEventListener != null )
 				{
-				    Context context = (Context) mStub.getContext();
+				    Context context = mStub.getContext();
 				    
 					new AlertDialog.Builder(context).setTitle(context.getResources().getString(R.string.warning)).setMessage(context.getResources().getString(R.string.recording_stop_dialog)).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
 								@Override

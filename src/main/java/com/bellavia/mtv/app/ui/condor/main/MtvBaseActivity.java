@@ -126,7 +126,6 @@ public class MtvBaseActivity extends Activity {
     private class IncomingHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
             super.handleMessage(msg);
         }
     }
@@ -1111,7 +1110,7 @@ public class MtvBaseActivity extends Activity {
                     }
                     if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
                             && mReservationState != -1) {
-                        getIntent().putExtra("com.bellavia.mtv.app.condor.START_TIME", (int) -1);
+                        getIntent().putExtra("com.bellavia.mtv.app.condor.START_TIME", -1);
                         getIntent().setAction(null);
                     }
                 }
@@ -1616,7 +1615,7 @@ public class MtvBaseActivity extends Activity {
             if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
                     && mReservationState != -1) {
                 Trace.d("onChannelStarted set start time = -1");
-                getIntent().putExtra("com.bellavia.mtv.app.condor.START_TIME", (int) -1);
+                getIntent().putExtra("com.bellavia.mtv.app.condor.START_TIME", -1);
                 getIntent().setAction(null);
             }
 

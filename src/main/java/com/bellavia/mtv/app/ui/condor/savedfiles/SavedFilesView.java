@@ -359,7 +359,7 @@ public class SavedFilesView extends CommonViewStub implements
                                 public void onClick(DialogInterface dialog,
                                         int which) {
                                     if (mCurFile != null) {
-                                        String fileName = (String) editText.getText().toString();
+                                        String fileName = editText.getText().toString();
                                         if (fileName.length() == 0
                                                 || fileName.matches(".*[/:*?\"<>|].*")
                                                 || fileName.contains("\\")) {
