@@ -109,10 +109,10 @@ public class SavedFilesView extends CommonViewStub implements
 		final Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 		final String[] projection = { MediaStore.Files.FileColumns.DATA };
 
-		ContentResolver mResolver = context.getContentResolver();
+		ContentResolver resolver = context.getContentResolver();
 
-		if (mResolver != null) {
-			cursor = mResolver.query(uri, projection, null, null, null);
+		if (resolver != null) {
+			cursor = resolver.query(uri, projection, null, null, null);
 		}
 
 		if (cursor == null) {
@@ -189,8 +189,8 @@ public class SavedFilesView extends CommonViewStub implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
-		File myFile = (File) arg0.getItemAtPosition(position);
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+		File myFile = (File) parent.getItemAtPosition(position);
 		if (mLongPressState) {
 			mLongPressState = false;
 			return;
@@ -205,9 +205,9 @@ public class SavedFilesView extends CommonViewStub implements
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View v, int arg2,
-			long arg3) {
-		File myFile = (File) arg0.getItemAtPosition(arg2);
+	public boolean onItemLongClick(AdapterView<?> parent, View v, int position,
+			long id) {
+		File myFile = (File) parent.getItemAtPosition(position);
 		DialogSavedFilesMenu.DialogBuilder(mStub.getContext(), myFile,
 				new DialogInterface.OnDismissListener() {
 					@Override
@@ -305,10 +305,10 @@ public class SavedFilesView extends CommonViewStub implements
 
 		}
 
-		private String toDate(long paramLong) {
-			Date localDate = new Date(paramLong);
-			DateFormat localDateFormat = DateFormat.getDateInstance();
-			return localDateFormat.format(localDate);
+		private String toDate(long time) {
+			Date date = new Date(time);
+			DateFormat dateFormat = DateFormat.getDateInstance();
+			return dateFormat.format(date);
 		}
 
 		@Override
