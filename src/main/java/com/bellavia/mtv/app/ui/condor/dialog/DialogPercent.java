@@ -112,9 +112,9 @@ public class DialogPercent extends Dialog implements View.OnClickListener {
 	/**
 	 * Splits the value into digits: 47 sets tens to 4 and units to 7. The expected range is 0-99.
 	 */
-	public void setPercent(int minute) {
-		this.mNumber1per.setValue(minute % 10);
-		this.mNumber10per.setValue(minute / 10);
+	public void setPercent(int percent) {
+		this.mNumber1per.setValue(percent % 10);
+		this.mNumber10per.setValue(percent / 10);
 	}
 
 	@Override
