@@ -939,12 +939,12 @@ public class TVSettingsView extends CommonViewStub implements View.OnClickListen
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch(compoundButton.getId()) {
             case R.id.setting_caption:
-                boolean b = mCaption.isChecked();
+                boolean captionOn = mCaption.isChecked();
 
                 // Captions start only if not already started and stop only if running, so repeated
                 // toggles do not double-start or double-stop.
                 if (MtvController.getInstance() != null) {
-                    if (b) {
+                    if (captionOn) {
                         if (!MtvController.getInstance().captionStarted() ) {
                             MtvController.getInstance().startCaption(0);
                         }
@@ -954,7 +954,7 @@ public class TVSettingsView extends CommonViewStub implements View.OnClickListen
                         }
                     }
                 }
-                MTVPreferences.setSubtitleOn(mContext, b);
+                MTVPreferences.setSubtitleOn(mContext, captionOn);
 
                 // Any pending refresh is removed before a new one is posted, so quick toggles lead
                 // to a single refresh 100 ms after the last one.
@@ -964,10 +964,10 @@ public class TVSettingsView extends CommonViewStub implements View.OnClickListen
                 }
                 break;
             case R.id.setting_interactive:
-                boolean b2 = mInteractive.isChecked();
+                boolean interactiveOn = mInteractive.isChecked();
 
                 if (MtvController.getInstance() != null) {
-                    if (b2) {
+                    if (interactiveOn) {
                         // DSMCC data is written under DSMCC_PATH. The preference below is saved
                         // even when no controller exists.
                         MtvController.getInstance().startDsmcc(CommonType.DSMCC_PATH);
@@ -976,7 +976,7 @@ public class TVSettingsView extends CommonViewStub implements View.OnClickListen
                     }
                 }
                 // Saved even without a controller, so the next controller start can read it.
-                MTVPreferences.setInteractiveServiceOn(mContext, b2);
+                MTVPreferences.setInteractiveServiceOn(mContext, interactiveOn);
                 break;
             case R.id.setting_rating: {
                 // Each branch runs only when the switch differs from the stored lock. Calls from
