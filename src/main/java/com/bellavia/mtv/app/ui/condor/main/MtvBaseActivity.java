@@ -1939,29 +1939,29 @@ public class MtvBaseActivity extends Activity {
 
                     if(aProgramList != null)
                     {
-                        DBProgram mP = new DBProgram();
+                        DBProgram program = new DBProgram();
                         for(int i = 0; i < aProgramList.length && aProgramList[i]!=null; i++)
                         {
-                            mP.mParentalRating = aProgramList[i].parentalRating;
-                            mP.mPch = aProgramList[i].channelNumber;
-                            mP.mPgmName = aProgramList[i].eventName;
-                            mP.mPgmDetail = aProgramList[i].eventDescription;
+                            program.mParentalRating = aProgramList[i].parentalRating;
+                            program.mPch = aProgramList[i].channelNumber;
+                            program.mPgmName = aProgramList[i].eventName;
+                            program.mPgmDetail = aProgramList[i].eventDescription;
 
                             Calendar cal = new GregorianCalendar(TimeZone.getDefault());
                             cal.set(aProgramList[i].startTimeYear,
                                     aProgramList[i].startTimeMonth - 1, aProgramList[i].startTimeDay,
                                     aProgramList[i].startTimeHour, aProgramList[i].startTimeMinute,
                                     aProgramList[i].startTimeSecond);
-                            mP.mStartTime = (cal.getTime().getTime()/1000) *1000;//ignore MSEC
-                            mP.mEndTime = mP.mStartTime + aProgramList[i].durationHour*60*60*1000 +
+                            program.mStartTime = (cal.getTime().getTime()/1000) *1000;//ignore MSEC
+                            program.mEndTime = program.mStartTime + aProgramList[i].durationHour*60*60*1000 +
                                     aProgramList[i].durationMinute *60*1000 +
                                     aProgramList[i].durationSecond*1000;
-                            mP.mNetworkId = aProgramList[i].networkID;
-                            mP.mTransportstreamId = aProgramList[i].transportStreamID;
-                            mP.mServiceId = aProgramList[i].serviceID;
-                            mP.mEventId = aProgramList[i].eventID;
-                            mP.mReserveType = DBReserveManager.getReserveTypeBy_Time_Channel(getBaseContext(), mP);
-                            DBProgramManager.updateOrInsert(getBaseContext(), mP);
+                            program.mNetworkId = aProgramList[i].networkID;
+                            program.mTransportstreamId = aProgramList[i].transportStreamID;
+                            program.mServiceId = aProgramList[i].serviceID;
+                            program.mEventId = aProgramList[i].eventID;
+                            program.mReserveType = DBReserveManager.getReserveTypeBy_Time_Channel(getBaseContext(), program);
+                            DBProgramManager.updateOrInsert(getBaseContext(), program);
                         }
                     }
 
