@@ -263,7 +263,7 @@ public class ChannelListActivity extends Activity {
     private class ChannelEventListener implements MtvInterface.onChannelEventListener {
 
         @Override
-        public void onChannelStarted(int mode, int retValue) {
+        public void onChannelStarted(int channelNumber, int startInfo) {
             if (mChannelListView != null) {
                 mChannelListView.update(1, 0, 0, null);
             }
@@ -280,12 +280,12 @@ public class ChannelListActivity extends Activity {
         }
 
         @Override
-        public void onServiceDiscoveryProgress(int mode, int value, boolean retVal) {
-            Trace.i("onServiceDiscoveryProgress what = " + mode
-                    + ", freq = " + value
-                    + ", isLock = " + retVal);
-            // Only mode 1 reaches the view; other modes are only traced.
-            switch (mode) {
+        public void onServiceDiscoveryProgress(int what, int freq, boolean isLock) {
+            Trace.i("onServiceDiscoveryProgress what = " + what
+                    + ", freq = " + freq
+                    + ", isLock = " + isLock);
+            // Only the completed discovery reaches the view; other events are only traced.
+            switch (what) {
                 case Jelly.JELLY_SERVICE_DISCOVERY_COMPLETE:
                     if ( mChannelListView != null ) {
                         mChannelListView.update(51, 0, 0, null);
@@ -298,15 +298,15 @@ public class ChannelListActivity extends Activity {
         }
 
         @Override
-        public void onChannelInformationChanged(int mode, int arg1, int arg2) {
+        public void onChannelInformationChanged(int networkID, int tsID, int serviceID) {
         }
 
         @Override
-        public void onSignalQulityUpdate(int mode, int time, int msec, SignalInfo signal) {
+        public void onSignalQulityUpdate(int chNumber, int what, int quality, SignalInfo detailInfo) {
         }
 
         @Override
-        public void onParentalRating(int arg1) {
+        public void onParentalRating(int age) {
         }
 
         @Override
@@ -314,11 +314,11 @@ public class ChannelListActivity extends Activity {
         }
 
         @Override
-        public void onProgramUpdate(int mode, int msec) {
-            Trace.w("channellist onProgramUpdate what = " + mode
-                    + ", arg1 = " + msec);
-            // Only mode 3 reaches the view.
-            switch (mode) {
+        public void onProgramUpdate(int what, int arg1) {
+            Trace.w("channellist onProgramUpdate what = " + what
+                    + ", arg1 = " + arg1);
+            // Only a completed program update reaches the view.
+            switch (what) {
                 case Jelly.JELLY_PROGRAM_UPDATE_COMPLETE:
                     if ( mChannelListView != null ) {
                         mChannelListView.update(31, 0, 0, null);
@@ -330,11 +330,11 @@ public class ChannelListActivity extends Activity {
         }
 
         @Override
-        public void onEWSCallback(int mode, int msec, String[] obj) {
+        public void onEWSCallback(int disasterType, int areaCount, String[] areaInfo) {
         }
 
         @Override
-        public void onAvailableAudioLanguageCount(int what) {
+        public void onAvailableAudioLanguageCount(int count) {
         }
 
         @Override
@@ -346,7 +346,7 @@ public class ChannelListActivity extends Activity {
     private class PlayerListener implements MtvInterface.onPlayerListener {
 
         @Override
-        public void onCaptureError(int mode, int value) {
+        public void onCaptureError(int what, int extra) {
         }
 
         @Override
@@ -402,7 +402,7 @@ public class ChannelListActivity extends Activity {
         }
 
         @Override
-        public void onRecordingError(int mode, int value) {
+        public void onRecordingError(int what, int extra) {
         }
 
         @Override

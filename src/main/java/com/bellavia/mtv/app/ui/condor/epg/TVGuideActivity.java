@@ -199,16 +199,16 @@ public class TVGuideActivity extends Activity
     private class ChannelEventListener implements MtvInterface.onChannelEventListener
     {
         @Override
-		public void onChannelStarted(int mode, int chNumber) { }
+		public void onChannelStarted(int channelNumber, int startInfo) { }
         
         @Override
-		public void onChannelStopped(int mode) { }
+		public void onChannelStopped(int stopInfo) { }
 
         @Override
 		public void onChannelInformationChanged(int nid, int tsid, int sid) { }
         
         @Override
-		public void onServiceDiscoveryProgress(int event, int fullFreq, boolean rescanFinished) { }
+		public void onServiceDiscoveryProgress(int event, int freq, boolean isLock) { }
 
 		@Override
 		public void onProgramUpdate(int event, int arg1) {

@@ -480,12 +480,12 @@ public class ShortCutActivity extends Activity
         }
 
         @Override
-        public void onServiceDiscoveryProgress(int what, int arg1, boolean arg2)
+        public void onServiceDiscoveryProgress(int what, int freq, boolean isLock)
         {
         }
 
         @Override
-        public void onEWSCallback(int arg0, int arg1, String[] arg2)
+        public void onEWSCallback(int disasterType, int areaCount, String[] areaInfo)
         {
         }
 
@@ -555,11 +555,11 @@ public class ShortCutActivity extends Activity
         }
 
         @Override
-        public void onRecordingError(int arg1, int arg2)
+        public void onRecordingError(int what, int extra)
         {
             if (mShortCutView != null)
             {
-                mShortCutView.update(10, arg1, arg2, null);
+                mShortCutView.update(10, what, extra, null);
             }
         }
 
@@ -579,12 +579,12 @@ public class ShortCutActivity extends Activity
         }
 
         @Override
-        public void onCaptureError(int arg1, int arg2)
+        public void onCaptureError(int what, int extra)
         {
         }
 
         @Override
-        public void onVideoResolutionChanged(int arg1, int arg2)
+        public void onVideoResolutionChanged(int width, int height)
         {
         }
 
