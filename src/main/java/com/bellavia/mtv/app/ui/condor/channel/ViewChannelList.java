@@ -159,7 +159,7 @@ public class ViewChannelList extends CommonViewStub {
 		@Override
 		public synchronized void run() {
 			if(mPreview!=null)
-			mPreview.setBackgroundColor(0);
+			mPreview.setBackgroundColor(Color.TRANSPARENT);
 		}
 	};
 
