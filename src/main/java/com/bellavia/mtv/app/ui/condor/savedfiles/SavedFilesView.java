@@ -264,16 +264,16 @@ public class SavedFilesView extends CommonViewStub implements
 			
 			File tvFile = getItem(position);
 			if (tvFile != null) {
-				TextView text1 = (TextView) v.findViewById(R.id.files_name);
-				TextView text2 = (TextView) v.findViewById(R.id.files_date);
-				TextView text3 = (TextView) v.findViewById(R.id.files_size);
+				TextView nameText = (TextView) v.findViewById(R.id.files_name);
+				TextView dateText = (TextView) v.findViewById(R.id.files_date);
+				TextView sizeText = (TextView) v.findViewById(R.id.files_size);
 				ImageView preview = (ImageView) v.findViewById(R.id.files_preview);
 				String fileSize;
-				text1.setText(tvFile.getName());
-				text2.setText(mStub.getContext().getString(R.string.saved_files_date,
+				nameText.setText(tvFile.getName());
+				dateText.setText(mStub.getContext().getString(R.string.saved_files_date,
 						toDate(tvFile.lastModified())));
 				fileSize = MemoryStatus.formatSize(tvFile.length());
-				text3.setText(mStub.getContext().getString(R.string.saved_files_size,
+				sizeText.setText(mStub.getContext().getString(R.string.saved_files_size,
 						fileSize));
 				
 				if (getFileType(tvFile) != 1) {
