@@ -20,9 +20,11 @@ import com.bellavia.mtv.app.ui.condor.epg.TVGuideActivity;
 import com.bellavia.mtv.app.ui.condor.main.MainActivity;
 import com.bellavia.mtv.app.ui.condor.main.MtvBaseActivity;
 import com.bellavia.mtv.app.ui.condor.reservation.SchedulerActivity;
+import com.bellavia.mtv.isdbt.Jelly;
 import com.bellavia.mtv.isdbt.SignalInfo;
 import com.bellavia.mtv.isdbt.controller.MtvController;
 import com.bellavia.mtv.isdbt.controller.MtvInterface;
+import com.bellavia.mtv.player.MTVMFMediaPlayer;
 
 import java.util.Date;
 
@@ -118,10 +120,10 @@ public class ChannelListActivity extends Activity {
         ContrastUtil.setContrast(this, this.getWindow(), MTVPreferences.getContrast(this));
 
         mChannelListView.show();
-        // If the player is already in state 5, the updates sent by onStarted and
+        // If the player is already PLAYING, the updates sent by onStarted and
         // onFirstVideoDisplayed are issued here. Those callbacks may have fired before these
         // listeners were registered.
-        if (mDTVController != null && mDTVController.getPlayerState() == 5) {
+        if (mDTVController != null && mDTVController.getPlayerState() == MTVMFMediaPlayer.PLAYING) {
             mChannelListView.update(1, 0,0,null);
             mChannelListView.update(4, 0,0,null);
         }
@@ -261,7 +263,7 @@ public class ChannelListActivity extends Activity {
     private class ChannelEventListener implements MtvInterface.onChannelEventListener {
 
         @Override
-        public void onChannelStarted(int mode, int retValue) {
+        public void onChannelStarted(int channelNumber, int startInfo) {
             if (mChannelListView != null) {
                 mChannelListView.update(1, 0, 0, null);
             }
@@ -278,13 +280,13 @@ public class ChannelListActivity extends Activity {
         }
 
         @Override
-        public void onServiceDiscoveryProgress(int mode, int value, boolean retVal) {
-            Trace.i("onServiceDiscoveryProgress what = " + mode
-                    + ", freq = " + value
-                    + ", isLock = " + retVal);
-            // Only mode 1 reaches the view; other modes are only traced.
-            switch (mode) {
-                case 1:
+        public void onServiceDiscoveryProgress(int what, int freq, boolean isLock) {
+            Trace.i("onServiceDiscoveryProgress what = " + what
+                    + ", freq = " + freq
+                    + ", isLock = " + isLock);
+            // Only the completed discovery reaches the view; other events are only traced.
+            switch (what) {
+                case Jelly.JELLY_SERVICE_DISCOVERY_COMPLETE:
                     if ( mChannelListView != null ) {
                         mChannelListView.update(51, 0, 0, null);
                     }
@@ -296,15 +298,15 @@ public class ChannelListActivity extends Activity {
         }
 
         @Override
-        public void onChannelInformationChanged(int mode, int arg1, int arg2) {
+        public void onChannelInformationChanged(int networkID, int tsID, int serviceID) {
         }
 
         @Override
-        public void onSignalQulityUpdate(int mode, int time, int msec, SignalInfo signal) {
+        public void onSignalQulityUpdate(int chNumber, int what, int quality, SignalInfo detailInfo) {
         }
 
         @Override
-        public void onParentalRating(int arg1) {
+        public void onParentalRating(int age) {
         }
 
         @Override
@@ -312,12 +314,12 @@ public class ChannelListActivity extends Activity {
         }
 
         @Override
-        public void onProgramUpdate(int mode, int msec) {
-            Trace.w("channellist onProgramUpdate what = " + mode
-                    + ", arg1 = " + msec);
-            // Only mode 3 reaches the view.
-            switch (mode) {
-                case 3:
+        public void onProgramUpdate(int what, int arg1) {
+            Trace.w("channellist onProgramUpdate what = " + what
+                    + ", arg1 = " + arg1);
+            // Only a completed program update reaches the view.
+            switch (what) {
+                case Jelly.JELLY_PROGRAM_UPDATE_COMPLETE:
                     if ( mChannelListView != null ) {
                         mChannelListView.update(31, 0, 0, null);
                     }
@@ -328,11 +330,11 @@ public class ChannelListActivity extends Activity {
         }
 
         @Override
-        public void onEWSCallback(int mode, int msec, String[] obj) {
+        public void onEWSCallback(int disasterType, int areaCount, String[] areaInfo) {
         }
 
         @Override
-        public void onAvailableAudioLanguageCount(int what) {
+        public void onAvailableAudioLanguageCount(int count) {
         }
 
         @Override
@@ -344,7 +346,7 @@ public class ChannelListActivity extends Activity {
     private class PlayerListener implements MtvInterface.onPlayerListener {
 
         @Override
-        public void onCaptureError(int mode, int value) {
+        public void onCaptureError(int what, int extra) {
         }
 
         @Override
@@ -400,7 +402,7 @@ public class ChannelListActivity extends Activity {
         }
 
         @Override
-        public void onRecordingError(int mode, int value) {
+        public void onRecordingError(int what, int extra) {
         }
 
         @Override

@@ -18,6 +18,7 @@ import com.bellavia.mtv.app.core.util.Trace;
 import com.bellavia.mtv.app.ui.condor.channel.ChannelListActivity;
 import com.bellavia.mtv.app.ui.condor.main.MainActivity;
 import com.bellavia.mtv.app.ui.condor.main.MtvBaseActivity;
+import com.bellavia.mtv.isdbt.Jelly;
 import com.bellavia.mtv.isdbt.SignalInfo;
 import com.bellavia.mtv.isdbt.controller.MtvController;
 import com.bellavia.mtv.isdbt.controller.MtvInterface;
@@ -198,21 +199,21 @@ public class TVGuideActivity extends Activity
     private class ChannelEventListener implements MtvInterface.onChannelEventListener
     {
         @Override
-		public void onChannelStarted(int mode, int chNumber) { }
+		public void onChannelStarted(int channelNumber, int startInfo) { }
         
         @Override
-		public void onChannelStopped(int mode) { }
+		public void onChannelStopped(int stopInfo) { }
 
         @Override
 		public void onChannelInformationChanged(int nid, int tsid, int sid) { }
         
         @Override
-		public void onServiceDiscoveryProgress(int event, int fullFreq, boolean rescanFinished) { }
+		public void onServiceDiscoveryProgress(int event, int freq, boolean isLock) { }
 
 		@Override
 		public void onProgramUpdate(int event, int arg1) {
 			switch (event) {
-			case 3:
+			case Jelly.JELLY_PROGRAM_UPDATE_COMPLETE:
 				if (mTVGuideView != null)
 					mTVGuideView.update(31, 0, 0, null);
 				break;

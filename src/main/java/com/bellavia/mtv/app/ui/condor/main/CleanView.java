@@ -81,7 +81,7 @@ public class CleanView extends CommonViewStub implements View.OnClickListener
                 // again.
                 if( mRecordingState)
                 {
-                    if (visibility == 0)
+                    if (visibility == View.SYSTEM_UI_FLAG_VISIBLE)
                     {
                         ((Activity)mStub.getContext()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                         updateRecChannelInfo();
@@ -224,7 +224,7 @@ public class CleanView extends CommonViewStub implements View.OnClickListener
 				// further back handling, and the choice is made in the dialog.
 				if(mRecordingState && mUserEventListener != null )
 				{
-				    Context context = (Context) mStub.getContext();
+				    Context context = mStub.getContext();
 				    
 					new AlertDialog.Builder(context).setTitle(context.getResources().getString(R.string.warning)).setMessage(context.getResources().getString(R.string.recording_stop_dialog)).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
 								@Override

@@ -51,10 +51,12 @@ import com.bellavia.mtv.app.ui.condor.dialog.DialogParentalLock;
 import com.bellavia.mtv.app.ui.condor.dialog.DialogScan;
 import com.bellavia.mtv.isdbt.BMLEventMessage;
 import com.bellavia.mtv.isdbt.ChannelList;
+import com.bellavia.mtv.isdbt.Jelly;
 import com.bellavia.mtv.isdbt.ProgramList;
 import com.bellavia.mtv.isdbt.SignalInfo;
 import com.bellavia.mtv.isdbt.controller.MtvController;
 import com.bellavia.mtv.isdbt.controller.MtvInterface;
+import com.bellavia.mtv.player.MTVMFMediaPlayer;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -124,7 +126,6 @@ public class MtvBaseActivity extends Activity {
     private class IncomingHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
             super.handleMessage(msg);
         }
     }
@@ -389,7 +390,7 @@ public class MtvBaseActivity extends Activity {
             return;
         }
 
-        if (mDTVController.getServiceState() == 102) {
+        if (mDTVController.getServiceState() == Jelly.JELLY_STATE_READY) {
 
             KeyguardManager km = (KeyguardManager)getSystemService(KEYGUARD_SERVICE);
             boolean locked = km.inKeyguardRestrictedInputMode();
@@ -481,7 +482,7 @@ public class MtvBaseActivity extends Activity {
             if(serviceID > 0 && reservePCh > 0) {
                 startReservation(reserv_intent);
             }
-        } else if (mDTVController.getServiceState() == 102) {
+        } else if (mDTVController.getServiceState() == Jelly.JELLY_STATE_READY) {
 
             KeyguardManager km = (KeyguardManager)getSystemService(KEYGUARD_SERVICE);
             boolean locked = km.inKeyguardRestrictedInputMode();
@@ -642,7 +643,7 @@ public class MtvBaseActivity extends Activity {
             mDTVController.unregisterChannelEventListener(mChannelEventListener);
             mDTVController.unregisterPlayerListener(mPlayerListener);
             mDTVController.unregisterDSMCCListener(mDSMCCListener);
-            if(mDTVController.getServiceState() == 103)
+            if(mDTVController.getServiceState() == Jelly.JELLY_STATE_SCANNING)
                 mDTVController.stopScan();
         }
 
@@ -849,7 +850,7 @@ public class MtvBaseActivity extends Activity {
             mScanDialog = new DialogScan(context, new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    if (mDTVController != null && mDTVController.getServiceState() == 103) {
+                    if (mDTVController != null && mDTVController.getServiceState() == Jelly.JELLY_STATE_SCANNING) {
                         mDTVController.stopScan();
                     }
                 }
@@ -861,7 +862,7 @@ public class MtvBaseActivity extends Activity {
                     if(mCleanView != null)
                         mCleanView.update(95, R.drawable.rainbow, 0, null);
                     if (context != null && mScanDialog != null)
-                        mScanDialog.setButtonTextColor(-2);
+                        mScanDialog.setButtonTextColor(DialogInterface.BUTTON_NEGATIVE);
                     if(mHandler != null)
                         mHandler.sendEmptyMessage(2);
                 }
@@ -980,7 +981,7 @@ public class MtvBaseActivity extends Activity {
             Util.ToastShow(this, R.string.reservation_started);
             DBChannel lastCh = MTVPreferences.getLastChannel(this);
 
-            if(mDTVController != null && mDTVController.getServiceState() != 105){
+            if(mDTVController != null && mDTVController.getServiceState() != Jelly.JELLY_STATE_PLAYING){
                 MtvBaseActivity.startTV(channelInfo);
                 if(reserveType == 2){
                     mReservationState = 0;
@@ -1039,7 +1040,7 @@ public class MtvBaseActivity extends Activity {
             mKeyguardLock = mKeyguardManager.newKeyguardLock("MyKeyguardLock");
         }
         
-        if (Build.VERSION.SDK_INT > 21)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
             isLocked = mKeyguardManager.isDeviceLocked();
         else
             isLocked = mKeyguardManager.isKeyguardLocked();
@@ -1109,7 +1110,7 @@ public class MtvBaseActivity extends Activity {
                     }
                     if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
                             && mReservationState != -1) {
-                        getIntent().putExtra("com.bellavia.mtv.app.condor.START_TIME", (int) -1);
+                        getIntent().putExtra("com.bellavia.mtv.app.condor.START_TIME", -1);
                         getIntent().setAction(null);
                     }
                 }
@@ -1186,7 +1187,7 @@ public class MtvBaseActivity extends Activity {
     public static void unlockParentalRating() {
         mParentalRatingUnlocked = true;
 
-        if(mDTVController != null && mDTVController.getPlayerState() != 5)
+        if(mDTVController != null && mDTVController.getPlayerState() != MTVMFMediaPlayer.PLAYING)
             mDTVController.startPlayer();
 
         setViewParentalBlock(false);
@@ -1237,7 +1238,7 @@ public class MtvBaseActivity extends Activity {
 
         mDTVController.setArea(61);
         if (mDTVController.initializeTV(context)) {
-            mDTVController.setScanMode(1003);
+            mDTVController.setScanMode(Jelly.SCAN_MODE_ISDBT);
             if(mHandler != null)
                 mHandler.removeCallbacks(mMute);
             mDTVController.mute(false);
@@ -1614,7 +1615,7 @@ public class MtvBaseActivity extends Activity {
             if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
                     && mReservationState != -1) {
                 Trace.d("onChannelStarted set start time = -1");
-                getIntent().putExtra("com.bellavia.mtv.app.condor.START_TIME", (int) -1);
+                getIntent().putExtra("com.bellavia.mtv.app.condor.START_TIME", -1);
                 getIntent().setAction(null);
             }
 
@@ -1761,7 +1762,7 @@ public class MtvBaseActivity extends Activity {
             Trace.i("onServiceDiscoveryProgress what = " + what + ", freq = " + freq + ", isLock = " + isLock);
 
             switch (what) {
-                case 0: {
+                case Jelly.JELLY_SERVICE_DISCOVERY_PROGRESS: {
                     if (mScanDialog != null)
                         mScanDialog.increaseProgress(1);
 
@@ -1821,7 +1822,7 @@ public class MtvBaseActivity extends Activity {
                 }
                 break;
 
-                case 1:
+                case Jelly.JELLY_SERVICE_DISCOVERY_COMPLETE:
                     DBChannel lastCh = null;
 
                     if(mScanDialog != null) {
@@ -1927,7 +1928,7 @@ public class MtvBaseActivity extends Activity {
 
             switch (what)
             {
-                case 3:
+                case Jelly.JELLY_PROGRAM_UPDATE_COMPLETE:
                     if(mDTVController == null) {
                         Trace.w("onProgramUpdate JELLY_PROGRAM_UPDATE_COMPLETE fail mDTVController is null");
                         return;
@@ -1938,36 +1939,36 @@ public class MtvBaseActivity extends Activity {
 
                     if(aProgramList != null)
                     {
-                        DBProgram mP = new DBProgram();
+                        DBProgram program = new DBProgram();
                         for(int i = 0; i < aProgramList.length && aProgramList[i]!=null; i++)
                         {
-                            mP.mParentalRating = aProgramList[i].parentalRating;
-                            mP.mPch = aProgramList[i].channelNumber;
-                            mP.mPgmName = aProgramList[i].eventName;
-                            mP.mPgmDetail = aProgramList[i].eventDescription;
+                            program.mParentalRating = aProgramList[i].parentalRating;
+                            program.mPch = aProgramList[i].channelNumber;
+                            program.mPgmName = aProgramList[i].eventName;
+                            program.mPgmDetail = aProgramList[i].eventDescription;
 
                             Calendar cal = new GregorianCalendar(TimeZone.getDefault());
                             cal.set(aProgramList[i].startTimeYear,
                                     aProgramList[i].startTimeMonth - 1, aProgramList[i].startTimeDay,
                                     aProgramList[i].startTimeHour, aProgramList[i].startTimeMinute,
                                     aProgramList[i].startTimeSecond);
-                            mP.mStartTime = (cal.getTime().getTime()/1000) *1000;//ignore MSEC
-                            mP.mEndTime = mP.mStartTime + aProgramList[i].durationHour*60*60*1000 +
+                            program.mStartTime = (cal.getTime().getTime()/1000) *1000;//ignore MSEC
+                            program.mEndTime = program.mStartTime + aProgramList[i].durationHour*60*60*1000 +
                                     aProgramList[i].durationMinute *60*1000 +
                                     aProgramList[i].durationSecond*1000;
-                            mP.mNetworkId = aProgramList[i].networkID;
-                            mP.mTransportstreamId = aProgramList[i].transportStreamID;
-                            mP.mServiceId = aProgramList[i].serviceID;
-                            mP.mEventId = aProgramList[i].eventID;
-                            mP.mReserveType = DBReserveManager.getReserveTypeBy_Time_Channel(getBaseContext(), mP);
-                            DBProgramManager.updateOrInsert(getBaseContext(), mP);
+                            program.mNetworkId = aProgramList[i].networkID;
+                            program.mTransportstreamId = aProgramList[i].transportStreamID;
+                            program.mServiceId = aProgramList[i].serviceID;
+                            program.mEventId = aProgramList[i].eventID;
+                            program.mReserveType = DBReserveManager.getReserveTypeBy_Time_Channel(getBaseContext(), program);
+                            DBProgramManager.updateOrInsert(getBaseContext(), program);
                         }
                     }
 
                     MtvBaseActivity.this.receivedDTVEvent(31, 0, 0, null);
                     break;
 
-                case 4:
+                case Jelly.JELLY_PROGRAM_VERSION_CHANGED:
                     DBProgramManager.delete(getBaseContext(), MTVPreferences.getLastChannel(getBaseContext()));
                     break;
             }
@@ -2002,7 +2003,7 @@ public class MtvBaseActivity extends Activity {
                     }
                 }
                 else {
-                    if(mDTVController != null && mDTVController.getPlayerState() != 5) {
+                    if(mDTVController != null && mDTVController.getPlayerState() != MTVMFMediaPlayer.PLAYING) {
                         mDTVController.startPlayer();
                         setViewParentalBlock(false);
                     }
@@ -2026,7 +2027,7 @@ public class MtvBaseActivity extends Activity {
 
             switch(what)
             {
-                case 5:
+                case Jelly.JELLY_SIGNAL_QUALITY_UPDATE:
                 {
                     if(mSignalWeakDialog != null){
                         mSignalWeakDialog.dismiss();
@@ -2035,7 +2036,7 @@ public class MtvBaseActivity extends Activity {
                     mWeakSignalOccurCount = 0;
                 }
                 break;
-                case 6:
+                case Jelly.JELLY_SIGNAL_QUALITY_WEAK:
                 {
                     if (mParentalBlockState) {
                         mWeakSignalOccurCount = 0;
@@ -2105,7 +2106,7 @@ public class MtvBaseActivity extends Activity {
                 case 3:
                     if (MtvController.getInstance() != null
                             && MtvController.getInstance().isInitialized() == true
-                            && MtvController.getInstance().getPlayerState() == 5) {
+                            && MtvController.getInstance().getPlayerState() == MTVMFMediaPlayer.PLAYING) {
                         MtvController.getInstance().startRec((String) msg.obj);
                     }
                     else

@@ -109,10 +109,10 @@ public class SavedFilesView extends CommonViewStub implements
 		final Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 		final String[] projection = { MediaStore.Files.FileColumns.DATA };
 
-		ContentResolver mResolver = context.getContentResolver();
+		ContentResolver resolver = context.getContentResolver();
 
-		if (mResolver != null) {
-			cursor = mResolver.query(uri, projection, null, null, null);
+		if (resolver != null) {
+			cursor = resolver.query(uri, projection, null, null, null);
 		}
 
 		if (cursor == null) {
@@ -189,8 +189,8 @@ public class SavedFilesView extends CommonViewStub implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
-		File myFile = (File) arg0.getItemAtPosition(position);
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+		File myFile = (File) parent.getItemAtPosition(position);
 		if (mLongPressState) {
 			mLongPressState = false;
 			return;
@@ -205,9 +205,9 @@ public class SavedFilesView extends CommonViewStub implements
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View v, int arg2,
-			long arg3) {
-		File myFile = (File) arg0.getItemAtPosition(arg2);
+	public boolean onItemLongClick(AdapterView<?> parent, View v, int position,
+			long id) {
+		File myFile = (File) parent.getItemAtPosition(position);
 		DialogSavedFilesMenu.DialogBuilder(mStub.getContext(), myFile,
 				new DialogInterface.OnDismissListener() {
 					@Override
@@ -264,20 +264,20 @@ public class SavedFilesView extends CommonViewStub implements
 			
 			File tvFile = getItem(position);
 			if (tvFile != null) {
-				TextView text1 = (TextView) v.findViewById(R.id.files_name);
-				TextView text2 = (TextView) v.findViewById(R.id.files_date);
-				TextView text3 = (TextView) v.findViewById(R.id.files_size);
+				TextView nameText = (TextView) v.findViewById(R.id.files_name);
+				TextView dateText = (TextView) v.findViewById(R.id.files_date);
+				TextView sizeText = (TextView) v.findViewById(R.id.files_size);
 				ImageView preview = (ImageView) v.findViewById(R.id.files_preview);
 				String fileSize;
-				text1.setText(tvFile.getName());
-				text2.setText(mStub.getContext().getString(R.string.saved_files_date,
+				nameText.setText(tvFile.getName());
+				dateText.setText(mStub.getContext().getString(R.string.saved_files_date,
 						toDate(tvFile.lastModified())));
 				fileSize = MemoryStatus.formatSize(tvFile.length());
-				text3.setText(mStub.getContext().getString(R.string.saved_files_size,
+				sizeText.setText(mStub.getContext().getString(R.string.saved_files_size,
 						fileSize));
 				
 				if (getFileType(tvFile) != 1) {
-					preview.setImageBitmap(ThumbnailUtils.createVideoThumbnail(tvFile.getPath(), 1));
+					preview.setImageBitmap(ThumbnailUtils.createVideoThumbnail(tvFile.getPath(), MediaStore.Video.Thumbnails.MINI_KIND));
 				} else {
 					preview.setImageBitmap(BitmapFactory.decodeFile(tvFile.getPath()));
 				}
@@ -305,10 +305,10 @@ public class SavedFilesView extends CommonViewStub implements
 
 		}
 
-		private String toDate(long paramLong) {
-			Date localDate = new Date(paramLong);
-			DateFormat localDateFormat = DateFormat.getDateInstance();
-			return localDateFormat.format(localDate);
+		private String toDate(long time) {
+			Date date = new Date(time);
+			DateFormat dateFormat = DateFormat.getDateInstance();
+			return dateFormat.format(date);
 		}
 
 		@Override
@@ -359,7 +359,7 @@ public class SavedFilesView extends CommonViewStub implements
                                 public void onClick(DialogInterface dialog,
                                         int which) {
                                     if (mCurFile != null) {
-                                        String fileName = (String) editText.getText().toString();
+                                        String fileName = editText.getText().toString();
                                         if (fileName.length() == 0
                                                 || fileName.matches(".*[/:*?\"<>|].*")
                                                 || fileName.contains("\\")) {

@@ -26,9 +26,11 @@ import com.bellavia.mtv.app.ui.condor.reservation.SchedulerActivity;
 import com.bellavia.mtv.app.ui.condor.savedfiles.SavedFilesActivity;
 import com.bellavia.mtv.app.ui.condor.tvsetting.TVSettingActivity;
 import com.bellavia.mtv.isdbt.BMLEventMessage;
+import com.bellavia.mtv.isdbt.Jelly;
 import com.bellavia.mtv.isdbt.SignalInfo;
 import com.bellavia.mtv.isdbt.controller.MtvController;
 import com.bellavia.mtv.isdbt.controller.MtvInterface;
+import com.bellavia.mtv.player.MTVMFMediaPlayer;
 
 import java.util.Date;
 
@@ -55,7 +57,7 @@ public class ShortCutActivity extends Activity
         super.onCreate(savedInstanceState);
 
         Trace.i("ShortCutActivity onCreate");
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // In Android 6.0
             getWindow().addFlags(
@@ -136,11 +138,11 @@ public class ShortCutActivity extends Activity
         {
             mShortCutView.update(6, 0, 0, null);
         }
-        if (mDTVController.getPlayerState() == 4)
+        if (mDTVController.getPlayerState() == MTVMFMediaPlayer.BUFFERING)
         {
             mShortCutView.update(2, 0, 0, null);
         }
-        else if (mDTVController.getPlayerState() == 5)
+        else if (mDTVController.getPlayerState() == MTVMFMediaPlayer.PLAYING)
         {
             // The controller is asked to write the current frame to the last channel's thumbnail
             // path before the view switches to state 3.
@@ -426,7 +428,7 @@ public class ShortCutActivity extends Activity
             {
                 // Only program update 3 is handled. It re-sends update 31, the same update onStart
                 // uses for a reserved last channel.
-                case 3:
+                case Jelly.JELLY_PROGRAM_UPDATE_COMPLETE:
                     if (mShortCutView != null)
                     {
                         mShortCutView.update(31, 0, 0, null);
@@ -478,12 +480,12 @@ public class ShortCutActivity extends Activity
         }
 
         @Override
-        public void onServiceDiscoveryProgress(int what, int arg1, boolean arg2)
+        public void onServiceDiscoveryProgress(int what, int freq, boolean isLock)
         {
         }
 
         @Override
-        public void onEWSCallback(int arg0, int arg1, String[] arg2)
+        public void onEWSCallback(int disasterType, int areaCount, String[] areaInfo)
         {
         }
 
@@ -553,11 +555,11 @@ public class ShortCutActivity extends Activity
         }
 
         @Override
-        public void onRecordingError(int arg1, int arg2)
+        public void onRecordingError(int what, int extra)
         {
             if (mShortCutView != null)
             {
-                mShortCutView.update(10, arg1, arg2, null);
+                mShortCutView.update(10, what, extra, null);
             }
         }
 
@@ -577,12 +579,12 @@ public class ShortCutActivity extends Activity
         }
 
         @Override
-        public void onCaptureError(int arg1, int arg2)
+        public void onCaptureError(int what, int extra)
         {
         }
 
         @Override
-        public void onVideoResolutionChanged(int arg1, int arg2)
+        public void onVideoResolutionChanged(int width, int height)
         {
         }
 
