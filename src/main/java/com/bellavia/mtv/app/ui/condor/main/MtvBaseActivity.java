@@ -1345,10 +1345,10 @@ public class MtvBaseActivity extends Activity {
         public void onDSMCCFilesInfoCallback(int componentTag, int moduleIdCount, int[] moduleIdArray){}
 
         @Override
-        public void onDSMCCFileDownloadCompleteCallback(String pathAndFileName, int pathAndFileNameLength){}
+        public void onDSMCCFileDownloadCompleteCallback(String fileName, int moduleIdx){}
 
         @Override
-        public void onDSMCCAuxiliaryInfoCallback(int command, String text, int duration, int location1, int location2){}
+        public void onDSMCCAuxiliaryInfoCallback(int command, String text, int duration, int x, int y){}
 
         @Override
         public void onDSMCCEventMessageCallback(BMLEventMessage eventMessage){}
@@ -2012,18 +2012,18 @@ public class MtvBaseActivity extends Activity {
         }
 
         @Override
-        public void onSignalQulityUpdate(int chNumber, int what, int arg1, SignalInfo detailInfo){
+        public void onSignalQulityUpdate(int chNumber, int what, int quality, SignalInfo detailInfo){
             if(chNumber == mCurrentChannelNumber)
-                Trace.i("onSignalQulityUpdate + " + what + " " + arg1);
+                Trace.i("onSignalQulityUpdate + " + what + " " + quality);
             else {
                 Trace.w("onSignalQulityUpdate callback is ignored because it's not current channel's callback.");
                 return;
             }
 
-            mCurrentSQ = arg1;
+            mCurrentSQ = quality;
 
             if(mCleanView != null)
-                mCleanView.updateRecordSignal(arg1);
+                mCleanView.updateRecordSignal(quality);
 
             switch(what)
             {

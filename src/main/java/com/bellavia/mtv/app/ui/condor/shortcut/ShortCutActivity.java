@@ -467,11 +467,11 @@ public class ShortCutActivity extends Activity
         }
 
         @Override
-        public void onSignalQulityUpdate(int chNumber, int what, int updated, SignalInfo detailInfo)
+        public void onSignalQulityUpdate(int chNumber, int what, int quality, SignalInfo detailInfo)
         {
-            // The level passed on is the updated argument; chNumber, what and detailInfo are not
+            // The level passed on is the quality argument; chNumber, what and detailInfo are not
             // used.
-            mShortCutView.updateSignalStrengthLevel(updated);
+            mShortCutView.updateSignalStrengthLevel(quality);
         }
 
         @Override
@@ -629,7 +629,7 @@ public class ShortCutActivity extends Activity
         }
 
         @Override
-        public void onDSMCCDataEventChangedCallback(int contentSelector, int dataEventId, Boolean EmptyCarousel)
+        public void onDSMCCDataEventChangedCallback(int dataEventId, int componentId, Boolean isEmptyCarousel)
         {
 
         }
@@ -641,14 +641,14 @@ public class ShortCutActivity extends Activity
         }
 
         @Override
-        public void onDSMCCFileDownloadCompleteCallback(String filesPath, int isDirectory)
+        public void onDSMCCFileDownloadCompleteCallback(String fileName, int moduleIdx)
         {
 
         }
 
         @Override
-        public void onDSMCCAuxiliaryInfoCallback(int type, String filesPath, int version, int componentTag,
-                int moduleId)
+        public void onDSMCCAuxiliaryInfoCallback(int command, String text, int duration, int x,
+                int y)
         {
 
         }
