@@ -21,6 +21,7 @@ import com.bellavia.mtv.app.core.util.TopContext;
 import com.bellavia.mtv.app.core.util.Trace;
 import com.bellavia.mtv.app.ui.condor.main.MainActivity;
 import com.bellavia.mtv.app.ui.condor.main.MtvBaseActivity;
+import com.bellavia.mtv.isdbt.Jelly;
 import com.bellavia.mtv.isdbt.controller.MtvController;
 
 public class GingaActivity extends Activity implements CommonInterface.OnUserEventListener
@@ -62,9 +63,9 @@ public class GingaActivity extends Activity implements CommonInterface.OnUserEve
         mViewGinga = new ViewGinga(this);
         mViewGinga.registerUserEventListener(this);
 
-        // Unless the controller exists and reports service state 105, the start path is cleared,
+        // Unless the controller exists and reports Jelly.JELLY_STATE_PLAYING, the start path is cleared,
         // so onStart will finish the activity before Ginga is shown.
-        if (MtvController.getInstance() != null && MtvController.getInstance().getServiceState() != 105) {
+        if (MtvController.getInstance() != null && MtvController.getInstance().getServiceState() != Jelly.JELLY_STATE_PLAYING) {
             mStartPath = null;
         }
     }
